@@ -1,0 +1,158 @@
+package norrorel.help.customer.activity.home;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.webkit.JavascriptInterface;
+import android.webkit.WebChromeClient;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import com.android.pc.ioc.inject.InjectLayer;
+import com.android.pc.ioc.inject.InjectView;
+import com.google.gson.Gson;
+
+import norrorel.help.customer.R;
+import norrorel.help.customer.activity.BaseActivity;
+import norrorel.help.customer.activity.home.daimai.ShopListActivity;
+import norrorel.help.customer.activity.home.daimai.ShopMenuActivity;
+import norrorel.help.customer.activity.home.express.ExpressShopListActivity;
+import norrorel.help.customer.activity.home.fix.FixShopListActivity;
+import norrorel.help.customer.activity.home.houserent.HouseRentActivity;
+import norrorel.help.customer.activity.home.washcloth.WashShopListActivity;
+import norrorel.help.customer.utils.Tools;
+
+@InjectLayer(value = R.layout.activity_home_web_view, parent = R.id.rl_body_main)
+public class HomeWebView extends BaseActivity {
+	@InjectView
+	WebView wb;
+	private String href, ads_title;
+	private Gson gson;
+
+	@Override
+	public void initView() {
+		gson = new Gson();
+		ads_title = getIntent().getStringExtra("ads_title");
+		href = getIntent().getStringExtra("href");
+		if (!Tools.isNull(ads_title)) {
+			if (ads_title.length() > 8) {
+				setTitle(ads_title.substring(0, 8) + "……");
+			} else {
+				setTitle(ads_title);
+			}
+		} else {
+			setTitle("详情");
+		}
+		wb.getSettings().setDefaultTextEncodingName("utf-8");
+		wb.addJavascriptInterface(new WebAppInterface(mContext), "renrinor");
+		wb.getSettings().setJavaScriptEnabled(true);
+		wb.setWebChromeClient(new WebChromeClient());
+		wb.loadUrl(href);
+		wb.setWebViewClient(new WebViewClient() {
+			public boolean shouldOverrideUrlLoading(WebView view, String url) {
+				if (!url.equals("housekeep://")) {
+					view.loadUrl(url);
+				}
+				return true;
+			}
+
+			@Override
+			public void onPageStarted(WebView view, String url, Bitmap favicon) {
+				ac_mHandler.sendEmptyMessage(0);
+				super.onPageStarted(view, url, favicon);
+			}
+
+			@Override
+			public void onPageFinished(WebView view, String url) {
+				ac_mHandler.sendEmptyMessage(1);
+				super.onPageFinished(view, url);
+			}
+		});
+	}
+
+	public class WebAppInterface {
+		Context mContext;
+
+		/** Instantiate the interface and set the context */
+		WebAppInterface(Context c) {
+			mContext = c;
+		}
+
+		/** Open the app page named by the web page's code */
+		@JavascriptInterface
+		public void openAppPage(String json) {
+			Intent intent = new Intent();
+			Bundle bundle = new Bundle();
+			String contentUrl = json;
+			if (!Tools.isNull(contentUrl)) { // 内容不为空
+				contentUrl = contentUrl.replaceAll("\"", "");
+				if (contentUrl.startsWith("DMSP")) {
+					String shopId = contentUrl.substring(4);
+					intent.putExtra("shopId", shopId);
+					intent.setClass(mContext, ShopMenuActivity.class);
+					startActivity(intent);
+				} else if (contentUrl.startsWith("DMDP")) {
+					String tid = contentUrl.substring(4);
+					intent.putExtra("tid", tid);
+					intent.setClass(mContext, ShopListActivity.class);
+					startActivity(intent);
+					// 代买类的
+				} else if (contentUrl.startsWith("TH")) {
+					intent.setClass(mContext, OnSaleActivity.class);
+					startActivity(intent);
+				} else if (contentUrl.startsWith("KD")) {
+					intent.setClass(mContext, ExpressShopListActivity.class);
+					startActivity(intent);
+				} else if (contentUrl.startsWith("FWZC")) {
+					// 房屋租赁
+					if (!Tools.isNull(sp.getString("authToken", ""))) {
+						intent.setClass(mContext, HouseRentActivity.class);
+					}
+					startActivity(intent);
+				} else if (contentUrl.startsWith("WG")) {
+					intent.setClass(mContext, ApplyActivity.class);
+					bundle.putString("type", "1");
+					bundle.putString("title", "物管");
+					intent.putExtras(bundle);
+					startActivity(intent);
+				} else if (contentUrl.startsWith("HS")) {
+					bundle.putString("type", "4");
+					bundle.putString("title", "回收");
+					intent.setClass(mContext, FixShopListActivity.class);
+					intent.putExtras(bundle);
+					startActivity(intent);
+				} else if (contentUrl.startsWith("CW")) {
+					bundle.putString("type", "2");
+					bundle.putString("title", "宠物");
+					intent.setClass(mContext, FixShopListActivity.class);
+					intent.putExtras(bundle);
+					startActivity(intent);
+				} else if (contentUrl.startsWith("WX")) {
+					bundle.putString("type", "1");
+					bundle.putString("title", "维修");
+					intent.setClass(mContext, FixShopListActivity.class);
+					intent.putExtras(bundle);
+					startActivity(intent);
+				} else if (contentUrl.startsWith("JZ")) {
+					// 家政类
+					bundle.putString("type", "3");
+					bundle.putString("title", "家政");
+					intent.setClass(mContext, FixShopListActivity.class);
+					intent.putExtras(bundle);
+					startActivity(intent);
+				} else if (contentUrl.startsWith("LDB")) {
+					intent.setClass(mContext, ApplyActivity.class);
+					bundle.putString("type", "2");
+					bundle.putString("title", "邻里帮");
+					intent.putExtras(bundle);
+					startActivity(intent);
+				} else if (contentUrl.startsWith("GX")) {
+					// 洗衣类
+					intent.setClass(mContext, WashShopListActivity.class);
+					startActivity(intent);
+				}
+			}
+		}
+	}
+}

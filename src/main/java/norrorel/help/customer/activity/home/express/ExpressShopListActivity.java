@@ -1,0 +1,207 @@
+package norrorel.help.customer.activity.home.express;
+
+import android.content.Intent;
+import android.util.Log;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import com.android.pc.ioc.inject.InjectLayer;
+import com.android.pc.ioc.inject.InjectView;
+import com.android.pc.ioc.internet.ResponseEntity;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+
+import norrorel.help.customer.R;
+import norrorel.help.customer.activity.BaseActivity;
+import norrorel.help.customer.activity.personal.LoginActivity;
+import norrorel.help.customer.adapter.WashShopListAdapter;
+import norrorel.help.customer.dialog.SimpleHUD;
+import norrorel.help.customer.http.BaseGetDataController;
+import norrorel.help.customer.http.OnDataGetListener;
+import norrorel.help.customer.refreshlayout.PullToRefreshBase;
+import norrorel.help.customer.refreshlayout.PullToRefreshListView;
+import norrorel.help.customer.utils.JsonUtil;
+import norrorel.help.customer.utils.Tools;
+
+/**
+ * 快递商户列表界面
+ */
+
+@InjectLayer(parent = R.id.rl_body_main, value = R.layout.activity_express_shop_list)
+public class ExpressShopListActivity extends BaseActivity {
+
+    @InjectView
+    PullToRefreshListView ptr;
+    @InjectView
+    ImageView iv_nodata;
+
+    private List<HashMap<String, String>> lists = new ArrayList<HashMap<String, String>>();
+    private List<HashMap<String, String>> pageList = new ArrayList<HashMap<String, String>>();//每次取的数据
+
+    private ListView lv;
+    private WashShopListAdapter adapter;
+
+    private int page = 1;
+    private boolean isRefresh = false;
+    private boolean isDownRefresh = false;
+    private SimpleDateFormat mDateFormat = new SimpleDateFormat("MM-dd HH:mm");
+
+    @Override
+    public void initView() {
+        setTitle("快递");
+        initListView();
+        getShopList();
+    }
+
+    /**
+     * 获取商户列表
+     */
+    private void getShopList() {
+        if (!isRefresh) {
+            ac_mHandler.sendEmptyMessage(0);
+        }
+        BaseGetDataController mController = new BaseGetDataController(mContext, new OnDataGetListener() {
+            @Override
+            public void onGetDataSucceed(ResponseEntity status) {
+                ac_mHandler.sendEmptyMessage(1);
+                String jsonStr = status.getContentAsString();
+                Log.i("jsonStr", jsonStr);
+                HashMap<String, Object> hashMap = JsonUtil.parseJsonFinal(jsonStr);
+                if (Tools.formatString(hashMap.get("code")).equals("A0000")) {
+                    pageList = (List<HashMap<String, String>>) hashMap.get("data");
+                    if (isDownRefresh) {
+                        lists.clear();
+                        adapter.notifyDataSetChanged();
+                        isDownRefresh = false;
+                    }
+
+                    lists.addAll(pageList);
+                    if (lists.size() == 0) {
+                        ptr.setVisibility(View.GONE);
+                        iv_nodata.setVisibility(View.VISIBLE);
+                    } else {
+                        ptr.setVisibility(View.VISIBLE);
+                        iv_nodata.setVisibility(View.GONE);
+                        adapter.setLists(lists);
+                        adapter.notifyDataSetChanged();
+                    }
+
+                    closePull();
+                } else {
+                    SimpleHUD.showInfoMessage(mContext, Tools.formatString(hashMap.get("msg")));
+                    closePull();
+                }
+            }
+
+            @Override
+            public void onGetDataFailed(ResponseEntity status) {
+                ac_mHandler.sendEmptyMessage(1);
+                closePull();
+                SimpleHUD.showInfoMessage(mContext, getResources().getString(R.string.net_work_fail));
+            }
+
+        });
+
+        LinkedHashMap<String, String> params = new LinkedHashMap<>();
+        params.put("_apiKey", "UANDROID");
+        params.put("_udid", Tools.getDeviceID(mContext));
+        params.put("_vApp", Tools.getVerName(mContext));
+        params.put("authToken", sp.getString("authToken", ""));
+        params.put("communityId", sp.getString("communityId", ""));
+        params.put("page", page + "");
+        params.put("_sign", Tools.getSign(params));
+        mController.getData("http://203.0.113.10/express/list.json", params);
+    }
+
+    /**
+     * 初始化listview
+     */
+    private void initListView() {
+        ptr.setPullLoadEnabled(true);
+        ptr.setScrollLoadEnabled(false);//阻止自动加载更多
+        lv = ptr.getRefreshableView();
+        lv.setVerticalScrollBarEnabled(false);
+        adapter = new WashShopListAdapter(mContext,1);
+        lv.setAdapter(adapter);
+
+        lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                if (!Tools.Utils.isFastDoubleClick()) {
+                    //记得判断是否登录
+                    if (!Tools.isNull(sp.getString("authToken", ""))) {
+                        String expressId = lists.get(position).get("expressId");
+                        String priceImage = lists.get(position).get("priceImage");
+                        startActivity(new Intent(mContext, ExpressBookActivity.class).putExtra("priceImage", priceImage).putExtra("expressId", expressId).putExtra("title", lists.get(position).get("expressName")));
+                    } else {
+                        startAct(LoginActivity.class);
+                    }
+
+                }
+            }
+        });
+
+        ptr.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
+
+            @Override
+            public void onPullUpToRefresh(
+                    PullToRefreshBase<ListView> refreshView) {
+                isRefresh = true;
+                if (lists.size() == 0) {//加载当前page
+                    page = 1;
+                    getShopList();
+                    return;
+                }
+                if (pageList.size() == 0) {
+                    ptr.setHasMoreData(false);
+                } else {
+                    page = page + 1;
+                    getShopList();
+                    ptr.setHasMoreData(true);
+                }
+            }
+
+            @Override
+            public void onPullDownToRefresh(
+                    PullToRefreshBase<ListView> refreshView) {
+                page = 1;
+                isDownRefresh = true;
+                isRefresh = true;
+                getShopList();
+            }
+        });
+
+        setLastUpdateTime();
+    }
+
+    /**
+     * 结束下拉和上拉
+     */
+    private void closePull() {
+        ptr.onPullDownRefreshComplete();
+        ptr.onPullUpRefreshComplete();
+        setLastUpdateTime();
+    }
+
+    /**
+     * 更新上啦下滑时间
+     */
+    private void setLastUpdateTime() {
+        String text = formatDateTime(System.currentTimeMillis());
+        ptr.setLastUpdatedLabel(text);
+    }
+
+    private String formatDateTime(long time) {
+        if (0 == time) {
+            return "";
+        }
+        return mDateFormat.format(new Date(time));
+    }
+}

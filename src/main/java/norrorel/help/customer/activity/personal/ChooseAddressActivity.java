@@ -1,0 +1,147 @@
+package norrorel.help.customer.activity.personal;
+
+import android.content.Intent;
+import android.util.Log;
+import android.view.View;
+import android.widget.LinearLayout;
+
+import com.android.pc.ioc.inject.InjectLayer;
+import com.android.pc.ioc.inject.InjectView;
+import com.android.pc.ioc.internet.ResponseEntity;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+
+import norrorel.help.customer.R;
+import norrorel.help.customer.activity.BaseActivity2;
+import norrorel.help.customer.adapter.ChooseAddressAdapter;
+import norrorel.help.customer.customview.sticky.StickyListHeadersListView;
+import norrorel.help.customer.dialog.SimpleHUD;
+import norrorel.help.customer.http.BaseGetDataController;
+import norrorel.help.customer.http.OnDataGetListener;
+import norrorel.help.customer.utils.JsonUtil;
+import norrorel.help.customer.utils.Tools;
+
+/**
+ * excerpt: 选择地址
+ */
+@InjectLayer(value = R.layout.activity_choose_address, parent = R.id.rl_body_main)
+public class ChooseAddressActivity extends BaseActivity2 {
+
+	@InjectView
+	StickyListHeadersListView listview;
+	
+	private List<HashMap<String, String>> lists1 = new ArrayList<HashMap<String, String>>();
+	private List<HashMap<String, String>> lists2 = new ArrayList<HashMap<String, String>>();
+	private ChooseAddressAdapter adapter;
+	@InjectView
+	LinearLayout iv_nodata;
+	private String addressId = "";
+	
+	@Override
+	public void initView() {
+		setTitle("选择地址");
+		setRightButtonResources("新增");
+		addressId = getIntent().getStringExtra("addressId");
+		adapter = new ChooseAddressAdapter(mContext, new ChooseAddressAdapter.onItemClcikListener() {
+			@Override
+			public void onItemClick(int groupIndex, int childIndex) {
+				if(groupIndex == 0){
+					for (int i = 0; i < lists1.size(); i++) {
+						if(childIndex == i){
+							lists1.get(i).put("isCheck", "1");
+						}else{
+							lists1.get(i).put("isCheck", "0");
+						}
+					}
+					adapter.setList(lists1, lists2);
+					adapter.notifyDataSetChanged();
+					HashMap<String, String> map = lists1.get(childIndex);
+					Intent intent = new Intent();
+					intent.putExtra("addressId", map.get("addressId"));
+					intent.putExtra("address",  map.get("communityAddress")
+							+ map.get("communityName") + map.get("house"));
+					intent.putExtra("linkman", map.get("linkman"));
+					if(map.get("msMr").equals("1")){//sex =1表示先生,sex =2表示女士
+						intent.putExtra("sex", "先生");
+					}else{
+						intent.putExtra("sex", "女士");
+					}
+					intent.putExtra("phone", map.get("phone"));
+					setResult(RESULT_OK, intent);
+					finish();
+				}
+			}
+		});
+		adapter.setList(lists1, lists2);
+		listview.setAdapter(adapter);
+	}
+	
+	public void rightClick() {
+		startAct(AddAddressActivity.class);
+	}
+	
+	protected void onResume() {
+		super.onResume();
+		getMyAddress();
+	}
+	
+	private void getMyAddress(){
+		// 0 starts the loading state, 1 ends it
+		ac_mHandler.sendEmptyMessage(0);
+		BaseGetDataController controller = new BaseGetDataController(
+				mContext, new OnDataGetListener() {
+					@Override
+					public void onGetDataSucceed(ResponseEntity status) {
+						ac_mHandler.sendEmptyMessage(1);
+						String jsonStr = status.getContentAsString();
+						Log.i("jsonStr", jsonStr);
+						HashMap<String, Object> map = JsonUtil
+								.parseJsonFinal(jsonStr);
+						if (Tools.formatString(map.get("code")).equals("A0000")) {
+							List<HashMap<String, String>> lists = (List<HashMap<String, String>>) map.get("data");
+							if(lists.size() == 0){
+								iv_nodata.setVisibility(View.VISIBLE);
+							}else{
+								iv_nodata.setVisibility(View.INVISIBLE);
+							}
+							if(lists.size() > 0){
+								lists1.clear();
+								lists2.clear();
+							}
+							for (HashMap<String, String> map2 : lists) {
+								if(map2.get("current").equals("1")){//1是有用的，0是无用的
+									lists1.add(map2);
+									if(!Tools.isNull(addressId)&&map2.get("addressId").equals(addressId)){
+										map2.put("isCheck","1");//1是选中，0是不选中
+									}else{
+										map2.put("isCheck","0");//1是选中，0是不选中
+									}
+								}else{
+									lists2.add(map2);
+								}
+							}
+							adapter.setList(lists1, lists2);
+							adapter.notifyDataSetChanged();
+						} else {
+							SimpleHUD.showInfoMessage(mContext,Tools.formatString(map.get("msg")));
+						}
+					}
+					@Override
+					public void onGetDataFailed(ResponseEntity status) {
+						ac_mHandler.sendEmptyMessage(1);
+						SimpleHUD.showInfoMessage(mContext,getResources().getString(R.string.net_work_fail));
+					}
+				});
+		LinkedHashMap<String, String> lhm = new LinkedHashMap<String, String>();
+		lhm.put("_apiKey", "UANDROID");
+		lhm.put("_udid", Tools.getDeviceID(mContext));
+		lhm.put("_vApp", Tools.getVerName(mContext));
+		lhm.put("authToken", sp.getString("authToken", ""));
+		lhm.put("communityId", sp.getString("communityId", ""));
+		lhm.put("_sign", Tools.getSign(lhm));
+		controller.getData("http://203.0.113.10/user/myAddress.json", lhm);
+	}
+}
