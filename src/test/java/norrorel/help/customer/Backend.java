@@ -1,0 +1,113 @@
+package norrorel.help.customer;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.view.View;
+
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import norrorel.help.customer.stub.StubServer;
+
+/** Test helper: the stand-in server in-process, the seeded user's login, and waiting for the app. */
+public final class Backend {
+	public static final String PHONE = "13800138000";
+	public static StubServer server;
+	private static long lastTap;
+
+	private Backend() {
+	}
+
+	public static StubServer start() {
+		server = StubServer.start(0);
+		System.setProperty("server.url", server.url());
+		return server;
+	}
+
+	public static void stop() {
+		if (server != null)
+			server.stop();
+		server = null;
+	}
+
+	public static SharedPreferences prefs() {
+		return RuntimeEnvironment.getApplication().getSharedPreferences("userInfo", 0);
+	}
+
+	/** The seeded user logged in, living in community 1, as LoginActivity and CommunityActivity leave the prefs. */
+	public static void login() {
+		prefs().edit().putString("authToken", server.token(PHONE)).putString("userId", "1").putString("phone", PHONE)
+				.putString("nickName", "小王").putString("communityId", "1").putString("communityName", "阳光花园").commit();
+	}
+
+	/** A chosen community, nobody logged in. */
+	public static void community() {
+		prefs().edit().putString("communityId", "1").putString("communityName", "阳光花园").commit();
+	}
+
+	/** Runs the main looper until the condition holds (server answers arrive on background threads). */
+	public static void waitFor(Callable<Boolean> condition) {
+		long end = System.currentTimeMillis() + 10000;
+		try {
+			while (!condition.call()) {
+				assertTrue("timed out", System.currentTimeMillis() < end);
+				Thread.sleep(20);
+				shadowOf(Looper.getMainLooper()).idle();
+			}
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** Lets the app's requests settle: runs the looper while any answer may still come. */
+	public static void settle() {
+		for (int i = 0; i < 15; i++) {
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+			shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
+		}
+	}
+
+	/** A user's tap: spaced past the app's double-tap guard (500 ms). */
+	public static void tap(View v) {
+		long wait = lastTap + 520 - System.currentTimeMillis();
+		if (wait > 0) {
+			try {
+				Thread.sleep(wait);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+		lastTap = System.currentTimeMillis();
+		assertTrue(v.performClick());
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	public static <T extends Activity> T open(Class<T> c, Intent intent) {
+		ActivityController<T> ac = Robolectric.buildActivity(c, intent == null ? new Intent() : intent);
+		T a = ac.setup().get();
+		settle();
+		return a;
+	}
+
+	/** The activity the given one started last, started as the system would start it. */
+	@SuppressWarnings("unchecked")
+	public static <T extends Activity> T follow(Activity from, Class<T> expected) {
+		Intent next = shadowOf(from).getNextStartedActivity();
+		assertTrue("no activity started", next != null);
+		org.junit.Assert.assertEquals(expected.getName(), next.getComponent().getClassName());
+		return open(expected, next);
+	}
+}
