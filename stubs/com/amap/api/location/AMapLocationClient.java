@@ -18,6 +18,8 @@ public class AMapLocationClient {
 	private final Handler main = new Handler(Looper.getMainLooper());
 	private AMapLocationListener listener;
 	private volatile boolean started;
+	/** One Geocoder for the app, made on first use. */
+	private static Geocoder geocoder;
 
 	public AMapLocationClient(Context context) {
 		this.context = context.getApplicationContext();
@@ -72,7 +74,10 @@ public class AMapLocationClient {
 		}
 		AMapLocation location = new AMapLocation(best);
 		try {
-			List<Address> found = new Geocoder(context).getFromLocation(best.getLatitude(), best.getLongitude(), 1);
+			if (geocoder == null) {
+				geocoder = new Geocoder(context);
+			}
+			List<Address> found = geocoder.getFromLocation(best.getLatitude(), best.getLongitude(), 1);
 			if (found != null && !found.isEmpty()) {
 				Address a = found.get(0);
 				StringBuilder sb = new StringBuilder();

@@ -618,7 +618,7 @@ public class StubServer implements HttpHandler {
 	Object multiple_hotshop(Req r) {
 		List<Object> l = new ArrayList<Object>();
 		for (Map<String, Object> sh : shops(r.p("communityId")))
-			if (s(sh, "hot").equals("1") && l.size() < 9)
+			if (s(sh, "hot").equals("1"))
 				l.add(pick(sh, "shopId shopName shopLogo"));
 		return l;
 	}
@@ -641,7 +641,7 @@ public class StubServer implements HttpHandler {
 
 	/** No prompt unless the seed's newVersionName is set: it echoes the app's _vApp. */
 	Object basic_version(Req r) {
-		Map<String, Object> v = pick((Map<String, Object>) db.get("config"), "newVersionName newVersionCode updateInfo isForced updateType downloadUrl downloadPage");
+		Map<String, Object> v = pick(list("config").get(0), "newVersionName newVersionCode updateInfo isForced updateType downloadUrl downloadPage");
 		if (s(v, "newVersionName").isEmpty())
 			v.put("newVersionName", r.p("_vApp"));
 		return v;
@@ -649,7 +649,7 @@ public class StubServer implements HttpHandler {
 
 	Object basic_config(Req r) {
 		user(r, false);
-		return pick((Map<String, Object>) db.get("config"), "serviceCall");
+		return pick(list("config").get(0), "serviceCall");
 	}
 
 	/** data "0" = not applied yet, else the application's state ("1"). */
@@ -896,7 +896,7 @@ public class StubServer implements HttpHandler {
 	 * New (PlaceOrderActivity): params authToken, communityId, addressId, products (JSON array of {productId, count};
 	 * other keys ignored), sendTime ("0" = now, else as express/place), remarks, packeId ("" = none), tipPrice
 	 * (跑腿费, default 3.00). Special offers cost specialPrice and obey checkBuy's rules. data: the new order
-	 * as a shoporder/my.json row (status 10), for ChoosePayActivity.
+	 * as a shoporder/my.json row (status 10; 20, payment "0", when the red packet covers it all), for ChoosePayActivity.
 	 */
 	Object shoporder_place(Req r) {
 		Map<String, Object> u = user(r, true), o = newOrder("DM", u, r);
@@ -933,7 +933,12 @@ public class StubServer implements HttpHandler {
 			shops += (shops.isEmpty() ? "" : "，") + s(g, "shopName");
 		o.putAll(map("products", new ArrayList<Object>(groups.values()), "shopName", shops, "productName", names.toString(), "tipPrice", money(tip), "packeId", r.p("packeId"),
 				"packeAccount", money(packe), "realPrice", real, "ordertPrice", real, "remarks", r.p("remarks"), "butlerRefund", "0"));
-		return view(add(o));
+		add(o);
+		if (num(real) == 0) { // the red packet paid it all
+			o.put("payment", "0");
+			setStatus(o, 20);
+		}
+		return view(o);
 	}
 
 	Object express_place(Req r) {
@@ -1135,14 +1140,15 @@ public class StubServer implements HttpHandler {
 
 	// ---------------------------------------------------------------- §8 comments (all order kinds)
 
-	/** Courier and (shop orders) the first two shops, with the stored comment or empty ones. */
+	/** Courier and (shop orders) the first two shops, with the stored comment or empty ones (stars "" while awaiting it: the screens keep their 5). */
 	Object shoporder_getcomment(Req r) {
 		Map<String, Object> o = myOrder(r, "", ""), c = find("couriers", "id", s(o, "butlerId"));
-		Map<String, Object> v = map("butlerUserId", s(c, "id"), "butlerName", s(c, "name"), "butlerFaceimg", s(c, "faceImg"), "butlerStar", "0", "butlerComment", "");
+		String star = o.get("comment") == null && s(o, "orderStatus").equals(r.p("orderNo").startsWith("GX") ? "80" : "50") ? "" : "0";
+		Map<String, Object> v = map("butlerUserId", s(c, "id"), "butlerName", s(c, "name"), "butlerFaceimg", s(c, "faceImg"), "butlerStar", star, "butlerComment", "");
 		List<Map<String, Object>> groups = o.get("products") instanceof List ? (List<Map<String, Object>>) o.get("products") : new ArrayList<Map<String, Object>>();
 		for (int i = 1; i <= 2; i++) {
 			Map<String, Object> g = groups.size() >= i ? groups.get(i - 1) : null;
-			v.putAll(map("shop" + i + "Id", s(g, "shopId"), "shop" + i + "Name", s(g, "shopId").isEmpty() ? "" : s(g, "shopName"), "shop" + i + "Star", "0", "shop" + i + "Comment", ""));
+			v.putAll(map("shop" + i + "Id", s(g, "shopId"), "shop" + i + "Name", s(g, "shopId").isEmpty() ? "" : s(g, "shopName"), "shop" + i + "Star", star, "shop" + i + "Comment", ""));
 		}
 		if (o.get("comment") != null)
 			v.putAll((Map<String, Object>) o.get("comment"));

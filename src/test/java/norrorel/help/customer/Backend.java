@@ -6,9 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.view.View;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -16,6 +18,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import norrorel.help.customer.db.NorroRelMsgDB;
+import norrorel.help.customer.db.ShopCarDB;
 import norrorel.help.customer.stub.StubServer;
 
 /** Test helper: the stand-in server in-process, the seeded user's login, and waiting for the app. */
@@ -37,6 +41,18 @@ public final class Backend {
 		if (server != null)
 			server.stop();
 		server = null;
+		// The cart and message databases keep one static handle each, which would outlive this test's files
+		for (Class<?> c : new Class<?>[] { ShopCarDB.class, NorroRelMsgDB.class }) {
+			try {
+				Field f = c.getDeclaredField("database");
+				f.setAccessible(true);
+				if (f.get(null) != null)
+					((SQLiteDatabase) f.get(null)).close();
+				f.set(null, null);
+			} catch (ReflectiveOperationException e) {
+				throw new RuntimeException(e);
+			}
+		}
 	}
 
 	public static SharedPreferences prefs() {

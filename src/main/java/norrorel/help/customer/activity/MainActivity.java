@@ -183,7 +183,8 @@ public class MainActivity extends FragmentActivity implements
 	@Override
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
-		notificationActivity(orderType, orderNo, type);
+		setIntent(intent);
+		notificationActivity(intent.getStringExtra("orderType"), intent.getStringExtra("orderNo"), intent.getStringExtra("type"));
 	}
 
 	public void setPhoneStatus() {

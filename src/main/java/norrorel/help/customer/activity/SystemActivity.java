@@ -29,6 +29,7 @@ import norrorel.help.customer.activity.home.daimai.ShopMenuActivity;
 import norrorel.help.customer.activity.home.express.ExpressShopListActivity;
 import norrorel.help.customer.activity.home.fix.FixShopListActivity;
 import norrorel.help.customer.activity.home.houserent.HouseRentActivity;
+import norrorel.help.customer.activity.home.washcloth.WashShopListActivity;
 import norrorel.help.customer.activity.personal.RedBagActivity;
 import norrorel.help.customer.application.MyApplication;
 import norrorel.help.customer.db.NorroRelMsgDB;
@@ -176,7 +177,7 @@ public class SystemActivity extends BaseActivity2 {
                     intent.putExtras(bundle);
                     startActivity(intent);
                 } else if (Tools.isNull(href) == false && href.startsWith("GX")) {//如果是清洗
-                    intent.setClass(mContext, ExpressShopListActivity.class);
+                    intent.setClass(mContext, WashShopListActivity.class);
                     startActivity(intent);
                 } else {
                     bundle.putString("content", message.getMsgContent());

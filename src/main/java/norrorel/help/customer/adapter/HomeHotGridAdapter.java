@@ -61,8 +61,7 @@ public class HomeHotGridAdapter extends PagerAdapter {
 				R.layout.layout_home_vp_hot, container, false);
 		GridView gv = (GridView) view.findViewById(R.id.gv);
 		MyHotGridAdapter adapter = new MyHotGridAdapter();
-		// Only totals of 1 to 3 pages are split. With 4 or more pages no case matches, and every
-		// page gets an empty grid.
+		// Totals of 1 to 3 pages are split case by case; more pages take three shops per page.
 		int count = getCount();
 		switch (count) {
 		case 1:
@@ -85,6 +84,9 @@ public class HomeHotGridAdapter extends PagerAdapter {
 			} else if (position == 2) {
 				adapter.setLists(lists.subList(6,lists.size()));
 			}
+			break;
+		default:
+			adapter.setLists(lists.subList(position * 3, Math.min(position * 3 + 3, lists.size())));
 			break;
 		}
 		gv.setAdapter(adapter);

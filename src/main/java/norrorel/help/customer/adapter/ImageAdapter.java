@@ -27,6 +27,7 @@ import norrorel.help.customer.activity.home.daimai.ShopMenuActivity;
 import norrorel.help.customer.activity.home.express.ExpressShopListActivity;
 import norrorel.help.customer.activity.home.fix.FixShopListActivity;
 import norrorel.help.customer.activity.home.houserent.HouseRentActivity;
+import norrorel.help.customer.activity.home.washcloth.WashShopListActivity;
 import norrorel.help.customer.activity.personal.LoginActivity;
 import norrorel.help.customer.application.MyApplication;
 import norrorel.help.customer.utils.Tools;
@@ -183,8 +184,7 @@ public class ImageAdapter extends PagerAdapter {
                     intent.putExtras(bundle);
                     context.startActivity(intent);
                 } else if (contentUrl.startsWith("GX")) {
-                    // GX opens the same express shop list as KD.
-                    intent.setClass(context, ExpressShopListActivity.class);
+                    intent.setClass(context, WashShopListActivity.class);
                     context.startActivity(intent);
                 }
             }

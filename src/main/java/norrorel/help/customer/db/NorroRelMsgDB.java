@@ -92,7 +92,6 @@ public class NorroRelMsgDB {
 						message.setMsgContent(msgContent);
 						message.setUid(uid);
 						message.setAddTime(created_at);
-						message.setDataId(String.valueOf(isRead));
 
 						list.add(message);
 
@@ -151,7 +150,6 @@ public class NorroRelMsgDB {
 						message.setAddTime(addTime);
 						message.setMsgContent(msgContent);
 						message.setUid(uid);
-						message.setDataId(String.valueOf(isRead));
 						list.add(message);
 
 					} while (cur.moveToNext());
@@ -205,7 +203,6 @@ public class NorroRelMsgDB {
 						message.setMsgContent(msgContent);
 						message.setUid(uid);
 						message.setAddTime(addTime);
-						message.setDataId(String.valueOf(isRead));
 					} while (cur.moveToNext());
 				}
 				return message;

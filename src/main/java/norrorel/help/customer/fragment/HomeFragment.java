@@ -585,6 +585,10 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener,
             ll_dian.addView(iv_vp.get(i));
         }
         // 加载vp指示器小圆点--结束
+        // 没有banner时不设置指示点和自动轮播
+        if (iv_vp.isEmpty()) {
+            return;
+        }
         setSelectVp(0);
         imageAdapter.setList(imgs);
         imageAdapter.notifyDataSetChanged();

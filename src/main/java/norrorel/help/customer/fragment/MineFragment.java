@@ -26,6 +26,7 @@ import java.util.List;
 
 import norrorel.help.customer.R;
 import norrorel.help.customer.activity.home.message.NewsActivity;
+import norrorel.help.customer.activity.personal.BalanceActivity;
 import norrorel.help.customer.activity.personal.MyAddressActivity;
 import norrorel.help.customer.activity.personal.RedBagActivity;
 import norrorel.help.customer.activity.personal.SettingActivity;
@@ -246,6 +247,9 @@ public class MineFragment extends BaseFragment implements View.OnClickListener{
 				break;
 			case R.id.ll_coupon:
 				startAct(RedBagActivity.class);
+				break;
+			case R.id.ll_balance:
+				startAct(BalanceActivity.class);
 				break;
 			case R.id.rl_info:
 				Intent intent = new Intent(mContext, UserInfoActivity.class);

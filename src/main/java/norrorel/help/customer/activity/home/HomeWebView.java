@@ -21,6 +21,7 @@ import norrorel.help.customer.activity.home.express.ExpressShopListActivity;
 import norrorel.help.customer.activity.home.fix.FixShopListActivity;
 import norrorel.help.customer.activity.home.houserent.HouseRentActivity;
 import norrorel.help.customer.activity.home.washcloth.WashShopListActivity;
+import norrorel.help.customer.activity.personal.LoginActivity;
 import norrorel.help.customer.utils.Tools;
 
 @InjectLayer(value = R.layout.activity_home_web_view, parent = R.id.rl_body_main)
@@ -108,6 +109,8 @@ public class HomeWebView extends BaseActivity {
 					// 房屋租赁
 					if (!Tools.isNull(sp.getString("authToken", ""))) {
 						intent.setClass(mContext, HouseRentActivity.class);
+					} else {
+						intent.setClass(mContext, LoginActivity.class);
 					}
 					startActivity(intent);
 				} else if (contentUrl.startsWith("WG")) {

@@ -190,7 +190,7 @@ public class EvaluateBuyActivity extends BaseActivity2 {
                     }
                     if (!Tools.isNull(butlerComment)) {
                         et_text.setText(butlerComment);
-                    } else {
+                    } else if (flag == 2) {
                         et_text.setText("暂无评价");
                     }
                     if (!Tools.isNull(butlerStar)) {
@@ -269,6 +269,7 @@ public class EvaluateBuyActivity extends BaseActivity2 {
                 String code = Tools.formatString(data.get("code"));
                 if (code.equals("A0000")) {
                     T.showTips(R.mipmap.gou, "评价成功！", mContext);
+                    setResult(RESULT_OK);
                     finish();
                 } else {
                     String msg = Tools.formatString(data.get("msg"));

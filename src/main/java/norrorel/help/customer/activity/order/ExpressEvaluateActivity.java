@@ -143,6 +143,7 @@ public class ExpressEvaluateActivity extends BaseActivity2 {
                 String code = Tools.formatString(data.get("code"));
                 if (code.equals("A0000")) {
                     showToast("评价成功");
+                    setResult(RESULT_OK);
                     finish();
                 } else {
                     String msg = Tools.formatString(data.get("msg"));

@@ -128,6 +128,7 @@ public class ExpressOrderActivity extends BaseActivity2 implements ExpressOrderS
                     showToast("订单取消成功");
                     isRefresh = true;
                     isDownRefresh = true;
+                    page = 1;
                     getOrderList();
                 } else {
                     showToast(Tools.formatString(data.get("msg")));
@@ -165,6 +166,7 @@ public class ExpressOrderActivity extends BaseActivity2 implements ExpressOrderS
                     showToast("删除订单成功");
                     isRefresh = true;
                     isDownRefresh = true;
+                    page = 1;
                     getOrderList();
                 } else {
                     showToast(Tools.formatString(data.get("msg")));

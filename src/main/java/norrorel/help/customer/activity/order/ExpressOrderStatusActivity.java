@@ -130,13 +130,13 @@ public class ExpressOrderStatusActivity extends BaseActivity2 {
                 intent.setClass(mContext, ExpressEvaluateActivity.class);
                 intent.putExtra("orderNo", orderNo);
                 intent.putExtra("flag", 0);
-                startActivityForResult(intent, 22);
+                startActivity(intent);
                 break;
             case R.id.tv_qu_pj:
                 intent.setClass(mContext, ExpressEvaluateActivity.class);
                 intent.putExtra("orderNo", orderNo);
                 intent.putExtra("flag", 1);
-                startActivity(intent);
+                startActivityForResult(intent, 22);
                 break;
         }
     }
@@ -208,7 +208,7 @@ public class ExpressOrderStatusActivity extends BaseActivity2 {
         Button btn_commit = (Button) dialog.findViewById(R.id.btn_commit);
         TextView tv_content = (TextView) dialog.findViewById(R.id.tv_content);
 
-        tv_content.setText("确定要取消此订单吗？");
+        tv_content.setText("确定要删除此订单吗？");
 
         btn_cancel.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -107,7 +107,7 @@ public class WasEvaluateActivity extends BaseActivity2 {
                     }
                     if (!Tools.isNull(butlerComment)) {
                         et_text.setText(butlerComment);
-                    } else {
+                    } else if (flag == 2) {
                         et_text.setText("暂无评价");
                     }
                     if (!Tools.isNull(butlerStar)) {
@@ -178,6 +178,7 @@ public class WasEvaluateActivity extends BaseActivity2 {
                     if (WashOrderActivity.getWasEvaluateOrder() != null) {
                         WashOrderActivity.getWasEvaluateOrder().onWasEvaluateRefresh();
                     }
+                    setResult(RESULT_OK);
                     finish();
                 } else {
                     showToast(Tools.formatString(data.get("msg")));

@@ -65,6 +65,7 @@ public class WasOrderStatusActivity extends BaseActivity2 {
         brotherPhone = getIntent().getStringExtra("brotherPhone");
         orderStatus = getIntent().getIntExtra("orderStatus", 0);
         realPrice = getIntent().getStringExtra("realPrice");
+        map = (HashMap<String, Object>) getIntent().getSerializableExtra("map");
         updateOrderStatus(orderStatus);
         getStatus();
     }

@@ -143,7 +143,7 @@ public class RegisterActivity extends BaseActivity {
 							SimpleHUD.showSuccessMessage(mContext, "注册成功");
 							Login(mobile,psw);
 						} else {
-							SimpleHUD.showSuccessMessage(mContext, Tools.formatString(data
+							SimpleHUD.showErrorMessage(mContext, Tools.formatString(data
 									.get("msg")));
 						}
 					}
@@ -151,7 +151,7 @@ public class RegisterActivity extends BaseActivity {
 					@Override
 					public void onGetDataFailed(ResponseEntity status) {
 						ac_mHandler.sendEmptyMessage(1);
-						SimpleHUD.showSuccessMessage(mContext, "网络不给力");
+						SimpleHUD.showErrorMessage(mContext, "网络不给力");
 					}
 
 				});
@@ -185,7 +185,7 @@ public class RegisterActivity extends BaseActivity {
 							SimpleHUD.showSuccessMessage(mContext, "验证码发送成功");
 							startCount();
 						} else {
-							SimpleHUD.showSuccessMessage(mContext, Tools.formatString(data
+							SimpleHUD.showErrorMessage(mContext, Tools.formatString(data
 									.get("msg")));
 						}
 					}
@@ -193,7 +193,7 @@ public class RegisterActivity extends BaseActivity {
 					@Override
 					public void onGetDataFailed(ResponseEntity status) {
 						ac_mHandler.sendEmptyMessage(1);
-						SimpleHUD.showSuccessMessage(mContext, "网络不给力");
+						SimpleHUD.showErrorMessage(mContext, "网络不给力");
 					}
 
 				});

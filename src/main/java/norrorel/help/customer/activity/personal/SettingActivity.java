@@ -406,7 +406,7 @@ public class SettingActivity extends BaseActivity2 {
 
 	private void logout() {
 		boolean isSuccess = shopCarDB
-				.deleteAll(sp.getString("userId", ""));
+				.deleteAlls(sp.getString("userId", ""));
 		if (isSuccess) {
 			edit.putString("authToken", "");
 			edit.putString("phone", "");

@@ -215,6 +215,7 @@ public class ShopListActivity extends BaseActivity implements
 	@Override
 	protected void onResume() {
 		super.onResume();
+		initShopCar();
 	}
 
 	private void homeBanImage(List<HashMap<String, String>> imgs) {
@@ -470,7 +471,7 @@ public class ShopListActivity extends BaseActivity implements
 	}
 	
 	private void initShopCar() {
-		products = shopCarDB.getAllProduct("");
+		products = shopCarDB.getAllProductByUid(sp.getString("userId", "0"));
 		int sum_count = 0;
 		for(int i =0; i<products.size(); i++) {
 			Product p = products.get(i);
@@ -525,7 +526,7 @@ public class ShopListActivity extends BaseActivity implements
 
 				@Override
 				public void onCountChange() {
-	        	products = shopCarDB.getAllProduct("");
+	        	products = shopCarDB.getAllProductByUid(sp.getString("userId", "0"));
 	        	if(products.size() == 0) {
 		        	PopupWindows.this.dismiss();
 		        	initShopCar();
@@ -625,7 +626,7 @@ public class ShopListActivity extends BaseActivity implements
 			btn_commit.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					shopCarDB.deleteAll("");
+					shopCarDB.deleteAlls(sp.getString("userId", "0"));
 					initShopCar();
 					PopupWindows.this.dismiss();
 					dialog.dismiss();
@@ -655,6 +656,7 @@ public class ShopListActivity extends BaseActivity implements
 				public void onItemClick(AdapterView<?> parent, View view,
 						int position, long id) {
 					tid = typeList.get(position).get("classId");
+					page = 1;
 					initTitle();
 					sortAdapter.notifyDataSetChanged();
 					popupWindow.dismiss();
@@ -675,6 +677,7 @@ public class ShopListActivity extends BaseActivity implements
 				public void onItemClick(AdapterView<?> parent, View view,
 						int position, long id) {
 					order = position;
+					page = 1;
 					sortAdapter.notifyDataSetChanged();
 					popupWindow.dismiss();
 					tv_sort.setTextColor(getResources().getColor(

@@ -93,7 +93,8 @@ public class ExpressBookActivity extends BaseActivity2 {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		getMyAddress();
+		if (Tools.isNull(addressId))// 已选的地址不被默认地址覆盖
+			getMyAddress();
 	}
 
 	/**
@@ -254,6 +255,8 @@ public class ExpressBookActivity extends BaseActivity2 {
 				break;
 			case REQUEST_CODE_ADDRESS:
 				addressId = data.getStringExtra("addressId");
+				ll_address.setVisibility(View.VISIBLE);
+				tv_no_address.setVisibility(View.GONE);
 				tv_address.setText(data.getStringExtra("address"));
 				tv_name.setText(data.getStringExtra("linkman"));
 				tv_sex.setText(data.getStringExtra("sex"));
@@ -308,6 +311,7 @@ public class ExpressBookActivity extends BaseActivity2 {
 			tv_now.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					tv_time.setText("立即配送");
+					time = "";
 					dismiss();
 				}
 			});

@@ -384,6 +384,7 @@ public class WashPlaceOrderActivity extends BaseActivity2 {
                 @Override
                 public void onClick(View v) {
                     tv_time.setText("立即配送");
+                    time = "";
                     dismiss();
                 }
             });
