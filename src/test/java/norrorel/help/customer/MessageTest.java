@@ -34,6 +34,7 @@ import norrorel.help.customer.activity.OrderMessgaeActivity;
 import norrorel.help.customer.activity.SystemActivity;
 import norrorel.help.customer.activity.SystemDetailsActivity;
 import norrorel.help.customer.activity.home.message.NewsActivity;
+import norrorel.help.customer.activity.home.washcloth.WashShopListActivity;
 import norrorel.help.customer.activity.order.BuyOrderDetailActivity;
 import norrorel.help.customer.activity.order.ExpressOrderDetailActivity;
 import norrorel.help.customer.activity.order.WashOrderDetailActivity;
@@ -105,9 +106,12 @@ public class MessageTest {
 	public void accountMessagesOpenWhatTheyPointTo() {
 		push("1", "2", "RB1", "红包到账");
 		push("1", "1", "notice2", "系统维护");
+		push("1", "1", "GX", "干洗上新");
 		SystemActivity sys = Backend.open(SystemActivity.class, null);
 		ListView list = list(sys);
-		assertEquals(2, list.getAdapter().getCount());
+		assertEquals(3, list.getAdapter().getCount());
+		click(list, indexOf(list, "干洗上新"));
+		Backend.follow(sys, WashShopListActivity.class);
 		click(list, indexOf(list, "红包到账"));
 		Backend.follow(sys, RedBagActivity.class);
 		click(list, indexOf(list, "系统维护"));
