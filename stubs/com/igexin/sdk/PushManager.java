@@ -6,7 +6,6 @@ import android.content.Context;
 public class PushManager {
 	private static final PushManager INSTANCE = new PushManager();
 
-	private boolean initialized;
 	private String alias;
 	private Tag[] tags = new Tag[0];
 
@@ -15,7 +14,6 @@ public class PushManager {
 	}
 
 	public void initialize(Context context) {
-		initialized = true;
 	}
 
 	/** The user id the pushes are addressed to. */
@@ -28,10 +26,6 @@ public class PushManager {
 	public int setTag(Context context, Tag[] tags) {
 		this.tags = tags;
 		return 0;
-	}
-
-	public boolean isInitialized() {
-		return initialized;
 	}
 
 	public String getAlias() {

@@ -70,7 +70,7 @@ public class AMapLocationClient {
 			// no location permission: same as no fix
 		}
 		if (best == null) {
-			return new AMapLocation(AMapLocation.ERROR_CODE_FAILURE_LOCATION);
+			return new AMapLocation(new Location("none"));	// no fix known (or no permission): no address
 		}
 		AMapLocation location = new AMapLocation(best);
 		try {

@@ -639,12 +639,8 @@ public class StubServer implements HttpHandler {
 		return l;
 	}
 
-	/** No prompt unless the seed's newVersionName is set: it echoes the app's _vApp. */
 	Object basic_version(Req r) {
-		Map<String, Object> v = pick(list("config").get(0), "newVersionName newVersionCode updateInfo isForced updateType downloadUrl downloadPage");
-		if (s(v, "newVersionName").isEmpty())
-			v.put("newVersionName", r.p("_vApp"));
-		return v;
+		return pick(list("config").get(0), "newVersionName newVersionCode updateInfo isForced updateType downloadUrl downloadPage");
 	}
 
 	Object basic_config(Req r) {
@@ -1164,12 +1160,6 @@ public class StubServer implements HttpHandler {
 				c.put(k, r.p(k));
 		o.put("comment", c);
 		setStatus(o, gx ? 90 : 60);
-		return null;
-	}
-
-	/** Not in the app: moves an order as the backend would, for runs without tests (params orderNo, status). */
-	Object admin_status(Req r) {
-		setStatus(need(order(r.p("orderNo")), "订单不存在"), (int) num(r.p("status")));
 		return null;
 	}
 }

@@ -18,10 +18,6 @@ public class SlidrConfig {
 	private SlidrConfig() {
 	}
 
-	public SlidrPosition getPosition() {
-		return position;
-	}
-
 	/** Higher is more eager: the drag starts after touchSize / sensitivity dp. */
 	public float getSensitivity() {
 		return sensitivity;

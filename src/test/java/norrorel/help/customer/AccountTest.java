@@ -24,6 +24,8 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
+import com.igexin.sdk.PushManager;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -110,6 +112,7 @@ public class AccountTest {
 		assertEquals("1", Backend.prefs().getString("userId", ""));
 		assertEquals("小明", Backend.prefs().getString("nickName", ""));
 		assertEquals("88.00", Backend.prefs().getString("balance", ""));
+		assertEquals("1", PushManager.getInstance().getAlias());
 		ShopCarDB cart = new ShopCarDB(RuntimeEnvironment.getApplication());
 		assertEquals(0, cart.getAllProductByUid("0").size());
 		assertEquals("2", cart.getAllProductByUid("1").get(0).getCount());

@@ -36,11 +36,6 @@ public abstract class SectionedBaseAdapter extends BaseAdapter {
 		return locate(position)[0];
 	}
 
-	/** Row index inside its section; -1 for the section's header. */
-	public int getPositionInSectionForPosition(int position) {
-		return locate(position)[1];
-	}
-
 	public boolean isSectionHeader(int position) {
 		return locate(position)[1] == -1;
 	}
