@@ -253,12 +253,7 @@ public class AccountTest {
 		config.put("newVersionName", "2.0");
 		MainActivity main = Backend.open(MainActivity.class, null);
 		shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS);
-		Backend.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.tv_title) != null;
-			}
-		});
-		Dialog d = ShadowDialog.getLatestDialog();
+		Dialog d = Backend.dialog(R.id.tv_title);
 		assertEquals("发现新版本2.0", text(d.findViewById(R.id.tv_title)));
 		Backend.tap(d.findViewById(R.id.btn_commit));
 		Intent web = shadowOf(main).getNextStartedActivity();

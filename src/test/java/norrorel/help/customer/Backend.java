@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
@@ -17,8 +18,10 @@ import java.util.concurrent.TimeUnit;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import norrorel.help.customer.db.NorroRelMsgDB;
+import norrorel.help.customer.http.BaseGetDataController;
 import norrorel.help.customer.db.ShopCarDB;
 import norrorel.help.customer.stub.StubServer;
 
@@ -84,16 +87,40 @@ public final class Backend {
 		}
 	}
 
-	/** Lets the app's requests settle: runs the looper while any answer may still come. */
+	/** Waits for the latest dialog to be one that holds the given view (not the progress dialog of a request), and returns it. */
+	public static Dialog dialog(final int id) {
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(id) != null;
+			}
+		});
+		return ShadowDialog.getLatestDialog();
+	}
+
+	/** Lets the app's requests settle: runs the looper while any answer may still come, and until no request is under way. */
 	public static void settle() {
-		for (int i = 0; i < 15; i++) {
+		long end = System.currentTimeMillis() + 10000;
+		for (int i = 0; i < 15 || requesting() && System.currentTimeMillis() < end; i++) {
 			try {
 				Thread.sleep(20);
 			} catch (InterruptedException e) {
 				throw new RuntimeException(e);
 			}
-			shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
+			if (i < 15)
+				shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
+			else
+				shadowOf(Looper.getMainLooper()).idle();
 		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Whether a request thread of the app is still waiting for the server. */
+	private static boolean requesting() {
+		for (StackTraceElement[] stack : Thread.getAllStackTraces().values())
+			for (StackTraceElement frame : stack)
+				if (frame.getClassName().startsWith(BaseGetDataController.class.getName()))
+					return true;
+		return false;
 	}
 
 	/** A user's tap: spaced past the app's double-tap guard (500 ms). */

@@ -114,12 +114,7 @@ public class ExpressTest {
 		assertEquals(RemarkActivity.class.getName(), remark.getComponent().getClassName());
 		shadowOf(book).receiveResult(remark, Activity.RESULT_OK, new Intent().putExtra("remark", "易碎"));
 		Backend.tap(book.findViewById(R.id.tv_book));
-		Backend.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing();
-			}
-		});
-		Dialog d = ShadowDialog.getLatestDialog();
+		Dialog d = Backend.dialog(R.id.alert_msg);
 		assertTrue(((TextView) d.findViewById(R.id.alert_msg)).getText().toString().contains("已成功预约小哥"));
 		Map<String, Object> o = Backend.server.table("orders").get(0);
 		assertEquals("3", o.get("addressId"));

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -99,11 +100,11 @@ public class WashTest {
 		Backend.tap(place.findViewById(R.id.rl_time));
 		popup().findViewById(R.id.tv_now).performClick();
 		Backend.tap(place.findViewById(R.id.tv_book));
-		Backend.settle();
+		Dialog done = Backend.dialog(R.id.alert_btn_pos);
 		Map<String, Object> o = Backend.server.table("orders").get(0);
 		assertEquals("GX 立即配送 1 25.00 10", ((String) o.get("orderNo")).substring(0, 2) + " " + o.get("shippingTime") + " " + o.get("productNum") + " "
 				+ o.get("orderPrice") + " " + o.get("orderStatus"));
-		ShadowDialog.getLatestDialog().findViewById(R.id.alert_btn_pos).performClick();
+		done.findViewById(R.id.alert_btn_pos).performClick();
 		assertEquals(WashOrderActivity.class.getName(), shadowOf(place).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(place.isFinishing() && book.isFinishing());
 	}
