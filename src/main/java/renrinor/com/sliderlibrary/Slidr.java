@@ -18,9 +18,6 @@ import android.widget.FrameLayout;
  * Only {@link SlidrPosition#LEFT} is handled (the only position the app uses).
  */
 public final class Slidr {
-	/** States given to {@link SlidrListener#onSlideStateChanged(int)}. */
-	public static final int STATE_IDLE = 0, STATE_DRAGGING = 1, STATE_SETTLING = 2;
-
 	private Slidr() {
 	}
 
@@ -100,7 +97,6 @@ public final class Slidr {
 					dragging = true;
 					downX = ev.getX();
 					dx = 0;
-					state(STATE_DRAGGING);
 				}
 				if (dragging) {
 					moved(Math.max(0, dx));
@@ -120,9 +116,6 @@ public final class Slidr {
 		private void moved(float x) {
 			content.setTranslationX(x);
 			invalidate();
-			if (config.getListener() != null) {
-				config.getListener().onSlideChange(x / getWidth());
-			}
 		}
 
 		/** Past the distance threshold or flung fast enough: slide out and finish; else slide back. */
@@ -130,7 +123,6 @@ public final class Slidr {
 			tracker.computeCurrentVelocity(1000);
 			final boolean close = content.getTranslationX() > getWidth() * config.getDistanceThreshold()
 					|| tracker.getXVelocity() > config.getVelocityThreshold();
-			state(STATE_SETTLING);
 			content.animate().translationX(close ? getWidth() : 0).setDuration(200)
 					.setUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 						@Override
@@ -140,25 +132,12 @@ public final class Slidr {
 					}).withEndAction(new Runnable() {
 						@Override
 						public void run() {
-							state(STATE_IDLE);
-							SlidrListener l = config.getListener();
 							if (close) {
-								if (l != null) {
-									l.onSlideClosed();
-								}
 								activity.finish();
 								activity.overridePendingTransition(0, 0);
-							} else if (l != null) {
-								l.onSlideOpened();
 							}
 						}
 					});
-		}
-
-		private void state(int state) {
-			if (config.getListener() != null) {
-				config.getListener().onSlideStateChanged(state);
-			}
 		}
 
 		/** Scrim over the uncovered strip, fading from start to end alpha as the page slides. */

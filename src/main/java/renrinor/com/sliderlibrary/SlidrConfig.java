@@ -13,7 +13,6 @@ public class SlidrConfig {
 	private boolean edgeOnly = false;
 	private float edgeSize = .18f;
 	private float touchSize = 16f;
-	private SlidrListener listener;
 
 	private SlidrConfig() {
 	}
@@ -53,10 +52,6 @@ public class SlidrConfig {
 	/** Finger travel (dp) before a drag starts. */
 	public float getTouchSize() {
 		return touchSize;
-	}
-
-	public SlidrListener getListener() {
-		return listener;
 	}
 
 	public static class Builder {
@@ -104,11 +99,6 @@ public class SlidrConfig {
 
 		public Builder touchSize(float size) {
 			config.touchSize = size;
-			return this;
-		}
-
-		public Builder listener(SlidrListener listener) {
-			config.listener = listener;
 			return this;
 		}
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static norrorel.help.customer.Backend.text;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -16,7 +17,6 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -318,10 +318,6 @@ public class AccountTest {
 
 	private static void type(Activity a, int id, String s) {
 		((EditText) a.findViewById(id)).setText(s);
-	}
-
-	private static String text(View v) {
-		return ((TextView) v).getText().toString();
 	}
 
 	private static void toast(final String text) {

@@ -3,6 +3,7 @@ package norrorel.help.customer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static norrorel.help.customer.Backend.text;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -12,7 +13,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -176,10 +176,6 @@ public class AddressTest {
 
 	private static void type(Activity a, int id, String s) {
 		((EditText) a.findViewById(id)).setText(s);
-	}
-
-	private static String text(View parent, int id) {
-		return ((TextView) parent.findViewById(id)).getText().toString();
 	}
 
 	private static void toast(final String text) {

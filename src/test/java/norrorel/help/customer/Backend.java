@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
@@ -143,6 +144,19 @@ public final class Backend {
 		T a = ac.setup().get();
 		settle();
 		return a;
+	}
+
+	/** The text of a TextView: itself, or found by id in an activity or a view. */
+	public static String text(View v) {
+		return ((TextView) v).getText().toString();
+	}
+
+	public static String text(Activity a, int id) {
+		return text(a.findViewById(id));
+	}
+
+	public static String text(View parent, int id) {
+		return text(parent.findViewById(id));
 	}
 
 	/** The activity the given one started last, started as the system would start it. */

@@ -3,6 +3,7 @@ package norrorel.help.customer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static norrorel.help.customer.Backend.text;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -11,7 +12,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RatingBar;
-import android.widget.TextView;
 
 import java.util.List;
 import java.util.Map;
@@ -250,7 +250,6 @@ public class BuyOrderTest {
 		return a;
 	}
 
-
 	private static BuyOrderDetailActivity detail(Activity list, String orderNo) {
 		ListView lv = lv(list);
 		int i = position(list, orderNo);
@@ -363,15 +362,4 @@ public class BuyOrderTest {
 		return a.getWindow().getDecorView();
 	}
 
-	private static String text(Activity a, int id) {
-		return text(a.findViewById(id));
-	}
-
-	private static String text(View parent, int id) {
-		return text(parent.findViewById(id));
-	}
-
-	private static String text(View v) {
-		return ((TextView) v).getText().toString();
-	}
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static norrorel.help.customer.Backend.text;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -253,14 +254,6 @@ public class ExpressTest {
 		assertTrue(status.isFinishing());
 		shadowOf(detail).receiveResult(more.intent, shadowOf(status).getResultCode(), null);
 		assertTrue(detail.isFinishing());
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	private static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 
 	private static ListView listOf(Activity a) {

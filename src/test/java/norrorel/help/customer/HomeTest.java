@@ -3,6 +3,7 @@ package norrorel.help.customer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static norrorel.help.customer.Backend.text;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -285,10 +286,6 @@ public class HomeTest {
 		for (int i = 0; i < kv.length; i += 2)
 			m.put((String) kv[i], kv[i + 1]);
 		return m;
-	}
-
-	private static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
 	}
 
 	/** The screen an intent opens, with its key extras. */

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static norrorel.help.customer.Backend.text;
 
 import android.app.Activity;
 import android.app.Notification;
@@ -185,10 +186,6 @@ public class MessageTest {
 
 	private static boolean badgeOn(ImageView iv) {
 		return shadowOf(iv.getDrawable()).getCreatedFromResId() == R.mipmap.xiaoxi_you_1x;
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	private static ListView list(Activity a) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static norrorel.help.customer.Backend.text;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -19,7 +20,6 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
-import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -209,11 +209,6 @@ public class ServiceTest {
 
 	private static View row(ListView lv, int position) {
 		return lv.getAdapter().getView(position, null, lv);
-	}
-
-	private static String text(Object in, int id) {
-		View v = in instanceof Activity ? ((Activity) in).findViewById(id) : ((View) in).findViewById(id);
-		return ((TextView) v).getText().toString();
 	}
 
 	/** Pull-up gesture on the screen's list, scrolled to its end; waits for the next page. */
