@@ -118,6 +118,15 @@ public class CommunityTest {
 		assertEquals(View.VISIBLE, results.getVisibility());
 		assertEquals(1, results.getAdapter().getCount());
 		assertNull(find(results, "阳光花园"));
+		// a search that finds nothing leaves no rows of the last one
+		query.setText("无此小区");
+		query.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		Backend.settle();
+		assertEquals(View.VISIBLE, c.findViewById(R.id.iv_nodata).getVisibility());
+		assertEquals(0, results.getAdapter().getCount());
+		query.setText("翠湖");
+		query.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		Backend.settle();
 		click(find(results, "翠湖小区"));
 		assertEquals("2", Backend.prefs().getString("communityId", ""));
 		assertEquals("community_2", PushManager.getInstance().getTags()[0].getName());

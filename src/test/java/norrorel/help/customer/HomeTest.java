@@ -262,6 +262,7 @@ public class HomeTest {
 		Backend.settle();
 		assertEquals("申请成功！", ShadowToast.getTextOfLatestToast());
 		assertEquals(View.VISIBLE, apply.findViewById(R.id.btn_is_open).getVisibility());
+		assertEquals(View.GONE, apply.findViewById(R.id.btn_apply).getVisibility());
 		assertEquals(1, Backend.server.table("applications").size());
 		// applied: the next visit shows it as open
 		ApplyActivity again = Backend.open(ApplyActivity.class, new Intent().putExtra("type", "1").putExtra("title", "物管"));

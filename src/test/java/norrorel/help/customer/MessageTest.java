@@ -140,10 +140,17 @@ public class MessageTest {
 
 	@Test
 	public void longPressDeletesAMessage() {
+		// two messages saved at once: deleting one leaves the other
 		push("2", "1", "DM930", "代买订单");
+		push("2", "1", "DM931", "代买订单二");
 		OrderMessgaeActivity om = Backend.open(OrderMessgaeActivity.class, null);
 		ListView list = list(om);
 		assertEquals(View.INVISIBLE, om.findViewById(R.id.iv_nodata).getVisibility());
+		String kept = new NorroRelMsgDB(app).getByUidTypeMessage("2").get(1).getData();
+		assertTrue(list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0));
+		Backend.tap(ShadowDialog.getLatestDialog().findViewById(R.id.btn_commit));
+		assertEquals(1, list.getAdapter().getCount());
+		assertEquals(kept, new NorroRelMsgDB(app).getByUidTypeMessage("2").get(0).getData());
 		assertTrue(list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0));
 		Backend.tap(ShadowDialog.getLatestDialog().findViewById(R.id.btn_commit));
 		assertEquals(0, list.getAdapter().getCount());

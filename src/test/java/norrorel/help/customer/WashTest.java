@@ -16,7 +16,9 @@ import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.After;
@@ -84,6 +86,8 @@ public class WashTest {
 
 	@Test
 	public void bookPickupNowAfterPickingASlot() {
+		List<Map<String, Object>> addresses = new ArrayList<Map<String, Object>>(Backend.server.table("addresses"));
+		Backend.server.table("addresses").clear();
 		WashShopListActivity shops = Backend.open(WashShopListActivity.class, null);
 		((PullToRefreshListView) shops.findViewById(R.id.ptr)).getRefreshableView().performItemClick(null, 0, 0);
 		WashBookActivity book = Backend.follow(shops, WashBookActivity.class);
@@ -91,7 +95,15 @@ public class WashTest {
 		gv.getAdapter().getView(1, null, gv).findViewById(R.id.iv_add).performClick();
 		Backend.tap(book.findViewById(R.id.btn_next));
 		WashPlaceOrderActivity place = Backend.follow(book, WashPlaceOrderActivity.class);
-		assertEquals("张三", text(place, R.id.tv_name));
+		assertEquals(View.VISIBLE, place.findViewById(R.id.tv_no_address).getVisibility());
+		// the user adds an address and chooses it
+		Backend.server.table("addresses").addAll(addresses);
+		Backend.tap(place.findViewById(R.id.tv_no_address));
+		shadowOf(place).receiveResult(shadowOf(place).getNextStartedActivity(), Activity.RESULT_OK, new Intent().putExtra("addressId", "3")
+				.putExtra("address", "幸福路88号 阳光花园 5栋102").putExtra("linkman", "李四").putExtra("sex", "女士").putExtra("phone", "13800138001"));
+		assertEquals(View.VISIBLE, place.findViewById(R.id.ll_address).getVisibility());
+		assertEquals(View.GONE, place.findViewById(R.id.tv_no_address).getVisibility());
+		assertEquals("李四 幸福路88号 阳光花园 5栋102", text(place, R.id.tv_name) + " " + text(place, R.id.tv_address));
 		// a slot tomorrow, then "立即配送" (S12)
 		Backend.tap(place.findViewById(R.id.rl_time));
 		View popup = popup();
@@ -103,8 +115,8 @@ public class WashTest {
 		Backend.tap(place.findViewById(R.id.tv_book));
 		Dialog done = Backend.dialog(R.id.alert_btn_pos);
 		Map<String, Object> o = Backend.server.table("orders").get(0);
-		assertEquals("GX 立即配送 1 25.00 10", ((String) o.get("orderNo")).substring(0, 2) + " " + o.get("shippingTime") + " " + o.get("productNum") + " "
-				+ o.get("orderPrice") + " " + o.get("orderStatus"));
+		assertEquals("GX 立即配送 1 25.00 10 李四", ((String) o.get("orderNo")).substring(0, 2) + " " + o.get("shippingTime") + " " + o.get("productNum") + " "
+				+ o.get("orderPrice") + " " + o.get("orderStatus") + " " + o.get("shippingLinkman"));
 		done.findViewById(R.id.alert_btn_pos).performClick();
 		assertEquals(WashOrderActivity.class.getName(), shadowOf(place).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(place.isFinishing() && book.isFinishing());

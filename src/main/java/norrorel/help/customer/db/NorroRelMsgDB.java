@@ -9,6 +9,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 
 import norrorel.help.customer.entity.Message;
 import norrorel.help.customer.utils.Tools;
@@ -297,10 +298,9 @@ public class NorroRelMsgDB {
 			values.put("data", message.getData());
 			values.put("msgContent", message.getMsgContent());
 			values.put("isRead", 0);
-			// mid is "u" plus the 10-digit seconds value, for example "u1700000000". Messages
-			// saved within the same second share it, and deleteMessage removes every row with that
-			// mid.
-			values.put("mid", "u"+ String.valueOf(System.currentTimeMillis()).substring(0, 10));
+			// mid is "u" plus a random UUID, so each row has its own and deleteMessage removes
+			// that row only.
+			values.put("mid", "u"+ UUID.randomUUID());
 			values.put("created_at", message.getAddTime());
 			values.put("updated_at", String.valueOf(System.currentTimeMillis()).substring(0, 10));
 			database.insert("Msg", null, values);
@@ -334,7 +334,7 @@ public class NorroRelMsgDB {
 				values.put("data", message.getData());
 				values.put("msgContent", message.getMsgContent());
 				values.put("created_at", message.getAddTime());
-				values.put("mid", "u"+ String.valueOf(System.currentTimeMillis()).substring(0, 10));
+				values.put("mid", "u"+ UUID.randomUUID());
 				values.put("updated_at", String.valueOf(System.currentTimeMillis()).substring(0, 10));
 				values.put("isRead", 0);
 				database.insert("Msg", null, values);

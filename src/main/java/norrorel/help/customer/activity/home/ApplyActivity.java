@@ -89,6 +89,7 @@ public class ApplyActivity extends BaseActivity2 {
 						String strcode = Tools.formatString(data.get("code"));
 						if (strcode.equals("A0000")) {
 							showToast("申请成功！");
+							btn_apply.setVisibility(View.GONE);
 							btn_is_open.setVisibility(View.VISIBLE);
 						} else {
 							showToast(Tools.formatString(data.get("msg")));

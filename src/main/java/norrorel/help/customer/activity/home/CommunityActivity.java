@@ -246,6 +246,10 @@ public class CommunityActivity extends BaseActivity3 implements
 							if (lists.size() == 0) {
 								iv_nodata.setVisibility(View.VISIBLE);
 								btn_refresh.setVisibility(View.VISIBLE);
+								if (flag == 1) {
+									searchListAdapter.setList(lists);
+									searchListAdapter.notifyDataSetChanged();
+								}
 							} else {
 								iv_nodata.setVisibility(View.INVISIBLE);
 								btn_refresh.setVisibility(View.GONE);

@@ -273,6 +273,8 @@ public class WashPlaceOrderActivity extends BaseActivity2 {
                 case REQUEST_CODE_ADDRESS:
                     if (data != null) {
                         addressId = data.getStringExtra("addressId");
+                        ll_address.setVisibility(View.VISIBLE);
+                        tv_no_address.setVisibility(View.GONE);
                         tv_address.setText(data.getStringExtra("address"));
                         tv_name.setText(data.getStringExtra("linkman"));
                         tv_sex.setText(data.getStringExtra("sex"));
