@@ -10,9 +10,12 @@ import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -157,6 +160,19 @@ public final class Backend {
 
 	public static String text(View parent, int id) {
 		return text(parent.findViewById(id));
+	}
+
+	/** The first TextView under root showing s, or null. */
+	public static TextView text(View root, String s) {
+		List<View> l = new ArrayList<View>();
+		l.add(root);
+		for (int i = 0; i < l.size(); i++)
+			if (l.get(i) instanceof TextView && s.equals(((TextView) l.get(i)).getText().toString()))
+				return (TextView) l.get(i);
+			else if (l.get(i) instanceof ViewGroup)
+				for (int j = 0; j < ((ViewGroup) l.get(i)).getChildCount(); j++)
+					l.add(((ViewGroup) l.get(i)).getChildAt(j));
+		return null;
 	}
 
 	/** The activity the given one started last, started as the system would start it. */

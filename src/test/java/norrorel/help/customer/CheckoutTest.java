@@ -5,7 +5,7 @@ import static norrorel.help.customer.ShopTest.cart;
 import static norrorel.help.customer.ShopTest.menu;
 import static norrorel.help.customer.ShopTest.pids;
 import static norrorel.help.customer.ShopTest.row;
-import static norrorel.help.customer.ShopTest.text;
+import static norrorel.help.customer.Backend.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -124,7 +124,7 @@ public class CheckoutTest {
 
 		Backend.tap(place.findViewById(R.id.ll_address));
 		ChooseAddressActivity choose = Backend.follow(place, ChooseAddressActivity.class);
-		View li = ShopTest.text(choose.getWindow().getDecorView(), "李四");
+		View li = text(choose.getWindow().getDecorView(), "李四");
 		while (!li.hasOnClickListeners())
 			li = (View) li.getParent();
 		Backend.tap(li);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static norrorel.help.customer.Backend.text;
 
 import android.Manifest;
 import android.content.Context;
@@ -132,10 +133,6 @@ public class CommunityTest {
 		assertEquals("community_2", PushManager.getInstance().getTags()[0].getName());
 		assertEquals("翠湖小区", text(main, R.id.tv_address));
 		assertTrue(c.isFinishing());
-	}
-
-	static String text(android.app.Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	/** The shown TextView with this text under root, or null. */

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
+import static norrorel.help.customer.Backend.text;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -21,7 +22,6 @@ import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
-import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -273,36 +273,6 @@ public class ShopTest {
 		for (Product p : l)
 			r.add(p.getProductId());
 		return r;
-	}
-
-	static String text(Activity a, int id) {
-		return text(a.findViewById(id));
-	}
-
-	static String text(View v, int id) {
-		return text(v.findViewById(id));
-	}
-
-	static String text(View v) {
-		return ((TextView) v).getText().toString();
-	}
-
-	/** The first TextView under root showing s, or null. */
-	static TextView text(View root, String s) {
-		for (View v : children(root))
-			if (v instanceof TextView && s.equals(((TextView) v).getText().toString()))
-				return (TextView) v;
-		return null;
-	}
-
-	static List<View> children(View root) {
-		List<View> l = new ArrayList<View>();
-		l.add(root);
-		for (int i = 0; i < l.size(); i++)
-			if (l.get(i) instanceof ViewGroup)
-				for (int j = 0; j < ((ViewGroup) l.get(i)).getChildCount(); j++)
-					l.add(((ViewGroup) l.get(i)).getChildAt(j));
-		return l;
 	}
 
 	/** The row of the list showing s, built by its adapter as the list would. */
