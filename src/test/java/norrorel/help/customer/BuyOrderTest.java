@@ -84,7 +84,8 @@ public class BuyOrderTest {
 		assertEquals("等待付款后分配", text(d, R.id.tv_send_member));
 		assertEquals(View.VISIBLE, d.findViewById(R.id.rl_code).getVisibility());
 		assertEquals(o.get("sureCode"), text(d, R.id.tv_code));
-		assertTrue(text(d, R.id.tv_time), text(d, R.id.tv_time).matches("2[45]:\\d\\d"));
+		// placed 5 minutes ago; times are to the minute, so a minute turning meanwhile takes one more
+		assertTrue(text(d, R.id.tv_time), text(d, R.id.tv_time).matches("2[345]:\\d\\d"));
 		buttons(root(d), "取消订单", "立即支付");
 		d = detail(a, "DM930");
 		assertEquals(courier("DM930").get("name"), text(d, R.id.tv_send_member));
