@@ -143,6 +143,21 @@ public class BuyOrderTest {
 	}
 
 	@Test
+	public void listShowsEachOrderOnceWhenPaidFromDetailAndBackOnTheList() {
+		BuyOrderActivity a = list();
+		int n = lv(a).getAdapter().getCount();
+		BuyOrderDetailActivity d = detail(a, "DM910");
+		Backend.tap(d.findViewById(R.id.tv_order_apply));
+		Intent pay = payIntent(d, "DM910");
+		Backend.server.setStatus("DM910", 20);
+		shadowOf(d).receiveResult(pay, Activity.RESULT_OK, null); // the detail has the list reload
+		InstrumentationRegistry.getInstrumentation().callActivityOnResume(a); // back on the list while it reloads
+		Backend.settle();
+		assertEquals(n, lv(a).getAdapter().getCount());
+		assertEquals("待派单", text(row(a, "DM910"), R.id.tv_status));
+	}
+
+	@Test
 	public void callTheRunner() {
 		BuyOrderActivity a = list();
 		String phone = (String) courier("DM940").get("phone");
@@ -203,6 +218,7 @@ public class BuyOrderTest {
 				return "已评价".equals(lastStep(s));
 			}
 		});
+		buttons(root(s), "删除订单", "查看评价");
 		InstrumentationRegistry.getInstrumentation().callActivityOnResume(a); // back on the list
 		waitText(a, "DM950", R.id.tv_order_apply, "查看评价");
 		Backend.tap(row(a, "DM950").findViewById(R.id.tv_order_apply));

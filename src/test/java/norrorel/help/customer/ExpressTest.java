@@ -21,6 +21,8 @@ import java.lang.reflect.Field;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -213,6 +215,23 @@ public class ExpressTest {
 		assertEquals("1", Backend.server.order("KD910").get("deleted"));
 		assertTrue(detail.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(detail).getResultCode());
+	}
+
+	@Test
+	public void listShowsEachOrderOnceWhenPaidFromDetailAndBackOnTheList() {
+		Backend.login();
+		ExpressOrderActivity list = Backend.open(ExpressOrderActivity.class, null);
+		ListView lv = listOf(list);
+		click(lv, position(lv, "KD940"));
+		ExpressOrderDetailActivity detail = Backend.follow(list, ExpressOrderDetailActivity.class);
+		Backend.tap(detail.findViewById(R.id.tv_order_apply));
+		ShadowActivity.IntentForResult pay = shadowOf(detail).getNextStartedActivityForResult();
+		Backend.server.setStatus("KD940", 50);
+		shadowOf(detail).receiveResult(pay.intent, Activity.RESULT_OK, null); // the detail has the list reload
+		InstrumentationRegistry.getInstrumentation().callActivityOnResume(list); // back on the list
+		Backend.settle();
+		assertEquals(7, lv.getAdapter().getCount());
+		assertEquals(View.VISIBLE, row(lv, "KD940").findViewById(R.id.ll_status_50).getVisibility());
 	}
 
 	@Test

@@ -21,6 +21,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -206,6 +208,21 @@ public class WashTest {
 		WasEvaluateActivity view = Backend.follow(status, WasEvaluateActivity.class);
 		assertEquals("洗得很干净 4.0", text(view, R.id.et_text) + " " + ((RatingBar) view.findViewById(R.id.rb_bar1)).getRating());
 		assertEquals(View.GONE, view.findViewById(R.id.tv_commit).getVisibility());
+	}
+
+	@Test
+	public void listShowsEachOrderOnceWhenPaidFromDetailAndBackOnTheList() {
+		WashOrderActivity list = Backend.open(WashOrderActivity.class, null);
+		int n = adapterCount(list);
+		WashOrderDetailActivity detail = detail(list, "GX940");
+		Backend.tap(detail.findViewById(R.id.tv_order_apply));
+		Intent pay = shadowOf(detail).getNextStartedActivity();
+		Backend.server.setStatus("GX940", 50);
+		shadowOf(detail).receiveResult(pay, Activity.RESULT_OK, null); // the detail has the list reload
+		InstrumentationRegistry.getInstrumentation().callActivityOnResume(list); // back on the list while it reloads
+		Backend.settle();
+		assertEquals(n, adapterCount(list));
+		assertEquals(Backend.server.order("GX940").get("orderStatusLabel"), text(row(list, "GX940"), R.id.tv_status));
 	}
 
 	@Test

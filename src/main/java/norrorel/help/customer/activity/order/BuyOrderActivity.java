@@ -183,6 +183,7 @@ public class BuyOrderActivity extends BaseActivity2 implements BuyOrderStatusAct
 		if (!isRefresh) {
 			ac_mHandler.sendEmptyMessage(0);
 		}
+		final boolean refresh = isRefresh; // 每次刷新的应答各自替换列表
 		BaseGetDataController controller = new BaseGetDataController(mContext,
 				new OnDataGetListener() {
 
@@ -195,7 +196,7 @@ public class BuyOrderActivity extends BaseActivity2 implements BuyOrderStatusAct
 								.parseJsonFinal(jsonStr);
 						if (Tools.formatString(data.get("code")).equals(
 								"A0000")) {
-							if (isRefresh) {
+							if (refresh) {
 								list.clear();
 								adapter.notifyDataSetChanged();
 								isRefresh = false;
@@ -383,6 +384,15 @@ public class BuyOrderActivity extends BaseActivity2 implements BuyOrderStatusAct
 		page = 1;
 		isRefresh = true;
 		getOrderList();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (onRefreshStatus == this) onRefreshStatus = null;
+		if (refreshDStatus == this) refreshDStatus = null;
+		if (onApply == this) onApply = null;
+		if (onStatusApply == this) onStatusApply = null;
 	}
 
 }

@@ -614,6 +614,10 @@ public class BuyOrderDetailActivity extends BaseActivity2 implements BuyOrderSta
             tm.cancel();
         if (tk != null)
             tk.cancel();
+        if (onRefreshStatus == this)
+            onRefreshStatus = null;
+        if (onMoreStatusApply == this)
+            onMoreStatusApply = null;
     }
 
     public static BuyOrderStatusActivity.onMoreStatusApply getOnMoreStatusApply() {

@@ -326,6 +326,7 @@ public class BuyOrderStatusActivity extends BaseActivity2 {
             switch (requestCode) {
                 case 1:
                     try {
+                        orderStatus = 60;   //已评价
                         updateOrderStatus();
                         getStatus();
                     } catch (Exception e) {

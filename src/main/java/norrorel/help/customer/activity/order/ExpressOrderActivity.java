@@ -64,6 +64,7 @@ public class ExpressOrderActivity extends BaseActivity2 implements ExpressOrderS
     private void getOrderList() {
         // 刷新时不显示加载对话框
         if (!isRefresh) ac_mHandler.sendEmptyMessage(0);
+        final boolean downRefresh = isDownRefresh && page == 1; // 每次刷新的应答各自替换列表
         BaseGetDataController controller = new BaseGetDataController(mContext, new OnDataGetListener() {
 
             @Override
@@ -74,7 +75,7 @@ public class ExpressOrderActivity extends BaseActivity2 implements ExpressOrderS
                 HashMap<String, Object> data = JsonUtil.parseJsonFinal(jsonStr);
                 if (Tools.formatString(data.get("code")).equals("A0000")) {
                     pageList = (List<HashMap<String, Object>>) data.get("data");
-                    if (isDownRefresh) {
+                    if (downRefresh) {
                         lists.clear();
                         adapter.notifyDataSetChanged();
                         isDownRefresh = false;
@@ -321,6 +322,12 @@ public class ExpressOrderActivity extends BaseActivity2 implements ExpressOrderS
 
     public static ExpressOrderStatusActivity.onRefreshExp getOnRefreshExp() {
         return onRefreshExp;
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (onRefreshExp == this) onRefreshExp = null;
     }
 
     @Override

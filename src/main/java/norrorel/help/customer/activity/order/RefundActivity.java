@@ -88,6 +88,7 @@ public class RefundActivity extends BaseActivity2 {
                     btn_sendCode.setBackgroundResource(R.drawable.shape_round_solid_bg);
                     btn_sendCode.setText("发送验证码");
                     tk.cancel();
+                    tm.cancel();
                     break;
             }
         }
@@ -202,6 +203,8 @@ public class RefundActivity extends BaseActivity2 {
     }
 
     private void startCount() {
+        if (tm != null)
+            tm.cancel();
         tm = new Timer();
         tk = new TimerTask() {
 
@@ -223,5 +226,12 @@ public class RefundActivity extends BaseActivity2 {
             }
         };
         tm.schedule(tk, 0, 1000);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (tm != null)
+            tm.cancel();
     }
 }

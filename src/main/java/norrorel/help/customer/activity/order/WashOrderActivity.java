@@ -272,6 +272,7 @@ public class WashOrderActivity extends BaseActivity2 implements WasOrderStatusAc
 		if(!isRefresh){
 			ac_mHandler.sendEmptyMessage(0);
 		}
+		final boolean refresh = isRefresh; // 每次刷新的应答各自替换列表
 		BaseGetDataController controller = new BaseGetDataController(
 				mContext, new OnDataGetListener() {
 					
@@ -284,7 +285,7 @@ public class WashOrderActivity extends BaseActivity2 implements WasOrderStatusAc
 						// 获取到的所有参数
 						HashMap<String, Object> data = JsonUtil.parseJsonFinal(jsonStr);
 						if(Tools.formatString(data.get("code")).equals("A0000")){
-							if(isRefresh){
+							if(refresh){
 								list.clear();
 								adapter.notifyDataSetChanged();
 								isRefresh = false;
@@ -390,6 +391,15 @@ public class WashOrderActivity extends BaseActivity2 implements WasOrderStatusAc
 		page = 1;
 		isRefresh = true;
 		getOrderList();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (onCancelOrder == this) onCancelOrder = null;
+		if (wasEvaluateOrder == this) wasEvaluateOrder = null;
+		if (onRefresh == this) onRefresh = null;
+		if (onRefreshData == this) onRefreshData = null;
 	}
 	
 }
