@@ -11,6 +11,7 @@ import static norrorel.help.customer.Backend.text;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
@@ -25,15 +26,19 @@ import android.widget.PopupWindow;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -81,6 +86,30 @@ public class ShopTest {
 	}
 
 	@Test
+	@Config(qualifiers = "h800dp") // the last row fits, so the list is at its end for the pull-up
+	public void aFailedLoadMoreLoadsThatPageOnTheNextPullUp() {
+		for (int i = 0; i < 10; i++) { // 12 shops of class 1: pages of 10 and 2
+			Map<String, Object> s = new HashMap<String, Object>(shop("1"));
+			s.put("shopId", "" + (100 + i));
+			Backend.server.table("shops").add(s);
+		}
+		ShopListActivity a = Backend.open(ShopListActivity.class, new Intent().putExtra("tid", "1"));
+		PullToRefreshListView ptr = (PullToRefreshListView) a.findViewById(R.id.ptr);
+		assertEquals(10, shops(ptr).size());
+		String url = System.getProperty("server.url");
+		System.setProperty("server.url", "http://127.0.0.1:1"); // the network is down
+		ptr.getRefreshableView().setSelection(9);
+		Backend.settle();
+		pullUp(ptr);
+		System.setProperty("server.url", url);
+		assertEquals(10, shops(ptr).size());
+		ptr.getRefreshableView().setSelection(9);
+		Backend.settle();
+		pullUp(ptr);
+		assertEquals(12, shops(ptr).size());
+	}
+
+	@Test
 	public void categoryBannerAndShopRowOpenShops() {
 		ShopListActivity a = Backend.open(ShopListActivity.class, new Intent().putExtra("tid", "1"));
 		ViewPager vp = (ViewPager) a.findViewById(R.id.vp);
@@ -92,6 +121,20 @@ public class ShopTest {
 		ListView lv = ((PullToRefreshListView) a.findViewById(R.id.ptr)).getRefreshableView();
 		lv.performItemClick(null, 0, 0);
 		assertEquals("老王快餐", text(Backend.follow(a, ShopMenuActivity.class), R.id.tv_title));
+	}
+
+	@Test
+	public void bannerStopsTurningWhenTheListCloses() {
+		ActivityController<ShopListActivity> c = Robolectric.buildActivity(ShopListActivity.class, new Intent().putExtra("tid", "1")).setup();
+		Backend.settle();
+		ViewPager vp = (ViewPager) c.get().findViewById(R.id.vp);
+		int at = vp.getCurrentItem();
+		shadowOf(Looper.getMainLooper()).idleFor(5, TimeUnit.SECONDS);
+		assertTrue(vp.getCurrentItem() != at); // turns every 5 s while open
+		c.pause().stop().destroy();
+		at = vp.getCurrentItem();
+		shadowOf(Looper.getMainLooper()).idleFor(15, TimeUnit.SECONDS);
+		assertEquals(at, vp.getCurrentItem());
 	}
 
 	@Test
@@ -113,6 +156,15 @@ public class ShopTest {
 		assertEquals("商店还未营业哦", ShadowToast.getTextOfLatestToast());
 		assertEquals("商铺暂未营业", text(closed, R.id.tv_shop_car_status));
 		assertTrue(cart().isEmpty());
+	}
+
+	@Test
+	public void shopWithoutCategoriesOpensWithAnEmptyMenu() {
+		shop("1").put("category", new ArrayList<Object>());
+		ShopMenuActivity m = menu("1", null);
+		assertEquals("本店营业时间：09:00-21:00", text(m, R.id.tv_time));
+		assertEquals(0, ((ListView) m.findViewById(R.id.leftListview)).getAdapter().getCount());
+		assertEquals(View.VISIBLE, m.findViewById(R.id.relative_bottom_null).getVisibility());
 	}
 
 	@Test

@@ -9,6 +9,8 @@ import static norrorel.help.customer.Backend.text;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -84,6 +86,26 @@ public class WashTest {
 		WashPlaceOrderActivity place = Backend.follow(book, WashPlaceOrderActivity.class);
 		assertEquals("￥41.0", text(place, R.id.tv_total_price));
 		assertEquals(2, ((android.view.ViewGroup) place.findViewById(R.id.ll_list)).getChildCount());
+	}
+
+	@Test
+	public void shopListKeepsItsPagesWhenALoadFails() {
+		List<Map<String, Object>> shops = Backend.server.table("dryclean");
+		for (int i = 0; i < 12; i++) { // 14 shops: pages of 10 and 4
+			Map<String, Object> s = new HashMap<String, Object>(shops.get(0));
+			s.put("drycleanId", "" + (100 + i));
+			shops.add(s);
+		}
+		WashShopListActivity a = Backend.open(WashShopListActivity.class, null);
+		ListView lv = ((PullToRefreshListView) a.findViewById(R.id.ptr)).getRefreshableView();
+		assertEquals(10, lv.getAdapter().getCount());
+		offline(a, true); // page 2 fails, then comes on the next pull-up
+		pull(a, true);
+		assertEquals(14, lv.getAdapter().getCount());
+		offline(a, false); // a failed refresh keeps the rows, and the next pull-up goes on from them
+		pull(a, true);
+		assertEquals(View.VISIBLE, a.findViewById(R.id.ptr).getVisibility());
+		assertEquals(14, lv.getAdapter().getCount());
 	}
 
 	@Test
@@ -283,6 +305,30 @@ public class WashTest {
 			if (a.findViewById(id).getVisibility() == View.VISIBLE)
 				s += (s.isEmpty() ? "" : " ") + text(a, id);
 		return s;
+	}
+
+	/** A pull on the shop list (up at its end, else down at its top) while the network is down. */
+	private static void offline(Activity a, boolean up) {
+		String url = System.getProperty("server.url");
+		System.setProperty("server.url", "http://127.0.0.1:1");
+		try {
+			pull(a, up);
+		} finally {
+			System.setProperty("server.url", url);
+		}
+	}
+
+	private static void pull(Activity a, boolean up) {
+		PullToRefreshListView ptr = (PullToRefreshListView) a.findViewById(R.id.ptr);
+		ListView lv = ptr.getRefreshableView();
+		lv.setSelection(up ? lv.getAdapter().getCount() - 1 : 0);
+		Backend.settle();
+		long t = SystemClock.uptimeMillis();
+		float[] ys = up ? new float[] { 2000, 1900, 0, 0 } : new float[] { 0, 100, 2000, 2000 };
+		int[] actions = { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP };
+		for (int i = 0; i < ys.length; i++)
+			ptr.onTouchEvent(MotionEvent.obtain(t, t, actions[i], 100, ys[i], 0));
+		Backend.settle();
 	}
 
 	private static View popup() {

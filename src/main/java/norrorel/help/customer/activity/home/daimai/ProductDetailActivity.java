@@ -203,7 +203,7 @@ public class ProductDetailActivity extends BaseActivity{
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.iv_back:
-                if(flag==1){
+                if(flag==1&&null!=ShopMenuActivity.getFinishRefreshListener()){
                     ShopMenuActivity.getFinishRefreshListener().onFinishRefresh();
                 }
                 finish();

@@ -111,6 +111,7 @@ public class ShopListActivity extends BaseActivity implements
 	private List<HashMap<String, String>> pageList = new ArrayList<HashMap<String, String>>();
 	private DaiMaiShopListAdapter adapter;
 	private int page = 1;
+	private int loadedPage = 1;// the last page the list shows
 	private boolean isRefresh = false;
 	private boolean isDownRefresh = false;
 	private int order = 0;
@@ -218,6 +219,12 @@ public class ShopListActivity extends BaseActivity implements
 		initShopCar();
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		mHandler.removeCallbacks(r);
+	}
+
 	private void homeBanImage(List<HashMap<String, String>> imgs) {
 		// 布局参数
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
@@ -307,6 +314,7 @@ public class ShopListActivity extends BaseActivity implements
 						if (Tools.formatString(map.get("code")).equals("A0000")) {
 							pageList = (List<HashMap<String, String>>) map
 									.get("data");
+							loadedPage = page;
 
 							if (isDownRefresh) {
 
@@ -326,6 +334,8 @@ public class ShopListActivity extends BaseActivity implements
 							}
 							closePull();
 						} else {
+							page = loadedPage;
+							isDownRefresh = false;
 							SimpleHUD.showInfoMessage(mContext, Tools
 									.formatString(map.get("msg")));
 							closePull();
@@ -335,6 +345,8 @@ public class ShopListActivity extends BaseActivity implements
 					@Override
 					public void onGetDataFailed(ResponseEntity status) {
 						ac_mHandler.sendEmptyMessage(1);
+						page = loadedPage;
+						isDownRefresh = false;
 						SimpleHUD.showInfoMessage(mContext, getResources()
 								.getString(R.string.net_work_fail));
 						closePull();

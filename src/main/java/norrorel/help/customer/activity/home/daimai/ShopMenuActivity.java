@@ -137,7 +137,7 @@ public class ShopMenuActivity extends BaseActivity implements MainSectionedAdapt
 		shopCarDB = new ShopCarDB(mContext);
 		
 		// Static reference that lets ProductDetailActivity reach this screen through
-		// getFinishRefreshListener; it holds the latest instance until replaced.
+		// getFinishRefreshListener; it holds the latest instance until replaced or destroyed.
 		mOnFinishRefreshListener = this;
 
 		// Set up with empty lists so the list view has an adapter before the data arrives.
@@ -315,10 +315,10 @@ public class ShopMenuActivity extends BaseActivity implements MainSectionedAdapt
 		// data.
 		initShopCar();
 		
-		// One flag per category with only selectionId set; productList must not be empty, because
-		// index selectionId is written.
+		// One flag per category with only selectionId set; a shop without categories has none.
 		final boolean[] flagArray = new boolean[productList.size()];
-		flagArray[selectionId] = true;
+		if (flagArray.length > 0)
+			flagArray[selectionId] = true;
 		// Each earlier section takes its product rows plus one header row; with sections of 3 and
 		// 5 products and selectionId 2 this gives (3+1)+(5+1)=10.
 		int rightSection = 0;
@@ -537,6 +537,13 @@ public class ShopMenuActivity extends BaseActivity implements MainSectionedAdapt
 	@Override
 	public void onFinishRefresh() {
 		initShopCar();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (mOnFinishRefreshListener == this)
+			mOnFinishRefreshListener = null;
 	}
 	
 	/**

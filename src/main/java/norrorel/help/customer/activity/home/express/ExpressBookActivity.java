@@ -69,6 +69,7 @@ public class ExpressBookActivity extends BaseActivity2 {
 	private final int REQUEST_CODE_REMARK = 101,REQUEST_CODE_ADDRESS=102;
 	private String remark="",time="",priceImage="";
 	SimpleDateFormat sDateFormat = new SimpleDateFormat("MM-dd");
+	SimpleDateFormat yDateFormat = new SimpleDateFormat("yyyy");
 	Calendar c = Calendar.getInstance();
 	String year = c.get(Calendar.YEAR)+"";
 	@Override
@@ -326,6 +327,8 @@ public class ExpressBookActivity extends BaseActivity2 {
 			rb_tomorrow.setText("明天（"+tomorrow+"）");
 			String after_tomorrow =sDateFormat.format(TimeUtils.getNextDay(new Date(), 2));
 			rb_after_tomorrow.setText("后天（"+after_tomorrow+"）");
+			// tomorrow and the day after may fall in the next year
+			String year1 = yDateFormat.format(TimeUtils.getNextDay(new Date(), 1)), year2 = yDateFormat.format(TimeUtils.getNextDay(new Date(), 2));
 			rb_today.setSelected(true);
 			// radio_group选中状态改变监听
 			radio_group.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
@@ -373,11 +376,11 @@ public class ExpressBookActivity extends BaseActivity2 {
 									break;
 								case R.id.rb_tomorrow:
 									tv_time.setText("明天 "+ tomorrow+" "+list.get(position).get("time"));
-									time = year+"-"+tomorrow + " " + TimeUtils.subTimeString(String.valueOf(list.get(position).get("time")));
+									time = year1+"-"+tomorrow + " " + TimeUtils.subTimeString(String.valueOf(list.get(position).get("time")));
 									break;
 								case R.id.rb_after_tomorrow:
 									tv_time.setText("后天 "+ after_tomorrow+" "+list.get(position).get("time"));
-									time = year+"-"+after_tomorrow + " " + TimeUtils.subTimeString(String.valueOf(list.get(position).get("time")));
+									time = year2+"-"+after_tomorrow + " " + TimeUtils.subTimeString(String.valueOf(list.get(position).get("time")));
 									break;
 								}
 							}

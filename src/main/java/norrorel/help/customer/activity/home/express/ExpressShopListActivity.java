@@ -49,6 +49,7 @@ public class ExpressShopListActivity extends BaseActivity {
     private WashShopListAdapter adapter;
 
     private int page = 1;
+    private int loadedPage = 1;// the last page the list shows
     private boolean isRefresh = false;
     private boolean isDownRefresh = false;
     private SimpleDateFormat mDateFormat = new SimpleDateFormat("MM-dd HH:mm");
@@ -76,6 +77,7 @@ public class ExpressShopListActivity extends BaseActivity {
                 HashMap<String, Object> hashMap = JsonUtil.parseJsonFinal(jsonStr);
                 if (Tools.formatString(hashMap.get("code")).equals("A0000")) {
                     pageList = (List<HashMap<String, String>>) hashMap.get("data");
+                    loadedPage = page;
                     if (isDownRefresh) {
                         lists.clear();
                         adapter.notifyDataSetChanged();
@@ -95,6 +97,8 @@ public class ExpressShopListActivity extends BaseActivity {
 
                     closePull();
                 } else {
+                    page = loadedPage;
+                    isDownRefresh = false;
                     SimpleHUD.showInfoMessage(mContext, Tools.formatString(hashMap.get("msg")));
                     closePull();
                 }
@@ -103,6 +107,8 @@ public class ExpressShopListActivity extends BaseActivity {
             @Override
             public void onGetDataFailed(ResponseEntity status) {
                 ac_mHandler.sendEmptyMessage(1);
+                page = loadedPage;
+                isDownRefresh = false;
                 closePull();
                 SimpleHUD.showInfoMessage(mContext, getResources().getString(R.string.net_work_fail));
             }

@@ -53,6 +53,7 @@ public class FixShopListActivity extends BaseActivity {
     private FixShopListAdapter adapter;
 
     private int page = 1;
+    private int loadedPage = 1;// the last page the list shows
     private boolean isRefresh = false;
     private boolean isDownRefresh = false;
     private String type = "";
@@ -89,6 +90,7 @@ public class FixShopListActivity extends BaseActivity {
                 HashMap<String, Object> hashMap = JsonUtil.parseJsonFinal(jsonStr);
                 if (Tools.formatString(hashMap.get("code")).equals("A0000")) {
                     pageList = (List<HashMap<String, String>>) hashMap.get("data");
+                    loadedPage = page;
                     if (isDownRefresh) {
                         lists.clear();
                         adapter.notifyDataSetChanged();
@@ -107,6 +109,8 @@ public class FixShopListActivity extends BaseActivity {
 
                     closePull();
                 } else {
+                    page = loadedPage;
+                    isDownRefresh = false;
                     SimpleHUD.showInfoMessage(mContext, Tools.formatString(hashMap.get("msg")));
                     closePull();
                 }
@@ -115,6 +119,8 @@ public class FixShopListActivity extends BaseActivity {
             @Override
             public void onGetDataFailed(ResponseEntity status) {
                 ac_mHandler.sendEmptyMessage(1);
+                page = loadedPage;
+                isDownRefresh = false;
                 closePull();
                 SimpleHUD.showInfoMessage(mContext, getResources().getString(R.string.net_work_fail));
             }

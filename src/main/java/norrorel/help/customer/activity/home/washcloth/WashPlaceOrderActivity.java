@@ -353,6 +353,7 @@ public class WashPlaceOrderActivity extends BaseActivity2 {
     }
 
     SimpleDateFormat sDateFormat = new SimpleDateFormat("MM-dd");
+    SimpleDateFormat yDateFormat = new SimpleDateFormat("yyyy");
     Calendar c = Calendar.getInstance();
 
     public class PopupWindows extends PopupWindow {
@@ -401,6 +402,8 @@ public class WashPlaceOrderActivity extends BaseActivity2 {
             rb_tomorrow.setText("明天（" + tomorrow + "）");
             final String after_tomorrow = sDateFormat.format(TimeUtils.getNextDay(new Date(), 2));
             rb_after_tomorrow.setText("后天（" + after_tomorrow + "）");
+            // tomorrow and the day after may fall in the next year
+            final String year1 = yDateFormat.format(TimeUtils.getNextDay(new Date(), 1)), year2 = yDateFormat.format(TimeUtils.getNextDay(new Date(), 2));
             rb_today.setSelected(true);
             radio_group.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 
@@ -448,11 +451,11 @@ public class WashPlaceOrderActivity extends BaseActivity2 {
                                         break;
                                     case R.id.rb_tomorrow:
                                         tv_time.setText("明天 " + tomorrow + " " + list.get(position).get("time"));
-                                        time = year + "-" + tomorrow + " " + TimeUtils.subTimeString(String.valueOf(list.get(position).get("time")));
+                                        time = year1 + "-" + tomorrow + " " + TimeUtils.subTimeString(String.valueOf(list.get(position).get("time")));
                                         break;
                                     case R.id.rb_after_tomorrow:
                                         tv_time.setText("后天 " + after_tomorrow + " " + list.get(position).get("time"));
-                                        time = year + "-" + after_tomorrow + " " + TimeUtils.subTimeString(String.valueOf(list.get(position).get("time")));
+                                        time = year2 + "-" + after_tomorrow + " " + TimeUtils.subTimeString(String.valueOf(list.get(position).get("time")));
                                         break;
                                     default:
                                         break;

@@ -35,6 +35,7 @@ public class WashShopListActivity extends BaseActivity {
 	private List<HashMap<String, String>> lists = new ArrayList<>();
 	private List<HashMap<String, String>> pageList = new ArrayList<>();
 	private int page = 1;
+	private int loadedPage = 1;// the last page the list shows
 	private boolean isRefresh = false;
 	private boolean isDownRefresh = false;
 	private ListView lv;
@@ -64,6 +65,7 @@ public class WashShopListActivity extends BaseActivity {
 				HashMap<String, Object> data = JsonUtil.parseJsonFinal(jsonStr);
 				if (Tools.formatString(data.get("code")).equals("A0000")) {
 					pageList = (List<HashMap<String, String>>) data.get("data");
+					loadedPage = page;
 					if (isDownRefresh) {
 						lists.clear();
 						adapter.notifyDataSetChanged();
@@ -81,6 +83,8 @@ public class WashShopListActivity extends BaseActivity {
 					}
 					closePull();
 				} else {
+					page = loadedPage;
+					isDownRefresh = false;
 					SimpleHUD.showInfoMessage(mContext, Tools.formatString(data.get("msg")));
 					closePull();
 				}
@@ -89,6 +93,8 @@ public class WashShopListActivity extends BaseActivity {
 			@Override
 			public void onGetDataFailed(ResponseEntity status) {
 				ac_mHandler.sendEmptyMessage(1);
+				page = loadedPage;
+				isDownRefresh = false;
 				closePull();
 				SimpleHUD.showInfoMessage(mContext, getResources().getString(R.string.net_work_fail));
 			}
