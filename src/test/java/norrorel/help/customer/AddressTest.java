@@ -131,6 +131,33 @@ public class AddressTest {
 				+ r.getStringExtra("linkman") + " " + r.getStringExtra("sex") + " " + r.getStringExtra("phone"));
 	}
 
+	@Test
+	public void choosingAgainShowsNoAddressesOnceTheyAreDeleted() {
+		Intent in = new Intent().putExtra("expressId", "1").putExtra("title", "顺丰速运");
+		ExpressBookActivity book = Backend.open(ExpressBookActivity.class, in);
+		tap(book, R.id.ll_address);
+		ActivityController<ChooseAddressActivity> choose = Robolectric.buildActivity(ChooseAddressActivity.class,
+				shadowOf(book).getNextStartedActivity()).setup();
+		Backend.settle();
+		ListView sections = (ListView) choose.get().findViewById(R.id.listview);
+		assertEquals("张三 李四", names((ListView) sections.getChildAt(0).findViewById(R.id.lv)));
+		// the user deletes both addresses of this community (ids 1, 3), then comes back to the list
+		Backend.server.table("addresses").remove(2);
+		Backend.server.table("addresses").remove(0);
+		choose.pause().resume();
+		Backend.settle();
+		assertEquals("", names((ListView) sections.getChildAt(0).findViewById(R.id.lv)));
+		assertTrue(text(sections.getChildAt(0), "暂无地址").isShown());
+		assertEquals("王五", names((ListView) sections.getChildAt(1).findViewById(R.id.lv)));
+		// and the last one too
+		Backend.server.table("addresses").clear();
+		choose.pause().resume();
+		Backend.settle();
+		assertEquals(View.VISIBLE, choose.get().findViewById(R.id.iv_nodata).getVisibility());
+		assertEquals("", names((ListView) sections.getChildAt(0).findViewById(R.id.lv)));
+		assertEquals("", names((ListView) sections.getChildAt(1).findViewById(R.id.lv)));
+	}
+
 	// ---------------------------------------------------------------- helpers
 
 	/** Mine tab → 我的地址, kept as a controller so the list can be resumed. */

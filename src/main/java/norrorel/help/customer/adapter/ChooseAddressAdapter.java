@@ -91,7 +91,9 @@ public class ChooseAddressAdapter extends BaseAdapter implements
 		// contents of this section's list.
 		list = lists[position];
 		if (list.size() == 0) {
-			// The empty text is only set for section 0.
+			// The empty text is only set for section 0; a recycled row drops its old addresses.
+			holder.tv_nodata.setVisibility(View.VISIBLE);
+			holder.lv.setAdapter(null);
 			if (position==0) {
 				holder.tv_nodata.setText("暂无地址");
 			}

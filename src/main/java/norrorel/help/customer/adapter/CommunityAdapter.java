@@ -88,9 +88,10 @@ public class CommunityAdapter extends BaseAdapter implements
 		}
 		list = lists[position];
 		if (list.size() == 0) {
-			// The empty text is made visible again, so a recycled row whose text was hidden for a
-			// filled list shows it once its list is empty.
+			// The empty text is made visible again and the old entries dropped, so a recycled row
+			// whose list was filled shows only the empty text once its list is empty.
 			holder.tv_nodata.setVisibility(View.VISIBLE);
+			holder.lv.setAdapter(null);
 			if (position==0) {
 				holder.tv_nodata.setText("暂无信息");
 			}else if (position==1) {

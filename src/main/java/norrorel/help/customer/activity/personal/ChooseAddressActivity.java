@@ -107,10 +107,8 @@ public class ChooseAddressActivity extends BaseActivity2 {
 							}else{
 								iv_nodata.setVisibility(View.INVISIBLE);
 							}
-							if(lists.size() > 0){
-								lists1.clear();
-								lists2.clear();
-							}
+							lists1.clear();
+							lists2.clear();
 							for (HashMap<String, String> map2 : lists) {
 								if(map2.get("current").equals("1")){//1是有用的，0是无用的
 									lists1.add(map2);
