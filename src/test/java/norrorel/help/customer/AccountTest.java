@@ -119,6 +119,23 @@ public class AccountTest {
 	}
 
 	@Test
+	public void loginAddsTheGuestCartToTheSameProductInTheUsersCart() {
+		// the user's cart as a password change left it when logging out, then the guest adds the same product
+		Backend.prefs().edit().putString("userId", "1").commit();
+		cartRow("3", "1", "1");
+		Backend.prefs().edit().putString("userId", "0").commit();
+		cartRow("3", "1", "2");
+		LoginActivity login = loginScreen();
+		type(login, R.id.et_tel, Backend.PHONE);
+		type(login, R.id.et_psw, "123456");
+		tap(login, R.id.btn_login);
+		finished(login);
+		java.util.List<Product> rows = new ShopCarDB(RuntimeEnvironment.getApplication()).getAllProductByUid("1");
+		assertEquals(1, rows.size());
+		assertEquals("3", rows.get(0).getCount());
+	}
+
+	@Test
 	public void forgottenPasswordIsReset() {
 		ForgetPSWActivity f = Backend.follow(tap(loginScreen(), R.id.tv_forget), ForgetPSWActivity.class);
 		type(f, R.id.et_tel, Backend.PHONE);

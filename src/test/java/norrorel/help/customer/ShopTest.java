@@ -193,6 +193,21 @@ public class ShopTest {
 	}
 
 	@Test
+	public void theSameProductInAnotherCommunityKeepsItsOwnCount() {
+		add(menu("1", null), "宫保鸡丁饭");
+		// 老王快餐 also serves 翠湖小区: its cart there counts on its own
+		Backend.prefs().edit().putString("communityId", "2").putString("communityName", "翠湖小区").commit();
+		ShopMenuActivity m = menu("1", null);
+		add(m, "宫保鸡丁饭");
+		add(m, "宫保鸡丁饭");
+		add(m, "宫保鸡丁饭");
+		Backend.tap(row(m.findViewById(R.id.pinnedListView), "宫保鸡丁饭").findViewById(R.id.img_order_sub));
+		assertEquals("2", count("1"));
+		Backend.prefs().edit().putString("communityId", "1").putString("communityName", "阳光花园").commit();
+		assertEquals("1", count("1"));
+	}
+
+	@Test
 	public void openingAShopAtAProductAddsItOnce() {
 		ShopMenuActivity m = menu("5", "9");
 		assertEquals("1", count("9"));

@@ -280,9 +280,14 @@ public class ShopCarDB {
 			values.put("category_id", p.getCategoryId());
 			values.put("product_content", p.getContent());
 			values.put("community_id", sp.getString("communityId", "0"));
-			// The row is inserted without checking whether the logged-in cart already holds the
-			// same pid.
-			database.insert("cart", null, values);
+			// When the logged-in cart already holds the same pid, the counts are added on that row.
+			if (getProductByPID(p.getProductId())) {
+				values.put("num", Integer.parseInt(p.getCount()) + Integer.parseInt(getProductByProductId(p.getProductId()).getCount()));
+				database.update("cart", values, "pid=? and uid=? and community_id=?",
+						new String[] { p.getProductId(), sp.getString("userId", "0"), sp.getString("communityId", "0") });
+			} else {
+				database.insert("cart", null, values);
+			}
 		}
 		// 删除未登录用户(uid=0)的购物车记录
 		deleteAlls("0");
@@ -321,9 +326,9 @@ public class ShopCarDB {
 			// Counts are stored as strings; a non-numeric count throws NumberFormatException. For
 			// example, 2 stored plus 3 added gives num 5.
 			values.put("num", Integer.parseInt(p.getCount()) + Integer.parseInt(product.getCount()));
-			// Matches on pid only, so every row with this pid is set to the new num, whatever its
-			// uid or community.
-			database.update("cart", values, "pid=?", new String[] { p.getProductId() });
+			// Only this user's row in this community is set to the new num.
+			database.update("cart", values, "pid=? and uid=? and community_id=?",
+					new String[] { p.getProductId(), sp.getString("userId", "0"), sp.getString("communityId", "0") });
 		}
 		database.close();
 		return true;
@@ -364,7 +369,8 @@ public class ShopCarDB {
 			deleteProductByPID(p.getProductId());// 删除
 		} else {// 购物车商品数量大于1时
 			values.put("num", num);
-			database.update("cart", values, "pid=?", new String[] { p.getProductId() });
+			database.update("cart", values, "pid=? and uid=? and community_id=?",
+					new String[] { p.getProductId(), sp.getString("userId", "0"), sp.getString("communityId", "0") });
 			database.close();
 		}
 		return true;
@@ -377,8 +383,8 @@ public class ShopCarDB {
 		if (database == null || !database.isOpen()) {
 			openDataBase();
 		}
-		// Unlike the update in saveProduct, this delete is limited to the current user and
-		// community.
+		// Like the updates in saveProduct and delProductCount, this delete is limited to the
+		// current user and community.
 		database.delete("cart", "pid = ? and uid=? and community_id=?",
 				new String[] { pid, sp.getString("userId", "0"), sp.getString("communityId", "0") });
 		database.close();
