@@ -135,6 +135,22 @@ public class ServiceTest {
 	}
 
 	@Test
+	public void pickedPhotosShowInTheForm() throws Exception {
+		Backend.login();
+		Backend.prefs().edit().putString("isHouse1", "1").commit();
+		HouseRentActivity rent = Backend.open(HouseRentActivity.class, null);
+		pick(rent, rent.findViewById(R.id.ll_pic), 1);
+		GridView gv = (GridView) rent.findViewById(R.id.gv_pic);
+		final android.widget.ImageView fiv = (android.widget.ImageView) gv.getAdapter().getView(0, null, gv).findViewById(R.id.fiv);
+		// the picked file shows, not the placeholder that stays when the file can't be read
+		Backend.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return fiv.getDrawable() != null && shadowOf(fiv.getDrawable()).getCreatedFromResId() != R.mipmap.load1b1;
+			}
+		});
+	}
+
+	@Test
 	public void emptyRequiredFieldsShowTheirMessages() {
 		Backend.login();
 		Backend.prefs().edit().putString("isHouse1", "1").commit();

@@ -91,9 +91,9 @@ public class FilterImageGridAdapter extends BaseAdapter {
         	iv_del.setVisibility(View.INVISIBLE);
         } else {
         	PhotoInfo photoInfo= files.get(position);
-			// The "file:/" prefix gives Universal Image Loader a file-scheme URI for the local
-			// path.
-			ImageLoader.getInstance().displayImage("file:/" + photoInfo.getPhotoPath(), fiv, options);
+			// The "file://" prefix gives Universal Image Loader a file-scheme URI for the absolute
+			// local path.
+			ImageLoader.getInstance().displayImage("file://" + photoInfo.getPhotoPath(), fiv, options);
         }
         // This is set on the add tile too, but there iv_del is INVISIBLE and takes no taps.
         iv_del.setOnClickListener(new View.OnClickListener() {

@@ -153,12 +153,12 @@ public class SearchShopListAdapter extends BaseAdapter {
 			holder.tv_no_sale.setVisibility(View.VISIBLE);
 			holder.tv_on_sale.setVisibility(View.INVISIBLE);
 		}
-		// A shop without a "products" entry yields null here and fails on the size check below.
+		// A shop without a "products" entry yields null here and shows no product rows.
 		final List<HashMap<String, String>> items = (List<HashMap<String, String>>) map.get("products");
 		// The collapsed list shows at most two products: 5 products give 2 rows, 1 product gives
 		// 1.
 		int count = 0;
-		if (items.size() > 0) {
+		if (items != null && items.size() > 0) {
 			if (items.size() >= 2) {
 				count = 2;
 			} else {

@@ -59,35 +59,35 @@ public class ImageAlbumAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * Below the limit, position 0 returns null and position n returns path n-1. At the limit,
-	 * positions map straight to paths.
+	 * Positions map straight to paths, as getView shows them; below the limit the last position is
+	 * the add cell and returns null.
 	 */
 	@Override
 	public Object getItem(int position) {
 		if(mDataList != null && mDataList.size() == CustomConstants.MAX_IMAGE_SIZE){
 			return mDataList.get(position);
 		} else {
-			if(mDataList == null || position-1 < 0 || position > mDataList.size()){
+			if(mDataList == null || position >= mDataList.size()){
 				return null;
 			}else{
-				return mDataList.get(position-1); //加一个item 为加号的item，下标多了 1
+				return mDataList.get(position);
 			}
 		}
 	}
 
 	/**
-	 * The last cell gets type getCount()-1 and every other cell gets mDataList.size()-1. For
-	 * example, 3 paths give types 2 and 3, both below the type count of 4.
+	 * The add cell gets type 1 and every image cell type 0, so the types stay below the count of 2
+	 * however many paths are added later.
 	 */
 	@Override
 	public int getItemViewType(int position) {
 		//最后一项（加号item）单独一种类型
-		return position == getCount() - 1 ? getCount() - 1 : mDataList.size() - 1;
+		return isShowAddItem(position) ? 1 : 0;
 	}
 
 	@Override
 	public int getViewTypeCount() {
-		return  mDataList.size()+1;
+		return 2;
 	}
 
 	@Override
@@ -114,8 +114,8 @@ public class ImageAlbumAdapter extends BaseAdapter {
 			File imageFile = new File(path);
 
 			if (imageFile != null) {
-				// The "file:/" prefix turns the local path into a URI the image loader accepts.
-				ImageLoader.getInstance().displayImage("file:/" +path,imageIv, MyApplication.getInstance().getOptions(R.mipmap.default_error), new ImageLoadingListener() {
+				// The "file://" prefix turns the absolute local path into a URI the image loader accepts.
+				ImageLoader.getInstance().displayImage("file://" +path,imageIv, MyApplication.getInstance().getOptions(R.mipmap.default_error), new ImageLoadingListener() {
 					@Override
 					public void onLoadingStarted(String imageUri, View view) {
 
