@@ -287,6 +287,27 @@ public class AccountTest {
 		Backend.follow(tap(set, R.id.rl_about), AboutActivity.class);
 	}
 
+	@Test
+	public void aForcedUpdateStaysOnBackAndAFailedDownloadSaysSo() {
+		Backend.login();
+		SettingActivity set = settings();
+		Map<String, Object> config = Backend.server.table("config").get(0);
+		config.put("newVersionName", "2.0");
+		config.put("isForced", "1");
+		config.put("updateType", "1");
+		config.put("downloadUrl", "http://127.0.0.1:1/customer.apk"); // nothing answers there
+		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+		tap(set, R.id.rl_update_version);
+		Dialog d = Backend.dialog(R.id.tv_title);
+		d.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+		d.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK));
+		assertTrue(d.isShowing());
+		Backend.tap(d.findViewById(R.id.btn_commit));
+		toast("下载失败，请稍后重试");
+		Backend.settle();
+		assertTrue(set.findViewById(R.id.sv_status) == null);
+	}
+
 	// ---------------------------------------------------------------- helpers
 
 	/** A cart row of the current prefs' user (uid "0" when logged out), as a shop screen adds it. */

@@ -181,7 +181,7 @@ public class SettingActivity extends BaseActivity2 {
 
 	private void showDialogUpdateVersion(final String url,
 			final String version, String desc, final int flag,
-			String isForced) {
+			final String isForced) {
 		String s;
 		if (Tools.isNull(desc)) {
 			s = "亲，检测到有新版本，是否更新？";
@@ -247,7 +247,7 @@ public class SettingActivity extends BaseActivity2 {
 			public boolean onKey(DialogInterface dialog, int keyCode,
 					KeyEvent event) {
 				if (keyCode == KeyEvent.KEYCODE_BACK
-						&& event.getRepeatCount() == 0) {
+						&& event.getRepeatCount() == 0 && !isForced.equals("1")) {
 					dialog.dismiss();
 				}
 				return false;
@@ -274,6 +274,7 @@ public class SettingActivity extends BaseActivity2 {
 
 				} catch (Exception e) {
 					e.printStackTrace();
+					handler.sendEmptyMessage(3);
 				}
 			};
 		}.start();
@@ -328,6 +329,11 @@ public class SettingActivity extends BaseActivity2 {
 			case 2:
 				if (pd != null && pd.isShowing())
 					pd.dismiss();
+				break;
+			case 3:
+				if (pd != null && pd.isShowing())
+					pd.dismiss();
+				T.showTips(R.mipmap.tips_error, "下载失败，请稍后重试", mContext);
 				break;
 			default:
 				break;
