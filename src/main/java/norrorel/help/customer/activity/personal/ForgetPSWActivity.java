@@ -74,6 +74,7 @@ public class ForgetPSWActivity extends BaseActivity {
 				btn_sendCode.setBackgroundResource(R.drawable.shape_round_solid_bg);
 				btn_sendCode.setText("发送验证码");
 				tk.cancel();
+				tm.cancel();
 				break;
 			}
 		}
@@ -249,6 +250,14 @@ public class ForgetPSWActivity extends BaseActivity {
 		};
 		tm.schedule(tk, 0, 1000);
 
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (tm != null) {
+			tm.cancel();
+		}
 	}
 
 }
