@@ -186,11 +186,13 @@ public class AccountTest {
 		final MainActivity main = mineTab();
 		Backend.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return "2".equals(text(mine(main, R.id.tv_coupon))) && "400-800-1234".equals(Backend.prefs().getString("contact", ""));
+				return "2".equals(text(mine(main, R.id.tv_coupon))) && "400-800-1234".equals(Backend.prefs().getString("contact", ""))
+						&& "小明".equals(Backend.prefs().getString("nickName", ""));
 			}
 		});
-		assertEquals("小王", text(mine(main, R.id.tv_nickname)));
-		assertEquals("小明", Backend.prefs().getString("nickName", ""));
+		// the profile answered after the tab was drawn is shown
+		assertEquals("小明", text(mine(main, R.id.tv_nickname)));
+		assertEquals("88.00", text(mine(main, R.id.tv_balance)));
 		assertEquals("1", Backend.prefs().getString("sex", ""));
 		Backend.tap(mine(main, R.id.rl_contact_us));
 		Dialog d = ShadowDialog.getLatestDialog();

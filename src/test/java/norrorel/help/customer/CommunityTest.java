@@ -28,8 +28,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -133,6 +135,25 @@ public class CommunityTest {
 		assertEquals("community_2", PushManager.getInstance().getTags()[0].getName());
 		assertEquals("翠湖小区", text(main, R.id.tv_address));
 		assertTrue(c.isFinishing());
+	}
+
+	@Test
+	public void clearedSearchLeavesTheWholeListOnReturn() {
+		Backend.community();
+		ActivityController<CommunityActivity> cc = Robolectric.buildActivity(CommunityActivity.class).setup();
+		Backend.settle();
+		CommunityActivity c = cc.get();
+		EditText query = (EditText) c.findViewById(R.id.query);
+		query.setText("翠湖");
+		query.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		Backend.settle();
+		Backend.tap(c.findViewById(R.id.search_clear));
+		assertEquals("", query.getText().toString());
+		// back to the screen: every nearby community, not only the last search's
+		cc.pause().stop().restart().start().resume();
+		Backend.settle();
+		assertTrue(find(c.findViewById(R.id.listview), "阳光花园") != null);
+		assertTrue(find(c.findViewById(R.id.listview), "金色家园") != null);
 	}
 
 	/** The shown TextView with this text under root, or null. */

@@ -1,6 +1,7 @@
 package norrorel.help.customer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static norrorel.help.customer.Backend.text;
@@ -15,6 +16,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.GridView;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
@@ -34,7 +36,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -172,6 +176,29 @@ public class HomeTest {
 	}
 
 	@Test
+	public void carouselsStopWithTheHomeScreen() {
+		Backend.community();
+		Map<String, Object> shop6 = Backend.server.table("shops").get(5);
+		for (int i = 10; i < 14; i++) { // a second page of hot shops
+			Map<String, Object> copy = new HashMap<String, Object>(shop6);
+			copy.putAll(map("shopId", "" + i, "hot", "1"));
+			Backend.server.table("shops").add(copy);
+		}
+		ActivityController<MainActivity> mc = Robolectric.buildActivity(MainActivity.class).setup();
+		Backend.settle();
+		ViewPager banners = (ViewPager) head(R.id.vp), hot = (ViewPager) head(R.id.vp_hot);
+		int banner = banners.getCurrentItem();
+		shadowOf(Looper.getMainLooper()).idleFor(5, TimeUnit.SECONDS);
+		assertEquals(banner + 1, banners.getCurrentItem()); // turning every 5 s, hot shops every 3 s
+		mc.pause().stop().destroy();
+		int page = hot.getCurrentItem();
+		shadowOf(Looper.getMainLooper()).idleFor(3, TimeUnit.SECONDS);
+		assertEquals(page, hot.getCurrentItem());
+		shadowOf(Looper.getMainLooper()).idleFor(3, TimeUnit.SECONDS);
+		assertEquals(banner + 1, banners.getCurrentItem());
+	}
+
+	@Test
 	public void serviceMenuTilesOpenTheirPagesOrLogin() {
 		Backend.community();
 		home();
@@ -248,6 +275,29 @@ public class HomeTest {
 		}
 		assertEquals(Arrays.asList("ShopMenuActivity shopId=2", "LoginActivity", "WashShopListActivity",
 				"FixShopListActivity type=3"), opened);
+	}
+
+	@Test
+	public void webPageOpensOtherSitesInTheBrowserWithoutTheBridge() {
+		Backend.community();
+		home();
+		((View) ((ViewPager) head(R.id.vp)).getAdapter().instantiateItem((ViewGroup) head(R.id.vp), 3)).performClick();
+		HomeWebView web = Backend.follow(main, HomeWebView.class);
+		WebView wb = (WebView) web.findViewById(R.id.wb);
+		WebViewClient client = shadowOf(wb).getWebViewClient();
+		String own = Backend.server.url() + "/img/shop1.png";
+		assertTrue(client.shouldOverrideUrlLoading(wb, own));
+		assertEquals(own, shadowOf(wb).getLastLoadedUrl());
+		assertNull(shadowOf(web).getNextStartedActivity());
+		// a link to another site: the system browser opens it, this page stays
+		assertTrue(client.shouldOverrideUrlLoading(wb, "http://example.com/news"));
+		assertEquals(own, shadowOf(wb).getLastLoadedUrl());
+		Intent browser = shadowOf(web).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, browser.getAction());
+		assertEquals("http://example.com/news", browser.getDataString());
+		// a page of another site shown here gets no bridge
+		HomeWebView other = Backend.open(HomeWebView.class, new Intent().putExtra("href", "http://example.com/"));
+		assertNull(shadowOf((WebView) other.findViewById(R.id.wb)).getJavascriptInterface("renrinor"));
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package norrorel.help.customer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static norrorel.help.customer.Backend.text;
@@ -12,6 +13,8 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -139,6 +142,22 @@ public class MessageTest {
 	}
 
 	@Test
+	public void pullingUpTheOrderMessagesEndsAtOnce() {
+		push("2", "1", "DM930", "代买订单");
+		OrderMessgaeActivity om = Backend.open(OrderMessgaeActivity.class, null);
+		PullToRefreshListView ptr = (PullToRefreshListView) om.findViewById(R.id.ptr);
+		long t = SystemClock.uptimeMillis();
+		float[] ys = { 2000, 1900, 0, 0 };
+		int[] actions = { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP };
+		for (int i = 0; i < ys.length; i++)
+			ptr.onTouchEvent(MotionEvent.obtain(t, t, actions[i], 100, ys[i], 0));
+		shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+		assertEquals("上拉加载更多", text(ptr.getChildAt(2)));
+		assertEquals(0f, list(om).getTranslationY(), 0f);
+		assertEquals(1, list(om).getAdapter().getCount());
+	}
+
+	@Test
 	public void longPressDeletesAMessage() {
 		// two messages saved at once: deleting one leaves the other
 		push("2", "1", "DM930", "代买订单");
@@ -172,6 +191,16 @@ public class MessageTest {
 		mc.newIntent(shadowOf(notification("红包到账").contentIntent).getSavedIntent());
 		shadowOf(Looper.getMainLooper()).idle();
 		Backend.follow(mc.get(), RedBagActivity.class);
+	}
+
+	@Test
+	public void orderNotificationOfAnotherKindOpensNothing() {
+		push("2", "1", "WX960", "维修订单");
+		Intent tapped = shadowOf(notification("维修订单").contentIntent).getSavedIntent();
+		ActivityController<MainActivity> mc = Robolectric.buildActivity(MainActivity.class, tapped).setup();
+		shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+		assertNull(shadowOf(mc.get()).getNextStartedActivity());
+		assertFalse(mc.get().isFinishing());
 	}
 
 	/** What the push SDK hands the app's receiver: action GET_MSG_DATA with the JSON payload. */

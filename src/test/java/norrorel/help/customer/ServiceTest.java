@@ -126,7 +126,7 @@ public class ServiceTest {
 		assertEquals("提交成功", ShadowToast.getTextOfLatestToast());
 		Map<String, Object> h = Backend.server.table("houserent").get(0);
 		assertEquals("翠苑一区", h.get("communityName"));
-		assertEquals("五12", h.get("houseType"));
+		assertEquals("五以上12", h.get("houseType"));
 		assertEquals("2", h.get("msMr"));
 		assertEquals(7, ((String) h.get("housePic")).split(",").length);
 		HistoryRentActivity history = Backend.follow(rent, HistoryRentActivity.class);

@@ -6,9 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -24,6 +26,8 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -33,11 +37,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import norrorel.help.customer.activity.MainActivity;
+import norrorel.help.customer.activity.home.CommunityActivity;
 import norrorel.help.customer.activity.personal.AboutActivity;
 import norrorel.help.customer.activity.personal.LoginActivity;
+import norrorel.help.customer.application.ApplicationManager;
 
 /** The shell: bottom tabs, Back on Main, the left-edge swipe, and every declared screen opening with its views. */
 @RunWith(RobolectricTestRunner.class)
@@ -85,6 +94,47 @@ public class ShellTest {
 		assertFalse(main.isFinishing());
 		back(main, 24000);
 		assertTrue(main.isFinishing());
+	}
+
+	@Test
+	public void updatePromptBackAndAFailedDownload() {
+		Map<String, Object> config = Backend.server.table("config").get(0);
+		config.put("newVersionName", "2.0");
+		// an optional update: Back closes the prompt only
+		MainActivity main = Backend.open(MainActivity.class, null);
+		Dialog prompt = updatePrompt(null);
+		prompt.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertFalse(prompt.isShowing());
+		assertFalse(main.isFinishing());
+		// its download fails (nothing listens there): the progress goes away
+		config.put("updateType", "1");
+		config.put("downloadUrl", "http://127.0.0.1:1/customer.apk");
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		final MainActivity again = Backend.open(MainActivity.class, null);
+		Dialog download = updatePrompt(prompt);
+		Backend.tap(download.findViewById(R.id.btn_commit));
+		Backend.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
+				return again.findViewById(R.id.sv_box) == null;
+			}
+		});
+		// a forced update: Back leaves
+		config.put("isForced", "1");
+		MainActivity forced = Backend.open(MainActivity.class, null);
+		updatePrompt(download).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(forced.isFinishing());
+	}
+
+	@Test
+	public void aClosedScreenIsNoLongerKeptToBeClosedWithItsFlow() {
+		ActivityController<CommunityActivity> c = Robolectric.buildActivity(CommunityActivity.class).setup();
+		Backend.settle();
+		assertTrue(ApplicationManager.community.contains(c.get()));
+		Backend.tap(c.get().findViewById(R.id.left_back));
+		assertTrue(c.get().isFinishing());
+		c.pause().stop().destroy();
+		assertFalse(ApplicationManager.community.contains(c.get()));
 	}
 
 	@Test
@@ -157,6 +207,18 @@ public class ShellTest {
 		ViewGroup tabs = (ViewGroup) main.findViewById(R.id.tab_content);
 		for (int i = 0; i < tabs.getChildCount(); i++)
 			assertEquals("tab view " + i, i == child, tabs.getChildAt(i).getVisibility() == View.VISIBLE);
+	}
+
+	/** The update prompt of the Main opened last, 2 s after its start (not the earlier one). */
+	private static Dialog updatePrompt(final Dialog earlier) {
+		shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS);
+		Backend.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				Dialog d = ShadowDialog.getLatestDialog();
+				return d != null && d != earlier && d.findViewById(R.id.tv_title) != null;
+			}
+		});
+		return ShadowDialog.getLatestDialog();
 	}
 
 	private static void back(Activity a, long time) {

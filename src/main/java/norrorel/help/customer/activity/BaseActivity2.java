@@ -255,10 +255,14 @@ public abstract class BaseActivity2 extends FragmentActivity{
 	}
 
 	/**
-	 * fl_right and tv_right both lead to rightClick. Other ids match no case and do nothing.
+	 * fl_right and tv_right both lead to rightClick, fl_left to leftClick. Other ids match no case
+	 * and do nothing.
 	 */
 	public void onclick(View v) {
 		switch (v.getId()) {
+		case R.id.fl_left:
+			leftClick();
+			break;
 		case R.id.tv_left:
 			leftTextClick();
 			break;

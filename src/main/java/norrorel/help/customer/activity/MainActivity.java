@@ -175,7 +175,9 @@ public class MainActivity extends FragmentActivity implements
 					intent.putExtras(bundle);
 				}
 			}
-			startActivity(intent);
+			if (intent.getComponent() != null) { // 未知的订单类型不打开页面
+				startActivity(intent);
+			}
 		}
 
 	}
@@ -512,7 +514,7 @@ public class MainActivity extends FragmentActivity implements
 	
 
 	// 提示版本更新
-	private void showDialogUpdateVersion(final String url,final String version,String desc,final int flag,String isForced) {
+	private void showDialogUpdateVersion(final String url,final String version,String desc,final int flag,final String isForced) {
 		String content = "";
 		if (Tools.isNull(desc)) {
 			content = "亲，检测到有新版本，是否更新？";
@@ -574,7 +576,9 @@ public class MainActivity extends FragmentActivity implements
 				if (keyCode == KeyEvent.KEYCODE_BACK
 						&& event.getRepeatCount() == 0) {
 					dialog.dismiss();
-					MainActivity.this.finish();
+					if (isForced.equals("1")) { // 强制升级时退出
+						MainActivity.this.finish();
+					}
 				}
 				return false;
 			}
@@ -599,6 +603,7 @@ public class MainActivity extends FragmentActivity implements
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					handler.sendEmptyMessage(2);
 				} 
 			};
 		}.start();

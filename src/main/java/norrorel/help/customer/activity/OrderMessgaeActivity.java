@@ -85,6 +85,8 @@ public class OrderMessgaeActivity extends BaseActivity2 {
             @Override
             public void onPullUpToRefresh(
                     PullToRefreshBase<ListView> refreshView) {
+                // Every message is already shown; there is no more to load.
+                closePull();
             }
         });
         // Initial load. The empty-state image is shown only when the query returns no rows.

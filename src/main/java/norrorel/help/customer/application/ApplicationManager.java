@@ -1,14 +1,19 @@
 package norrorel.help.customer.application;
 
 import android.app.Activity;
+import android.app.Application;
+import android.os.Bundle;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Stack;
 
 /**
  * Static registries of open activities, grouped by the flow that closes them together. Each list
- * is created on its first add and holds its activities until its finish method clears it.
+ * is created on its first add and holds its activities until its finish method clears it or the
+ * activity is destroyed.
  */
 public class ApplicationManager {
 	public static Stack<Activity> activities;
@@ -19,12 +24,51 @@ public class ApplicationManager {
 	public static List<Activity> community;
 	public static List<Activity> was_del;
 	public static List<Activity> choose_del;
+	/** 已注册销毁回调的 Application */
+	private static Application watched;
+
+	/** 已销毁的 Activity 从各列表中移除 */
+	private static void watch(Activity act) {
+		if (watched == act.getApplication()) {
+			return;
+		}
+		watched = act.getApplication();
+		watched.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+			@Override
+			public void onActivityDestroyed(Activity activity) {
+				for (List<Activity> list : Arrays.asList(activities, imgsActivity, logout, community, was_del, choose_del)) {
+					if (list != null) {
+						list.removeAll(Collections.singleton(activity));
+					}
+				}
+			}
+
+			public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+			}
+
+			public void onActivityStarted(Activity activity) {
+			}
+
+			public void onActivityResumed(Activity activity) {
+			}
+
+			public void onActivityPaused(Activity activity) {
+			}
+
+			public void onActivityStopped(Activity activity) {
+			}
+
+			public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
+			}
+		});
+	}
 
 	/** 选择收货地址 需要结束的 Activity */
 	public static void addChooseActivity(Activity act) {
 		if (choose_del == null) {
 			choose_del = new Stack<Activity>();
 		}
+		watch(act);
 		choose_del.add(act);
 	}
 
@@ -33,6 +77,7 @@ public class ApplicationManager {
 		if (community == null) {
 			community = new Stack<Activity>();
 		}
+		watch(act);
 		community.add(act);
 	}
 
@@ -40,6 +85,7 @@ public class ApplicationManager {
 		if (was_del == null) {
 			was_del = new Stack<Activity>();
 		}
+		watch(act);
 		was_del.add(act);
 	}
 
@@ -97,6 +143,7 @@ public class ApplicationManager {
 			activities = new Stack<Activity>();
 		}
 
+		watch(act);
 		activities.add(act);
 	}
 
@@ -104,6 +151,7 @@ public class ApplicationManager {
 		if (imgsActivity == null) {
 			imgsActivity = new ArrayList<Activity>();
 		}
+		watch(act);
 		imgsActivity.add(act);
 	}
 
@@ -111,6 +159,7 @@ public class ApplicationManager {
 		if (logout == null) {
 			logout = new ArrayList<Activity>();
 		}
+		watch(act);
 		logout.add(act);
 	}
 

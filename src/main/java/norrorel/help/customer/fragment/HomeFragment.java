@@ -175,6 +175,13 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener,
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        mHandler.removeCallbacks(r);
+        mHandler2.removeCallbacks(r2);
+    }
+
+    @Override
     public void findViews() {
         ptr = (PullToRefreshListView) rootView.findViewById(R.id.ptr);
         iv_search = (ImageView) rootView.findViewById(R.id.iv_search);
@@ -575,6 +582,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener,
         LinearLayout.LayoutParams mParams = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         mParams.setMargins(8, 0, 8, 0);
+        mHandler.removeCallbacks(r);
         ll_dian.removeAllViews();
         iv_vp.clear();
         for (int i = 0; i < imgs.size(); i++) {

@@ -155,6 +155,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener{
 						edit.putString("birthday",map.get("birthday"));
 						edit.putString("address",map.get("address"));
 						edit.commit();
+						initUserInfo();
 					}
 				} else {
 					showToast(Tools.formatString(data.get("msg")));

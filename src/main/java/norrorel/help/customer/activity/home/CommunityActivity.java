@@ -124,6 +124,7 @@ public class CommunityActivity extends BaseActivity3 implements
 					listview.setVisibility(View.INVISIBLE);
 					lv_search.setVisibility(View.VISIBLE);
 				} else {
+					keyword = "";
 					search_clear.setVisibility(View.INVISIBLE);
 					listview.setVisibility(View.VISIBLE);
 					lv_search.setVisibility(View.INVISIBLE);

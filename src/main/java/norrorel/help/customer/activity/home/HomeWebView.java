@@ -1,8 +1,10 @@
 package norrorel.help.customer.activity.home;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
@@ -46,14 +48,24 @@ public class HomeWebView extends BaseActivity {
 			setTitle("详情");
 		}
 		wb.getSettings().setDefaultTextEncodingName("utf-8");
-		wb.addJavascriptInterface(new WebAppInterface(mContext), "renrinor");
+		if (isOwnPage(href)) { // 只有本应用服务器的页面可调用 renrinor
+			wb.addJavascriptInterface(new WebAppInterface(mContext), "renrinor");
+		}
 		wb.getSettings().setJavaScriptEnabled(true);
 		wb.setWebChromeClient(new WebChromeClient());
 		wb.loadUrl(href);
 		wb.setWebViewClient(new WebViewClient() {
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 				if (!url.equals("housekeep://")) {
-					view.loadUrl(url);
+					if (isOwnPage(url)) {
+						view.loadUrl(url);
+					} else { // 其他网站交给系统浏览器打开
+						try {
+							startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+						} catch (ActivityNotFoundException e) {
+							e.printStackTrace();
+						}
+					}
 				}
 				return true;
 			}
@@ -70,6 +82,17 @@ public class HomeWebView extends BaseActivity {
 				super.onPageFinished(view, url);
 			}
 		});
+	}
+
+	/** Whether url is on the app's server (scheme, host and port of its server setting). */
+	private boolean isOwnPage(String url) {
+		String server = System.getProperty("server.url");
+		if (Tools.isNull(server)) {
+			server = getString(R.string.server_url);
+		}
+		Uri own = Uri.parse(server), page = Uri.parse(Tools.formatString(url));
+		return own.getHost() != null && own.getHost().equalsIgnoreCase(page.getHost())
+				&& own.getPort() == page.getPort() && own.getScheme().equalsIgnoreCase(page.getScheme());
 	}
 
 	public class WebAppInterface {

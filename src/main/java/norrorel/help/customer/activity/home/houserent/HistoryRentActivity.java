@@ -61,6 +61,7 @@ public class HistoryRentActivity extends BaseActivity2 {
                 if (Tools.formatString(data.get("code")).equals("A0000")) {
                     pageList = (List<HashMap<String, String>>) data.get("data");
                     if (isDownRefresh) {
+                        page = 1;
                         lists.clear();
                         adapter.notifyDataSetChanged();
                         isDownRefresh = false;
@@ -85,6 +86,7 @@ public class HistoryRentActivity extends BaseActivity2 {
             @Override
             public void onGetDataFailed(ResponseEntity status) {
                 ac_mHandler.sendEmptyMessage(1);
+                isDownRefresh = false;
                 closePull();
                 showToast(getResources().getString(
                         R.string.net_work_fail));
@@ -96,7 +98,7 @@ public class HistoryRentActivity extends BaseActivity2 {
         params.put("_udid", Tools.getDeviceID(mContext));
         params.put("_vApp", Tools.getVerName(mContext));
         params.put("authToken", sp.getString("authToken", ""));
-        params.put("page", page + "");
+        params.put("page", (isDownRefresh ? 1 : page) + "");
         params.put("_sign", Tools.getSign(params));
         controller.getData("http://203.0.113.10/houserent/list.json", params);
     }
@@ -129,7 +131,6 @@ public class HistoryRentActivity extends BaseActivity2 {
 
             @Override
             public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
-                page = 1;
                 isDownRefresh = true;
                 isRefresh = true;
                 getHistory();

@@ -484,9 +484,9 @@ public class HouseRentActivity extends BaseActivity2 implements FilterImageGridA
                     String p = bedroomOptions[wheel_s.getCurrentItem()];
                     String c = hallOptions[wheel_t.getCurrentItem()];
                     String d = bathroomOptions[wheel_w.getCurrentItem()];
-                    et_shi.setText(p.substring(0, 1));
-                    et_ting.setText(c.substring(0, 1));
-                    et_wei.setText(d.substring(0, 1));
+                    et_shi.setText(p.replace("室", ""));
+                    et_ting.setText(c.replace("厅", ""));
+                    et_wei.setText(d.replace("卫", ""));
                     dismiss();
                 }
             });
