@@ -297,7 +297,11 @@ public class HomeTest {
 		assertEquals("http://example.com/news", browser.getDataString());
 		// a page of another site shown here gets no bridge
 		HomeWebView other = Backend.open(HomeWebView.class, new Intent().putExtra("href", "http://example.com/"));
-		assertNull(shadowOf((WebView) other.findViewById(R.id.wb)).getJavascriptInterface("renrinor"));
+		WebView otherWb = (WebView) other.findViewById(R.id.wb);
+		assertNull(shadowOf(otherWb).getJavascriptInterface("renrinor"));
+		// and its own links open in place
+		assertTrue(shadowOf(otherWb).getWebViewClient().shouldOverrideUrlLoading(otherWb, "http://example.com/more"));
+		assertEquals("http://example.com/more", shadowOf(otherWb).getLastLoadedUrl());
 	}
 
 	@Test

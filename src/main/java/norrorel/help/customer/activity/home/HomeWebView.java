@@ -57,9 +57,9 @@ public class HomeWebView extends BaseActivity {
 		wb.setWebViewClient(new WebViewClient() {
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 				if (!url.equals("housekeep://")) {
-					if (isOwnPage(url)) {
+					if (isOwnPage(url) || !isOwnPage(href)) { // 没有 renrinor 的页面照常浏览
 						view.loadUrl(url);
-					} else { // 其他网站交给系统浏览器打开
+					} else { // 本应用页面里的其他网站交给系统浏览器打开
 						try {
 							startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 						} catch (ActivityNotFoundException e) {
