@@ -163,7 +163,7 @@ public class RegisterActivity extends BaseActivity {
 		params.put("code", code);
 		params.put("password", psw);
 		params.put("_sign", Tools.getSign(params));
-		dataController.getData("http://203.0.113.10/user/register.json", params);
+		dataController.getData("https://203.0.113.10/user/register.json", params);
 		
 	}
 
@@ -204,7 +204,7 @@ public class RegisterActivity extends BaseActivity {
 		params.put("phone", tel);
 		params.put("type", "1");
 		params.put("_sign", Tools.getSign(params));
-		controller.getData("http://203.0.113.10/user/sms.json", params);
+		controller.getData("https://203.0.113.10/user/sms.json", params);
 	}
 	private Timer tm;
 
@@ -245,6 +245,7 @@ public class RegisterActivity extends BaseActivity {
 				btn_sendCode.setBackgroundResource(R.drawable.shape_round_solid_bg);
 				btn_sendCode.setText("发送验证码");
 				tk.cancel();
+				tm.cancel();
 				break;
 			}
 		};
@@ -302,6 +303,14 @@ public class RegisterActivity extends BaseActivity {
 		params.put("phone", phone);
 		params.put("password", pwd);
 		params.put("_sign", Tools.getSign(params));
-		controller.getData("http://203.0.113.10/user/login.json", params);
+		controller.getData("https://203.0.113.10/user/login.json", params);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (tm != null) {
+			tm.cancel();
+		}
 	}
 }
