@@ -172,7 +172,7 @@ public class ExpressTest {
 		assertTrue(call.getData().toString().startsWith("tel:137"));
 		Backend.tap(row(lv, "KD950").findViewById(R.id.tv_what_code));
 		HomeWebView web = Backend.follow(list, HomeWebView.class);
-		assertEquals("http://m.kuaidi100.com/index_all.html?type=圆通速递&postid=" + Backend.server.order("KD950").get("trackNumber"),
+		assertEquals("https://m.kuaidi100.com/index_all.html?type=圆通速递&postid=" + Backend.server.order("KD950").get("trackNumber"),
 				shadowOf((android.webkit.WebView) web.findViewById(R.id.wb)).getLastLoadedUrl());
 		Backend.tap(row(lv, "KD940").findViewById(R.id.tv_pay));
 		ShadowActivity.IntentForResult pay = shadowOf(list).getNextStartedActivityForResult();

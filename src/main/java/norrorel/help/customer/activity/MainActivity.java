@@ -509,7 +509,7 @@ public class MainActivity extends FragmentActivity implements
 		params.put("_udid", Tools.getDeviceID(mContext));
 		params.put("_vApp",Tools.getVerName(mContext));
 		params.put("_sign", Tools.getSign(params));
-		controller.getData("http://203.0.113.10/basic/version.json", params);
+		controller.getData("https://203.0.113.10/basic/version.json", params);
 	}
 	
 

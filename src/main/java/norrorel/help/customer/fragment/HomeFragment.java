@@ -377,7 +377,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener,
         params.put("_vApp", Tools.getVerName(mContext));
         params.put("communityId", sp.getString("communityId", ""));
         params.put("_sign", Tools.getSign(params));
-        dc.getData("http://203.0.113.10/multiple/hotshop.json", params);
+        dc.getData("https://203.0.113.10/multiple/hotshop.json", params);
     }
 
     // 初始化热门
@@ -477,7 +477,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener,
         params.put("communityId", sp.getString("communityId", ""));
         params.put("authToken", sp.getString("authToken", ""));
         params.put("_sign", Tools.getSign(params));
-        dc.getData("http://203.0.113.10/multiple/likeshop.json", params);
+        dc.getData("https://203.0.113.10/multiple/likeshop.json", params);
     }
 
     private void getRecommend() {
@@ -529,7 +529,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener,
         params.put("_vApp", Tools.getVerName(mContext));
         params.put("communityId", sp.getString("communityId", ""));
         params.put("_sign", Tools.getSign(params));
-        dc.getData("http://203.0.113.10/multiple/threepic.json", params);
+        dc.getData("https://203.0.113.10/multiple/threepic.json", params);
     }
 
     private void getBanner() {
@@ -568,7 +568,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener,
         params.put("_vApp", Tools.getVerName(mContext));
         params.put("communityId", sp.getString("communityId", ""));
         params.put("_sign", Tools.getSign(params));
-        dc.getData("http://203.0.113.10/multiple/hometop.json", params);
+        dc.getData("https://203.0.113.10/multiple/hometop.json", params);
     }
 
     private void ads() {

@@ -116,7 +116,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener{
 		params.put("page","1");
 		params.put("type","1");
 		params.put("_sign", Tools.getSign(params));	
-		controller.getData("http://203.0.113.1/user/myRedpacket.json", params);
+		controller.getData("https://203.0.113.1/user/myRedpacket.json", params);
 	}
 	@Override
 	public void initViews() {
@@ -174,7 +174,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener{
 		params.put("userId", sp.getString("userId",""));
 		params.put("authToken", sp.getString("authToken",""));
 		params.put("_sign", Tools.getSign(params));
-		controller.getData("http://203.0.113.1/user/info.json", params);
+		controller.getData("https://203.0.113.1/user/info.json", params);
 	}
 	@Override
 	public void onDestroy() {
@@ -302,7 +302,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener{
 		params.put("_vApp", Tools.getVerName(mContext));
 		params.put("authToken", sp.getString("authToken",""));
 		params.put("_sign", Tools.getSign(params));	
-		controller.getData("http://203.0.113.1/basic/config.json", params);
+		controller.getData("https://203.0.113.1/basic/config.json", params);
 	}
 	/**
 	 * 显示 拨打客服确认对话框

@@ -113,7 +113,7 @@ public class ApplyActivity extends BaseActivity2 {
 		params.put("communityId", sp.getString("communityId", ""));
 		params.put("type", type);
 		params.put("_sign", Tools.getSign(params));
-		controller.getData("http://203.0.113.10/basic/applypropertyopen.json", params);
+		controller.getData("https://203.0.113.10/basic/applypropertyopen.json", params);
 
 	}
 
@@ -164,7 +164,7 @@ public class ApplyActivity extends BaseActivity2 {
 		params.put("communityId", sp.getString("communityId", ""));
 		params.put("type", type);
 		params.put("_sign", Tools.getSign(params));
-		controller.getData("http://203.0.113.10/basic/checkpropertyopen.json", params);
+		controller.getData("https://203.0.113.10/basic/checkpropertyopen.json", params);
 
 	}
 }

@@ -288,7 +288,7 @@ public class CommunityActivity extends BaseActivity3 implements
 		params.put("lat", MyApplication.lat + "");
 		params.put("kw", keyword);
 		params.put("_sign", Tools.getSign(params));
-		controller.getData("http://203.0.113.10/basic/searchCommunity.json",
+		controller.getData("https://203.0.113.10/basic/searchCommunity.json",
 				params);
 	}
 

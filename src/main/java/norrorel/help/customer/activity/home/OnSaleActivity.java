@@ -89,7 +89,7 @@ public class OnSaleActivity extends BaseActivity {
         params.put("authToken", sp.getString("authToken", ""));
         params.put("communityId", sp.getString("communityId", ""));
         params.put("_sign", Tools.getSign(params));
-        controller.getData("http://203.0.113.10/shop/communityTh.json", params);
+        controller.getData("https://203.0.113.10/shop/communityTh.json", params);
     }
 
     public void onClick(View v) {

@@ -174,7 +174,7 @@ public class SearchActivity extends BaseActivity {
 		params.put("kw", keyword);
 		params.put("communityId", sp.getString("communityId", ""));
 		params.put("_sign", Tools.getSign(params));
-		controller.getData("http://203.0.113.10/shop/search.json", params);
+		controller.getData("https://203.0.113.10/shop/search.json", params);
 		
 	}
 	private void initListView(){

@@ -234,7 +234,7 @@ public class BuyOrderActivity extends BaseActivity2 implements BuyOrderStatusAct
 		params.put("authToken", sp.getString("authToken", ""));
 		params.put("page", page + "");
 		params.put("_sign", Tools.getSign(params));
-		controller.getData("http://203.0.113.10/shoporder/my.json", params);
+		controller.getData("https://203.0.113.10/shoporder/my.json", params);
 	}
 
 	private void cancelOrder(int postion,
@@ -275,7 +275,7 @@ public class BuyOrderActivity extends BaseActivity2 implements BuyOrderStatusAct
 		params.put("authToken", sp.getString("authToken", ""));
 		params.put("orderNo", Tools.formatString(maps.get("orderNo")));
 		params.put("_sign", Tools.getSign(params));
-		controller.getData("http://203.0.113.10/shoporder/cancel.json", params);
+		controller.getData("https://203.0.113.10/shoporder/cancel.json", params);
 	}
 
 	private void deleteOrder(int position,
@@ -320,7 +320,7 @@ public class BuyOrderActivity extends BaseActivity2 implements BuyOrderStatusAct
 		params.put("authToken", sp.getString("authToken", ""));
 		params.put("orderNo", Tools.formatString(maps.get("orderNo")));
 		params.put("_sign", Tools.getSign(params));
-		controller.getData("http://203.0.113.10/shoporder/delete.json", params);
+		controller.getData("https://203.0.113.10/shoporder/delete.json", params);
 	}
 
 	private void closePull() {

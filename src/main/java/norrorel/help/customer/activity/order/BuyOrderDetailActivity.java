@@ -495,7 +495,7 @@ public class BuyOrderDetailActivity extends BaseActivity2 implements BuyOrderSta
         params.put("authToken", auth);
         params.put("orderNo", orderNo);
         params.put("_sign", Tools.getSign(params));
-        controller.getData("http://203.0.113.10/shoporder/detail.json", params);
+        controller.getData("https://203.0.113.10/shoporder/detail.json", params);
     }
 
     // 取消订单
@@ -533,7 +533,7 @@ public class BuyOrderDetailActivity extends BaseActivity2 implements BuyOrderSta
         params.put("authToken", auth);
         params.put("orderNo", orderNo);
         params.put("_sign", Tools.getSign(params));
-        controller.getData("http://203.0.113.10/shoporder/cancel.json", params);
+        controller.getData("https://203.0.113.10/shoporder/cancel.json", params);
     }
 
     private void showDeleteOrder() {
@@ -595,7 +595,7 @@ public class BuyOrderDetailActivity extends BaseActivity2 implements BuyOrderSta
         params.put("authToken", auth);
         params.put("orderNo", orderNo);
         params.put("_sign", Tools.getSign(params));
-        controller.getData("http://203.0.113.10/shoporder/delete.json", params);
+        controller.getData("https://203.0.113.10/shoporder/delete.json", params);
     }
 
     public static BuyOrderStatusActivity.onRefreshStatus getOnRefreshStatus() {

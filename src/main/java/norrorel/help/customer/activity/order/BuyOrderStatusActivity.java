@@ -277,7 +277,7 @@ public class BuyOrderStatusActivity extends BaseActivity2 {
         params2.put("authToken", sp.getString("authToken", ""));
         params2.put("orderNo", orderNo);
         params2.put("_sign", Tools.getSign(params2));
-        getContent.getData("http://203.0.113.10/shoporder/delete.json", params2);
+        getContent.getData("https://203.0.113.10/shoporder/delete.json", params2);
     }
 
 
@@ -315,7 +315,7 @@ public class BuyOrderStatusActivity extends BaseActivity2 {
         params2.put("authToken", sp.getString("authToken", ""));
         params2.put("orderNo", orderNo);
         params2.put("_sign", Tools.getSign(params2));
-        getContent.getData("http://203.0.113.10/shoporder/cancel.json", params2);
+        getContent.getData("https://203.0.113.10/shoporder/cancel.json", params2);
     }
 
 
@@ -400,7 +400,7 @@ public class BuyOrderStatusActivity extends BaseActivity2 {
         params2.put("authToken", sp.getString("authToken", ""));
         params2.put("orderNo", orderNo);
         params2.put("_sign", Tools.getSign(params2));
-        getContent.getData("http://203.0.113.10/shoporder/statusList.json", params2);
+        getContent.getData("https://203.0.113.10/shoporder/statusList.json", params2);
     }
 
     /*

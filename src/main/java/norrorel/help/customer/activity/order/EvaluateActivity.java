@@ -138,7 +138,7 @@ public class EvaluateActivity extends BaseActivity2 {
 		params.put("authToken", sp.getString("authToken", ""));
 		params.put("orderNo", orderNo);
 		params.put("_sign", Tools.getSign(params));
-		getData.getData("http://203.0.113.10/shoporder/getcomment.json", params);
+		getData.getData("https://203.0.113.10/shoporder/getcomment.json", params);
 	}
 
 	// 初始化评价

@@ -255,7 +255,7 @@ public class EvaluateBuyActivity extends BaseActivity2 {
         params.put("authToken", sp.getString("authToken",""));
         params.put("orderNo", orderNo);
         params.put("_sign", Tools.getSign(params));//参数签名
-        controller.getData("http://203.0.113.1/shoporder/getcomment.json", params);
+        controller.getData("https://203.0.113.1/shoporder/getcomment.json", params);
     }
 
     private void addcomment(String butlerStar, String butlerComment, String shop1Id, String shop1Star, String shop1Comment, String shop2Id, String shop2Star, String shop2Comment, String shop1Name, String shop2Name) {
@@ -299,7 +299,7 @@ public class EvaluateBuyActivity extends BaseActivity2 {
         params.put("shop1Name", shop1Name);
         params.put("shop2Name", shop2Name);
         params.put("_sign", Tools.getSign(params));//参数签名
-        controller.getData("http://203.0.113.1/shoporder/addcomment.json", params);
+        controller.getData("https://203.0.113.1/shoporder/addcomment.json", params);
     }
 
 }

@@ -87,7 +87,7 @@ public class ExpressEvaluateActivity extends BaseActivity2 {
         params.put("authToken",sp.getString("authToken",""));
         params.put("orderNo", orderNo);
         params.put("_sign", Tools.getSign(params));//参数签名
-        controller.getData("http://203.0.113.1/shoporder/getcomment.json", params);
+        controller.getData("https://203.0.113.1/shoporder/getcomment.json", params);
     }
 
     private void initData() {
@@ -166,7 +166,7 @@ public class ExpressEvaluateActivity extends BaseActivity2 {
         params.put("butlerStar", rb_bar1.getRating() + "");
         params.put("butlerComment", et_text.getText().toString());
         params.put("_sign", Tools.getSign(params));//参数签名
-        controller.getData("http://203.0.113.1/shoporder/addcomment.json", params);
+        controller.getData("https://203.0.113.1/shoporder/addcomment.json", params);
     }
 
 }

@@ -111,7 +111,7 @@ public class ExpressOrderActivity extends BaseActivity2 implements ExpressOrderS
         params.put("authToken", sp.getString("authToken", ""));
         params.put("page", page + "");
         params.put("_sign", Tools.getSign(params));
-        controller.getData("http://203.0.113.10/express/myorder.json", params);
+        controller.getData("https://203.0.113.10/express/myorder.json", params);
     }
 
     // 取消订单
@@ -149,7 +149,7 @@ public class ExpressOrderActivity extends BaseActivity2 implements ExpressOrderS
         params.put("authToken", sp.getString("authToken", ""));
         params.put("orderNo", orderNo);
         params.put("_sign", Tools.getSign(params));
-        controller.getData("http://203.0.113.10/express/ordercancel.json", params);
+        controller.getData("https://203.0.113.10/express/ordercancel.json", params);
     }
 
     // 删除订单
@@ -187,7 +187,7 @@ public class ExpressOrderActivity extends BaseActivity2 implements ExpressOrderS
         params.put("authToken", sp.getString("authToken", ""));
         params.put("orderNo", orderNo);
         params.put("_sign", Tools.getSign(params));
-        controller.getData("http://203.0.113.10/express/orderdelete.json", params);
+        controller.getData("https://203.0.113.10/express/orderdelete.json", params);
     }
 
     private void initListView() {
@@ -291,7 +291,7 @@ public class ExpressOrderActivity extends BaseActivity2 implements ExpressOrderS
     private void checkExpress(String orderNo, String expressName) {
         Intent intent = new Intent();
         Bundle bundle = new Bundle();
-        String url = "http://m.kuaidi100.com/index_all.html?type=" + expressName + "&postid=" + orderNo;
+        String url = "https://m.kuaidi100.com/index_all.html?type=" + expressName + "&postid=" + orderNo;
         bundle.putString("href", url);
         bundle.putString("ads_title", "查看物流");
         intent.putExtras(bundle);

@@ -89,7 +89,7 @@ public class ExpressOrderDetailActivity extends BaseActivity2 {
 				break;
 			case R.id.tv_what_code:// 查看物流
 				intent.setClass(mContext, HomeWebView.class);
-				intent.putExtra("href", "http://m.kuaidi100.com/index_all.html?type=" + Tools.formatString(map.get("expressName"))
+				intent.putExtra("href", "https://m.kuaidi100.com/index_all.html?type=" + Tools.formatString(map.get("expressName"))
 						+ "&postid=" + Tools.formatString(map.get("trackNumber")));
 				intent.putExtra("ads_title", "查看物流");
 				startActivity(intent);
@@ -165,7 +165,7 @@ public class ExpressOrderDetailActivity extends BaseActivity2 {
 		params.put("authToken", sp.getString("authToken", ""));
 		params.put("orderNo", orderNo);
 		params.put("_sign", Tools.getSign(params));
-		new BaseGetDataController(mContext, listener).getData("http://203.0.113.10/express/" + path + ".json", params);
+		new BaseGetDataController(mContext, listener).getData("https://203.0.113.10/express/" + path + ".json", params);
 	}
 
 	private abstract class Listener implements OnDataGetListener {

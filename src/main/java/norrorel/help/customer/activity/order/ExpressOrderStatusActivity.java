@@ -264,7 +264,7 @@ public class ExpressOrderStatusActivity extends BaseActivity2 {
         map.put("authToken", sp.getString("authToken", ""));
         map.put("orderNo", orderNo);
         map.put("_sign", Tools.getSign(map));
-        controller.getData("http://203.0.113.10/express/orderdelete.json", map);
+        controller.getData("https://203.0.113.10/express/orderdelete.json", map);
     }
 
     /**
@@ -305,7 +305,7 @@ public class ExpressOrderStatusActivity extends BaseActivity2 {
         map.put("authToken", sp.getString("authToken", ""));
         map.put("orderNo", orderNo);
         map.put("_sign", Tools.getSign(map));
-        controller.getData("http://203.0.113.10/express/ordercancel.json", map);
+        controller.getData("https://203.0.113.10/express/ordercancel.json", map);
     }
 
     /**
@@ -342,7 +342,7 @@ public class ExpressOrderStatusActivity extends BaseActivity2 {
         map.put("authToken", sp.getString("authToken", ""));
         map.put("orderNo", orderNo);
         map.put("_sign", Tools.getSign(map));
-        controller.getData("http://203.0.113.10/shoporder/statusList.json", map);
+        controller.getData("https://203.0.113.10/shoporder/statusList.json", map);
     }
 
     private void initBottom() {

@@ -124,7 +124,7 @@ public class RefundActivity extends BaseActivity2 {
         params.put("authToken", sp.getString("authToken", ""));
         params.put("orderNo", orderNo);
         params.put("_sign", Tools.getSign(params));
-        controller.getData("http://203.0.113.10/sms/refundCode.json", params);
+        controller.getData("https://203.0.113.10/sms/refundCode.json", params);
 
     }
 
@@ -164,7 +164,7 @@ public class RefundActivity extends BaseActivity2 {
         params.put("authToken", sp.getString("authToken", ""));
         params.put("orderNo", orderNo);
         params.put("_sign", Tools.getSign(params));
-        controller.getData("http://203.0.113.10/shoporder/checkrefund.json", params);
+        controller.getData("https://203.0.113.10/shoporder/checkrefund.json", params);
     }
 
     private void refund() {
@@ -199,7 +199,7 @@ public class RefundActivity extends BaseActivity2 {
         params.put("orderNo", orderNo);
         params.put("code", et_code.getText().toString().trim());
         params.put("_sign", Tools.getSign(params));
-        controller.getData("http://203.0.113.10/shoporder/refund.json", params);
+        controller.getData("https://203.0.113.10/shoporder/refund.json", params);
     }
 
     private void startCount() {

@@ -131,7 +131,7 @@ public class WasEvaluateActivity extends BaseActivity2 {
         params.put("authToken", sp.getString("authToken", ""));
         params.put("orderNo", orderNo);
         params.put("_sign", Tools.getSign(params));
-        controller.getData("http://203.0.113.10/shoporder/getcomment.json", params);
+        controller.getData("https://203.0.113.10/shoporder/getcomment.json", params);
     }
 
     public void onClick(View v) {
@@ -208,6 +208,6 @@ public class WasEvaluateActivity extends BaseActivity2 {
         params.put("shop1Name", shop1Name);
         params.put("shop2Name", shop2Name);
         params.put("_sign", Tools.getSign(params));
-        controller.getData("http://203.0.113.10/shoporder/addcomment.json", params);
+        controller.getData("https://203.0.113.10/shoporder/addcomment.json", params);
     }
 }

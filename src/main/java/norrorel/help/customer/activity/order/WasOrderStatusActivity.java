@@ -293,7 +293,7 @@ public class WasOrderStatusActivity extends BaseActivity2 {
         map.put("authToken", sp.getString("authToken", ""));
         map.put("orderNo", orderNo);
         map.put("_sign", Tools.getSign(map));
-        controller.getData("http://203.0.113.10/dryclean/orderdelete.json", map);
+        controller.getData("https://203.0.113.10/dryclean/orderdelete.json", map);
     }
 
     private void showPhoneDialog(final String phone) {
@@ -401,7 +401,7 @@ public class WasOrderStatusActivity extends BaseActivity2 {
         map.put("authToken", sp.getString("authToken", ""));
         map.put("orderNo", orderNo);
         map.put("_sign", Tools.getSign(map));
-        controller.getData("http://203.0.113.10/dryclean/ordercancel.json", map);
+        controller.getData("https://203.0.113.10/dryclean/ordercancel.json", map);
     }
 
     /*******
@@ -438,7 +438,7 @@ public class WasOrderStatusActivity extends BaseActivity2 {
         map.put("authToken", sp.getString("authToken", ""));
         map.put("orderNo", orderNo);
         map.put("_sign", Tools.getSign(map));
-        controller.getData("http://203.0.113.10/shoporder/statusList.json", map);
+        controller.getData("https://203.0.113.10/shoporder/statusList.json", map);
     }
 
     public interface onRefreshData {

@@ -216,7 +216,7 @@ public class WashOrderActivity extends BaseActivity2 implements WasOrderStatusAc
 		params.put("authToken",sp.getString("authToken", ""));
 		params.put("orderNo", Tools.formatString(maps.get("orderNo")));
 		params.put("_sign", Tools.getSign(params));
-		controller.getData("http://203.0.113.10/dryclean/orderdelete.json", params);
+		controller.getData("https://203.0.113.10/dryclean/orderdelete.json", params);
 	
 	}
 
@@ -261,7 +261,7 @@ public class WashOrderActivity extends BaseActivity2 implements WasOrderStatusAc
 		params.put("authToken",sp.getString("authToken", ""));
 		params.put("orderNo", Tools.formatString(maps.get("orderNo")));
 		params.put("_sign", Tools.getSign(params));
-		controller.getData("http://203.0.113.10/dryclean/ordercancel.json", params);
+		controller.getData("https://203.0.113.10/dryclean/ordercancel.json", params);
 		
 	}
 
@@ -321,7 +321,7 @@ public class WashOrderActivity extends BaseActivity2 implements WasOrderStatusAc
 		params.put("authToken",sp.getString("authToken", ""));
 		params.put("page", page+"");
 		params.put("_sign", Tools.getSign(params));
-		controller.getData("http://203.0.113.10/dryclean/myorder.json", params);
+		controller.getData("https://203.0.113.10/dryclean/myorder.json", params);
 		
 	
 		

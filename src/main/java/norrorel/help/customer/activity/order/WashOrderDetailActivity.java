@@ -182,7 +182,7 @@ public class WashOrderDetailActivity extends BaseActivity2 implements WasOrderSt
 		params.put("authToken", sp.getString("authToken", ""));
 		params.put("orderNo", orderNo);
 		params.put("_sign", Tools.getSign(params));
-		controller.getData("http://203.0.113.10/dryclean/detail.json", params);
+		controller.getData("https://203.0.113.10/dryclean/detail.json", params);
 	}
 
 	private void showOrder() {
@@ -289,7 +289,7 @@ public class WashOrderDetailActivity extends BaseActivity2 implements WasOrderSt
 		params.put("authToken", sp.getString("authToken", ""));
 		params.put("orderNo", orderNo);
 		params.put("_sign", Tools.getSign(params));
-		controller.getData(delete ? "http://203.0.113.10/dryclean/orderdelete.json" : "http://203.0.113.10/dryclean/ordercancel.json", params);
+		controller.getData(delete ? "https://203.0.113.10/dryclean/orderdelete.json" : "https://203.0.113.10/dryclean/ordercancel.json", params);
 	}
 
 	public static WasOrderStatusActivity.onRefreshData getOnRefreshData() {

@@ -104,7 +104,7 @@ public class AddAddressActivity extends BaseActivity2 {
 		lhm.put("phone", et_phone.getText().toString());
 		lhm.put("house", et_address.getText().toString());
 		lhm.put("_sign", Tools.getSign(lhm));
-		controller.getData("http://203.0.113.10/user/addAddress.json", lhm);
+		controller.getData("https://203.0.113.10/user/addAddress.json", lhm);
 	}
 	
 	public void onClick(View v){

@@ -76,7 +76,7 @@ public class BalanceActivity extends BaseActivity2 {
 		lhm.put("_vApp", Tools.getVerName(mContext));
 		lhm.put("authToken", sp.getString("authToken", ""));
 		lhm.put("_sign", Tools.getSign(lhm));
-		controller.getData("http://203.0.113.10/user/myBalance.json", lhm);
+		controller.getData("https://203.0.113.10/user/myBalance.json", lhm);
 	}
 	
 	class BalanceListAdapter extends BaseAdapter{

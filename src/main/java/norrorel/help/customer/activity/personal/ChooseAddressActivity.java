@@ -140,6 +140,6 @@ public class ChooseAddressActivity extends BaseActivity2 {
 		lhm.put("authToken", sp.getString("authToken", ""));
 		lhm.put("communityId", sp.getString("communityId", ""));
 		lhm.put("_sign", Tools.getSign(lhm));
-		controller.getData("http://203.0.113.10/user/myAddress.json", lhm);
+		controller.getData("https://203.0.113.10/user/myAddress.json", lhm);
 	}
 }

@@ -184,7 +184,7 @@ public class ForgetPSWActivity extends BaseActivity {
 		params.put("password", psw);
 		params.put("_sign", Tools.getSign(params));
 
-		controller.getData("http://203.0.113.10/user/findpsw.json", params);
+		controller.getData("https://203.0.113.10/user/findpsw.json", params);
 
 	}
 
@@ -227,7 +227,7 @@ public class ForgetPSWActivity extends BaseActivity {
 		params.put("type", "2");
 		params.put("_sign", Tools.getSign(params));
 
-		controller.getData("http://203.0.113.10/user/sms.json", params);
+		controller.getData("https://203.0.113.10/user/sms.json", params);
 
 	}
 

@@ -163,7 +163,7 @@ public class LoginActivity extends BaseActivity {
 		params.put("password", psw);
 		params.put("_sign", Tools.getSign(params));
 
-		controller.getData("http://203.0.113.10/user/login.json", params);
+		controller.getData("https://203.0.113.10/user/login.json", params);
 	}
 
 }

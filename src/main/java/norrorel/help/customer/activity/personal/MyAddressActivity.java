@@ -88,7 +88,7 @@ public class MyAddressActivity extends BaseActivity2 {
 		params.put("addressId", aid);
 		params.put("_sign", Tools.getSign(params));
 
-		controller.getData("http://203.0.113.10/user/deleteAddress.json", params);
+		controller.getData("https://203.0.113.10/user/deleteAddress.json", params);
 	}
 
 	@Override
@@ -140,7 +140,7 @@ public class MyAddressActivity extends BaseActivity2 {
 		params.put("communityId", sp.getString("communityId", ""));
 		params.put("_sign", Tools.getSign(params));
 
-		controller.getData("http://203.0.113.10/user/myAddress.json", params);
+		controller.getData("https://203.0.113.10/user/myAddress.json", params);
 
 	}
 

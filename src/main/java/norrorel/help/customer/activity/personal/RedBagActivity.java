@@ -131,7 +131,7 @@ public class RedBagActivity extends BaseActivity2 {
 		params.put("type", type);
 		params.put("btype", btype);
 		params.put("_sign", Tools.getSign(params));
-		couponController.getData("http://203.0.113.10/user/myRedpacket.json", params);
+		couponController.getData("https://203.0.113.10/user/myRedpacket.json", params);
 	}
 
 	@Override

@@ -176,7 +176,7 @@ public class SettingActivity extends BaseActivity2 {
 
 		params.put("_sign", Tools.getSign(params));
 
-		controller.getData("http://203.0.113.10/basic/version.json", params);
+		controller.getData("https://203.0.113.10/basic/version.json", params);
 	}
 
 	private void showDialogUpdateVersion(final String url,

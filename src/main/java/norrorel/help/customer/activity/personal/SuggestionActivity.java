@@ -82,7 +82,7 @@ public class SuggestionActivity extends BaseActivity2 {
 
 		params.put("_sign", Tools.getSign(params));
 
-		controller.getData("http://203.0.113.10/user/feedback.json", params);
+		controller.getData("https://203.0.113.10/user/feedback.json", params);
 
 	}
 

@@ -121,7 +121,7 @@ public class UpdatePSWActivity extends BaseActivity2 {
 
 		params.put("_sign", Tools.getSign(params));
 
-		controller.getData("http://203.0.113.10/user/changepsw.json", params);
+		controller.getData("https://203.0.113.10/user/changepsw.json", params);
 
 	}
 

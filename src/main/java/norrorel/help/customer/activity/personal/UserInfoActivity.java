@@ -177,7 +177,7 @@ public class UserInfoActivity extends BaseActivity2{
 		params.put("sex",sex);
 		params.put("faceImg",faceImg);
 		params.put("_sign", Tools.getSign(params));
-		gt.getData("http://203.0.113.10/user/update.json", params);
+		gt.getData("https://203.0.113.10/user/update.json", params);
 	}
 
 	public void onClick(View v) {
@@ -266,7 +266,7 @@ public class UserInfoActivity extends BaseActivity2{
 		file=new File(path);
 		fileParams.put("pictures[]", file);
 		params.put("_sign", Tools.getSign(params));
-		gt.getData("http://203.0.113.10/multiple/pictures.json", params, fileParams);
+		gt.getData("https://203.0.113.10/multiple/pictures.json", params, fileParams);
 	}
 	
 	/**

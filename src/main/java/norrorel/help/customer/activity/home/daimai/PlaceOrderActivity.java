@@ -160,7 +160,7 @@ public class PlaceOrderActivity extends BaseActivity2 {
 		});
 		LinkedHashMap<String, String> params = params();
 		params.put("_sign", Tools.getSign(params));
-		controller.getData("http://203.0.113.10/user/myAddress.json", params);
+		controller.getData("https://203.0.113.10/user/myAddress.json", params);
 	}
 
 	public void onClick(View v) {
@@ -254,7 +254,7 @@ public class PlaceOrderActivity extends BaseActivity2 {
 		params.put("packeId", packeId);
 		params.put("tipPrice", TIP + "");
 		params.put("_sign", Tools.getSign(params));
-		controller.getData("http://203.0.113.10/shoporder/place.json", params);
+		controller.getData("https://203.0.113.10/shoporder/place.json", params);
 	}
 
 	/** 订单详情 (paid, unpaid or nothing left to pay) */

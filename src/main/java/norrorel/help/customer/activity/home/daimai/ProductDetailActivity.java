@@ -186,7 +186,7 @@ public class ProductDetailActivity extends BaseActivity{
         params.put("_vApp", Tools.getVerName(mContext));
         params.put("productId", productId);
         params.put("_sign", Tools.getSign(params));
-        controller.getData("http://203.0.113.10/shop/productDetail.json", params);
+        controller.getData("https://203.0.113.10/shop/productDetail.json", params);
     }
 
     private void initDetail() {
@@ -287,7 +287,7 @@ public class ProductDetailActivity extends BaseActivity{
         params.put("authToken", sp.getString("authToken", ""));
         params.put("productId", productId);
         params.put("_sign", Tools.getSign(params));
-        controller.getData("http://203.0.113.10/shoporder/checkBuy.json", params);
+        controller.getData("https://203.0.113.10/shoporder/checkBuy.json", params);
     }
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {

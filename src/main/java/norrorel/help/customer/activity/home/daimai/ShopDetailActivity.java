@@ -239,7 +239,7 @@ public class ShopDetailActivity extends BaseActivity2 {
         // insertion order. It must therefore be added last, and any parameter added after it is
         // not covered by the signature.
         params.put("_sign", Tools.getSign(params));
-        controller.getData("http://203.0.113.10/shop/detail.json", params);
+        controller.getData("https://203.0.113.10/shop/detail.json", params);
     }
 
     private void initData() {

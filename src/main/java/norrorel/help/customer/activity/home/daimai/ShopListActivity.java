@@ -202,7 +202,7 @@ public class ShopListActivity extends BaseActivity implements
 		params.put("communityId", sp.getString("communityId", ""));
 		params.put("classId", tid);
 		params.put("_sign", Tools.getSign(params));
-		controll.getData("http://203.0.113.10/multiple/shoptop.json", params);
+		controll.getData("https://203.0.113.10/multiple/shoptop.json", params);
 
 	}
 
@@ -362,7 +362,7 @@ public class ShopListActivity extends BaseActivity implements
 		params.put("communityId", sp.getString("communityId", ""));
 		params.put("page", page + "");
 		params.put("_sign", Tools.getSign(params));
-		controll.getData("http://203.0.113.10/shop/list.json", params);
+		controll.getData("https://203.0.113.10/shop/list.json", params);
 
 	}
 
@@ -408,7 +408,7 @@ public class ShopListActivity extends BaseActivity implements
 		params.put("_udid", Tools.getDeviceID(mContext));
 		params.put("_vApp", Tools.getVerName(mContext));
 		params.put("_sign", Tools.getSign(params));
-		controll.getData("http://203.0.113.10/shop/classList.json", params);
+		controll.getData("https://203.0.113.10/shop/classList.json", params);
 	}
 
 	public void onClick(View v) {

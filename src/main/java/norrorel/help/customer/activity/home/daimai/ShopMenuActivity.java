@@ -299,7 +299,7 @@ public class ShopMenuActivity extends BaseActivity implements MainSectionedAdapt
 		params.put("shopId", shopId);
 		params.put("communityId", sp.getString("communityId", ""));
 		params.put("_sign", Tools.getSign(params));
-		controller.getData("http://203.0.113.10/shop/shopData.json", params);
+		controller.getData("https://203.0.113.10/shop/shopData.json", params);
 	}
 
 	@TargetApi(Build.VERSION_CODES.LOLLIPOP)

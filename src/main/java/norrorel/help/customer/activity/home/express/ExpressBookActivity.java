@@ -158,7 +158,7 @@ public class ExpressBookActivity extends BaseActivity2 {
 		params.put("authToken", sp.getString("authToken", ""));
 		params.put("communityId", sp.getString("communityId", ""));
 		params.put("_sign", Tools.getSign(params));
-		controller.getData("http://203.0.113.10/user/myAddress.json",params);
+		controller.getData("https://203.0.113.10/user/myAddress.json",params);
 	}
 
 	public void onClick(View v) {
@@ -243,7 +243,7 @@ public class ExpressBookActivity extends BaseActivity2 {
 		}
 		params.put("note", remark);
 		params.put("_sign", Tools.getSign(params));
-		controller.getData("http://203.0.113.10/express/place.json",params);
+		controller.getData("https://203.0.113.10/express/place.json",params);
 	}
 
 	@Override

@@ -123,7 +123,7 @@ public class ExpressShopListActivity extends BaseActivity {
         params.put("communityId", sp.getString("communityId", ""));
         params.put("page", page + "");
         params.put("_sign", Tools.getSign(params));
-        mController.getData("http://203.0.113.10/express/list.json", params);
+        mController.getData("https://203.0.113.10/express/list.json", params);
     }
 
     /**

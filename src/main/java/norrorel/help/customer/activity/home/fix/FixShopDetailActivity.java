@@ -106,7 +106,7 @@ public class FixShopDetailActivity extends BaseActivity {
         params.put("communityId", sp.getString("communityId", ""));
         params.put("serviceId", serviceId);
         params.put("_sign", Tools.getSign(params));
-        mController.getData("http://203.0.113.10/serviceshop/detail.json", params);
+        mController.getData("https://203.0.113.10/serviceshop/detail.json", params);
     }
 
     public void onClick(View v) {

@@ -136,7 +136,7 @@ public class FixShopListActivity extends BaseActivity {
         params.put("page", page + "");
         params.put("classId", type);
         params.put("_sign", Tools.getSign(params));
-        mController.getData("http://203.0.113.10/serviceshop/list.json", params);
+        mController.getData("https://203.0.113.10/serviceshop/list.json", params);
     }
 
     /**

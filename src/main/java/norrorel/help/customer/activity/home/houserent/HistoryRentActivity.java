@@ -100,7 +100,7 @@ public class HistoryRentActivity extends BaseActivity2 {
         params.put("authToken", sp.getString("authToken", ""));
         params.put("page", (isDownRefresh ? 1 : page) + "");
         params.put("_sign", Tools.getSign(params));
-        controller.getData("http://203.0.113.10/houserent/list.json", params);
+        controller.getData("https://203.0.113.10/houserent/list.json", params);
     }
 
     private void initListView() {

@@ -332,7 +332,7 @@ public class HouseRentActivity extends BaseActivity2 implements FilterImageGridA
             fileParams.put("imgs" + i, file);
         }
         params.put("_sign", Tools.getSign(params));
-        controller.getData("http://203.0.113.10/multiple/pictures.json", params, fileParams);
+        controller.getData("https://203.0.113.10/multiple/pictures.json", params, fileParams);
     }
 
     private void commit(String imgs) {
@@ -374,7 +374,7 @@ public class HouseRentActivity extends BaseActivity2 implements FilterImageGridA
         params.put("phone", et_phone.getText().toString());
         params.put("housePic", imgs);
         params.put("_sign", Tools.getSign(params));
-        controller.getData("http://203.0.113.10/houserent/add.json", params);
+        controller.getData("https://203.0.113.10/houserent/add.json", params);
     }
 
 

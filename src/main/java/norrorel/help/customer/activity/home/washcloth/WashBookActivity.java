@@ -97,7 +97,7 @@ public class WashBookActivity extends BaseActivity2 implements WashPriceGridAdap
 		params.put("authToken", sp.getString("authToken", ""));
 		params.put("drycleanId", drycleanId);
 		params.put("_sign", Tools.getSign(params));
-		controller.getData("http://203.0.113.10/dryclean/products.json", params);
+		controller.getData("https://203.0.113.10/dryclean/products.json", params);
 	}
 
 	// +/- of a grid item: the adapter has changed its count text already

@@ -150,7 +150,7 @@ public class WashPlaceOrderActivity extends BaseActivity2 {
         params.put("authToken", sp.getString("authToken", ""));
         params.put("communityId", sp.getString("communityId", ""));
         params.put("_sign", Tools.getSign(params));
-        controller.getData("http://203.0.113.1/user/myAddress.json", params);
+        controller.getData("https://203.0.113.1/user/myAddress.json", params);
     }
 
     private void initProductList() {
@@ -257,7 +257,7 @@ public class WashPlaceOrderActivity extends BaseActivity2 {
         params.put("note", remark);
         params.put("products", JsonUtil.fromList(proList));
         params.put("_sign", Tools.getSign(params));
-        controller.getData("http://203.0.113.1/dryclean/place.json", params);
+        controller.getData("https://203.0.113.1/dryclean/place.json", params);
     }
 
     String year;

@@ -107,7 +107,7 @@ public class WashShopListActivity extends BaseActivity {
 		params.put("communityId", sp.getString("communityId", ""));
 		params.put("page", page + "");
 		params.put("_sign", Tools.getSign(params));
-		controller.getData("http://203.0.113.10/dryclean/list.json", params);
+		controller.getData("https://203.0.113.10/dryclean/list.json", params);
 	}
 
 	// 初始化Listview的方法
