@@ -132,6 +132,7 @@ public class ServiceTest {
 		HistoryRentActivity history = Backend.follow(rent, HistoryRentActivity.class);
 		ListView lv = ((PullToRefreshListView) history.findViewById(R.id.ptr)).getRefreshableView();
 		assertEquals(1, lv.getAdapter().getCount());
+		assertTrue(text(row(lv, 0), R.id.tv_house_type).startsWith("五室以上1厅2卫  "));
 	}
 
 	@Test

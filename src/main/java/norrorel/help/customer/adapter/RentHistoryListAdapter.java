@@ -75,11 +75,8 @@ public class RentHistoryListAdapter extends BaseAdapter {
 		ImageLoader.getInstance().displayImage(pic, holder.iv_house, MyApplication.getInstance().getOptions(R.mipmap.load4b3));
 		holder.tv_community_name.setText(h.get("communityName"));
 		holder.tv_rent_price.setText(h.get("rentPrice") + "元/月");
-		// houseType is 室/厅/卫 one character each, e.g. "二11" -> 二室1厅1卫
-		String type = Tools.formatString(h.get("houseType"));
-		if (type.length() == 3) {
-			type = type.charAt(0) + "室" + type.charAt(1) + "厅" + type.charAt(2) + "卫";
-		}
+		// houseType is 室/厅/卫 in turn, each maybe with 以上, e.g. "二11" -> 二室1厅1卫, "五以上12" -> 五室以上1厅2卫
+		String type = Tools.formatString(h.get("houseType")).replaceAll("^(\\D)(以上)?(\\d)(以上)?(\\d)(以上)?$", "$1室$2$3厅$4$5卫$6");
 		holder.tv_house_type.setText(type + "  " + h.get("houseArea") + "㎡");
 		// msMr: "1" 先生, "2" 女士
 		holder.tv_linkman.setText(h.get("linkman") + ("2".equals(h.get("msMr")) ? "女士" : "先生") + "  " + h.get("phone"));
