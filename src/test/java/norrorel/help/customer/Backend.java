@@ -9,8 +9,11 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
@@ -25,6 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import norrorel.help.customer.db.NorroRelMsgDB;
+import norrorel.help.customer.refreshlayout.PullToRefreshListView;
 import norrorel.help.customer.http.BaseGetDataController;
 import norrorel.help.customer.db.ShopCarDB;
 import norrorel.help.customer.stub.StubServer;
@@ -99,6 +103,20 @@ public final class Backend {
 			}
 		});
 		return ShadowDialog.getLatestDialog();
+	}
+
+	/** A finger pulling the screen's list (ptr) up at its end, else down at its top; then the answers settle. */
+	public static void pull(Activity a, boolean up) {
+		PullToRefreshListView ptr = (PullToRefreshListView) a.findViewById(R.id.ptr);
+		ListView lv = ptr.getRefreshableView();
+		lv.setSelection(up ? lv.getAdapter().getCount() - 1 : 0);
+		settle();
+		long t = SystemClock.uptimeMillis();
+		float[] ys = up ? new float[] { 2000, 1900, 0, 0 } : new float[] { 0, 100, 2000, 2000 };
+		int[] actions = { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP };
+		for (int i = 0; i < ys.length; i++)
+			ptr.onTouchEvent(MotionEvent.obtain(t, t, actions[i], 100, ys[i], 0));
+		settle();
 	}
 
 	/** Lets the app's requests settle: runs the looper while any answer may still come, and until no request is under way. */

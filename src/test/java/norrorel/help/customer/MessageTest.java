@@ -13,8 +13,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -146,11 +144,7 @@ public class MessageTest {
 		push("2", "1", "DM930", "代买订单");
 		OrderMessgaeActivity om = Backend.open(OrderMessgaeActivity.class, null);
 		PullToRefreshListView ptr = (PullToRefreshListView) om.findViewById(R.id.ptr);
-		long t = SystemClock.uptimeMillis();
-		float[] ys = { 2000, 1900, 0, 0 };
-		int[] actions = { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP };
-		for (int i = 0; i < ys.length; i++)
-			ptr.onTouchEvent(MotionEvent.obtain(t, t, actions[i], 100, ys[i], 0));
+		Backend.pull(om, true);
 		shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
 		assertEquals("上拉加载更多", text(ptr.getChildAt(2)));
 		assertEquals(0f, list(om).getTranslationY(), 0f);

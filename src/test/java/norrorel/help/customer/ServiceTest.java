@@ -230,16 +230,9 @@ public class ServiceTest {
 
 	/** Pull-up gesture on the screen's list, scrolled to its end; waits for the next page. */
 	private static void pullUp(Activity a) {
-		PullToRefreshListView ptr = (PullToRefreshListView) a.findViewById(R.id.ptr);
-		final ListView lv = ptr.getRefreshableView();
+		final ListView lv = ((PullToRefreshListView) a.findViewById(R.id.ptr)).getRefreshableView();
 		final int before = lv.getAdapter().getCount();
-		lv.setSelection(before - 1);
-		Backend.settle();
-		long t = SystemClock.uptimeMillis();
-		float[] ys = { 2000, 1900, 0, 0 };
-		int[] actions = { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP };
-		for (int i = 0; i < ys.length; i++)
-			ptr.onTouchEvent(MotionEvent.obtain(t, t, actions[i], 100, ys[i], 0));
+		Backend.pull(a, true);
 		Backend.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return lv.getAdapter().getCount() > before;

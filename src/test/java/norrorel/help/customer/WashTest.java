@@ -9,8 +9,6 @@ import static norrorel.help.customer.Backend.text;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -100,10 +98,10 @@ public class WashTest {
 		ListView lv = ((PullToRefreshListView) a.findViewById(R.id.ptr)).getRefreshableView();
 		assertEquals(10, lv.getAdapter().getCount());
 		offline(a, true); // page 2 fails, then comes on the next pull-up
-		pull(a, true);
+		Backend.pull(a, true);
 		assertEquals(14, lv.getAdapter().getCount());
 		offline(a, false); // a failed refresh keeps the rows, and the next pull-up goes on from them
-		pull(a, true);
+		Backend.pull(a, true);
 		assertEquals(View.VISIBLE, a.findViewById(R.id.ptr).getVisibility());
 		assertEquals(14, lv.getAdapter().getCount());
 	}
@@ -312,23 +310,10 @@ public class WashTest {
 		String url = System.getProperty("server.url");
 		System.setProperty("server.url", "http://127.0.0.1:1");
 		try {
-			pull(a, up);
+			Backend.pull(a, up);
 		} finally {
 			System.setProperty("server.url", url);
 		}
-	}
-
-	private static void pull(Activity a, boolean up) {
-		PullToRefreshListView ptr = (PullToRefreshListView) a.findViewById(R.id.ptr);
-		ListView lv = ptr.getRefreshableView();
-		lv.setSelection(up ? lv.getAdapter().getCount() - 1 : 0);
-		Backend.settle();
-		long t = SystemClock.uptimeMillis();
-		float[] ys = up ? new float[] { 2000, 1900, 0, 0 } : new float[] { 0, 100, 2000, 2000 };
-		int[] actions = { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP };
-		for (int i = 0; i < ys.length; i++)
-			ptr.onTouchEvent(MotionEvent.obtain(t, t, actions[i], 100, ys[i], 0));
-		Backend.settle();
 	}
 
 	private static View popup() {

@@ -1,8 +1,6 @@
 package norrorel.help.customer.application;
 
 import android.app.Activity;
-import android.app.Application;
-import android.os.Bundle;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -24,43 +22,14 @@ public class ApplicationManager {
 	public static List<Activity> community;
 	public static List<Activity> was_del;
 	public static List<Activity> choose_del;
-	/** 已注册销毁回调的 Application */
-	private static Application watched;
 
-	/** 已销毁的 Activity 从各列表中移除 */
-	private static void watch(Activity act) {
-		if (watched == act.getApplication()) {
-			return;
+	/** 已销毁的 Activity 从各列表中移除（MyApplication 在每个 Activity 销毁时调用） */
+	public static void removeActivity(Activity act) {
+		for (List<Activity> list : Arrays.asList(activities, imgsActivity, logout, community, was_del, choose_del)) {
+			if (list != null) {
+				list.removeAll(Collections.singleton(act));
+			}
 		}
-		watched = act.getApplication();
-		watched.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
-			@Override
-			public void onActivityDestroyed(Activity activity) {
-				for (List<Activity> list : Arrays.asList(activities, imgsActivity, logout, community, was_del, choose_del)) {
-					if (list != null) {
-						list.removeAll(Collections.singleton(activity));
-					}
-				}
-			}
-
-			public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
-			}
-
-			public void onActivityStarted(Activity activity) {
-			}
-
-			public void onActivityResumed(Activity activity) {
-			}
-
-			public void onActivityPaused(Activity activity) {
-			}
-
-			public void onActivityStopped(Activity activity) {
-			}
-
-			public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
-			}
-		});
 	}
 
 	/** 选择收货地址 需要结束的 Activity */
@@ -68,7 +37,6 @@ public class ApplicationManager {
 		if (choose_del == null) {
 			choose_del = new Stack<Activity>();
 		}
-		watch(act);
 		choose_del.add(act);
 	}
 
@@ -77,7 +45,6 @@ public class ApplicationManager {
 		if (community == null) {
 			community = new Stack<Activity>();
 		}
-		watch(act);
 		community.add(act);
 	}
 
@@ -85,7 +52,6 @@ public class ApplicationManager {
 		if (was_del == null) {
 			was_del = new Stack<Activity>();
 		}
-		watch(act);
 		was_del.add(act);
 	}
 
@@ -143,7 +109,6 @@ public class ApplicationManager {
 			activities = new Stack<Activity>();
 		}
 
-		watch(act);
 		activities.add(act);
 	}
 
@@ -151,7 +116,6 @@ public class ApplicationManager {
 		if (imgsActivity == null) {
 			imgsActivity = new ArrayList<Activity>();
 		}
-		watch(act);
 		imgsActivity.add(act);
 	}
 
@@ -159,7 +123,6 @@ public class ApplicationManager {
 		if (logout == null) {
 			logout = new ArrayList<Activity>();
 		}
-		watch(act);
 		logout.add(act);
 	}
 

@@ -81,6 +81,7 @@ public class MyApplication extends Application {
 
 			@Override
 			public void onActivityDestroyed(Activity activity) {
+				ApplicationManager.removeActivity(activity);
 			}
 		});
 	}

@@ -70,11 +70,15 @@ public class BaseGetDataController {
 		}).start();
 	}
 
+	/** The server setting: system property "server.url", else R.string.server_url. */
+	public static String server(Context context) {
+		String base = System.getProperty("server.url");
+		return base == null || base.length() == 0 ? context.getString(R.string.server_url) : base;
+	}
+
 	/** Keeps the path and query of url, on the configured server. */
 	private String toServer(String url) {
-		String base = System.getProperty("server.url");
-		if (base == null || base.length() == 0)
-			base = context.getString(R.string.server_url);
+		String base = server(context);
 		if (base.endsWith("/"))
 			base = base.substring(0, base.length() - 1);
 		int path = url.indexOf('/', url.indexOf("://") + 3);

@@ -24,6 +24,7 @@ import norrorel.help.customer.activity.home.fix.FixShopListActivity;
 import norrorel.help.customer.activity.home.houserent.HouseRentActivity;
 import norrorel.help.customer.activity.home.washcloth.WashShopListActivity;
 import norrorel.help.customer.activity.personal.LoginActivity;
+import norrorel.help.customer.http.BaseGetDataController;
 import norrorel.help.customer.utils.Tools;
 
 @InjectLayer(value = R.layout.activity_home_web_view, parent = R.id.rl_body_main)
@@ -86,11 +87,7 @@ public class HomeWebView extends BaseActivity {
 
 	/** Whether url is on the app's server (scheme, host and port of its server setting). */
 	private boolean isOwnPage(String url) {
-		String server = System.getProperty("server.url");
-		if (Tools.isNull(server)) {
-			server = getString(R.string.server_url);
-		}
-		Uri own = Uri.parse(server), page = Uri.parse(Tools.formatString(url));
+		Uri own = Uri.parse(BaseGetDataController.server(this)), page = Uri.parse(Tools.formatString(url));
 		return own.getHost() != null && own.getHost().equalsIgnoreCase(page.getHost())
 				&& own.getPort() == page.getPort() && own.getScheme().equalsIgnoreCase(page.getScheme());
 	}
