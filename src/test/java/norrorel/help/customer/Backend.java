@@ -105,6 +105,17 @@ public final class Backend {
 		return ShadowDialog.getLatestDialog();
 	}
 
+	/** A pull on the screen's list (up at its end, else down at its top) while the network is down. */
+	public static void offline(Activity a, boolean up) {
+		String url = System.getProperty("server.url");
+		System.setProperty("server.url", "http://127.0.0.1:1");
+		try {
+			pull(a, up);
+		} finally {
+			System.setProperty("server.url", url);
+		}
+	}
+
 	/** A finger pulling the screen's list (ptr) up at its end, else down at its top; then the answers settle. */
 	public static void pull(Activity a, boolean up) {
 		PullToRefreshListView ptr = (PullToRefreshListView) a.findViewById(R.id.ptr);

@@ -96,16 +96,9 @@ public class ShopTest {
 		ShopListActivity a = Backend.open(ShopListActivity.class, new Intent().putExtra("tid", "1"));
 		PullToRefreshListView ptr = (PullToRefreshListView) a.findViewById(R.id.ptr);
 		assertEquals(10, shops(ptr).size());
-		String url = System.getProperty("server.url");
-		System.setProperty("server.url", "http://127.0.0.1:1"); // the network is down
-		ptr.getRefreshableView().setSelection(9);
-		Backend.settle();
-		pullUp(ptr);
-		System.setProperty("server.url", url);
+		Backend.offline(a, true); // the network is down
 		assertEquals(10, shops(ptr).size());
-		ptr.getRefreshableView().setSelection(9);
-		Backend.settle();
-		pullUp(ptr);
+		Backend.pull(a, true);
 		assertEquals(12, shops(ptr).size());
 	}
 

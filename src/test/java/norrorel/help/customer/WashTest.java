@@ -97,10 +97,10 @@ public class WashTest {
 		WashShopListActivity a = Backend.open(WashShopListActivity.class, null);
 		ListView lv = ((PullToRefreshListView) a.findViewById(R.id.ptr)).getRefreshableView();
 		assertEquals(10, lv.getAdapter().getCount());
-		offline(a, true); // page 2 fails, then comes on the next pull-up
+		Backend.offline(a, true); // page 2 fails, then comes on the next pull-up
 		Backend.pull(a, true);
 		assertEquals(14, lv.getAdapter().getCount());
-		offline(a, false); // a failed refresh keeps the rows, and the next pull-up goes on from them
+		Backend.offline(a, false); // a failed refresh keeps the rows, and the next pull-up goes on from them
 		Backend.pull(a, true);
 		assertEquals(View.VISIBLE, a.findViewById(R.id.ptr).getVisibility());
 		assertEquals(14, lv.getAdapter().getCount());
@@ -303,17 +303,6 @@ public class WashTest {
 			if (a.findViewById(id).getVisibility() == View.VISIBLE)
 				s += (s.isEmpty() ? "" : " ") + text(a, id);
 		return s;
-	}
-
-	/** A pull on the shop list (up at its end, else down at its top) while the network is down. */
-	private static void offline(Activity a, boolean up) {
-		String url = System.getProperty("server.url");
-		System.setProperty("server.url", "http://127.0.0.1:1");
-		try {
-			Backend.pull(a, up);
-		} finally {
-			System.setProperty("server.url", url);
-		}
 	}
 
 	private static View popup() {
