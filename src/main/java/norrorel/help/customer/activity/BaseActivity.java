@@ -111,13 +111,11 @@ public abstract class BaseActivity extends FragmentActivity{
 	}
 
 	private ShowProgressDialog getProDialog() {
-		ShowProgressDialog dialog = new ShowProgressDialog(mContext, getString(R.string.progress_msg));
-		return dialog;
+		return new ShowProgressDialog(mContext, getString(R.string.progress_msg));
 	}
 
 	private ShowProgressDialog getProDialog2() {
-		ShowProgressDialog dialog = new ShowProgressDialog(mContext, "正在上传，请稍候...");
-		return dialog;
+		return new ShowProgressDialog(mContext, "正在上传，请稍候...");
 	}
 
 	public abstract void initView();

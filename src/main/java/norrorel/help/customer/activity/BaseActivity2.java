@@ -99,13 +99,11 @@ public abstract class BaseActivity2 extends FragmentActivity{
 	}
 
 	private ShowProgressDialog getProDialog2() {
-		ShowProgressDialog dialog = new ShowProgressDialog(mContext, "正在上传，请稍候...");
-		return dialog;
+		return new ShowProgressDialog(mContext, "正在上传，请稍候...");
 	}
 
 	private ShowProgressDialog getProDialog() {
-		ShowProgressDialog dialog = new ShowProgressDialog(mContext, getString(R.string.progress_msg));
-		return dialog;
+		return new ShowProgressDialog(mContext, getString(R.string.progress_msg));
 	}
 
 	public abstract void initView();

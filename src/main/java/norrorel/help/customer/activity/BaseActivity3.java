@@ -196,8 +196,7 @@ public abstract class BaseActivity3 extends FragmentActivity {
 
 	/* ---------------------ProgressDialog------------------------ */
 	private ShowProgressDialog getProDialog() {
-		ShowProgressDialog dialog = new ShowProgressDialog(mContext,getString(R.string.progress_msg));
-		return dialog;
+		return new ShowProgressDialog(mContext,getString(R.string.progress_msg));
 	}
 	
 	public static final int SHOW_DIALOG = 0;

@@ -58,8 +58,7 @@ public class LoadingActivity extends Activity {
 				if (isFirstRun) {
 					startActivity(new Intent(LoadingActivity.this, MainActivity.class));
 				} else {
-					Intent i = new Intent(LoadingActivity.this, WecomeActivity.class);
-					startActivity(i);
+					startActivity(new Intent(LoadingActivity.this, WecomeActivity.class));
 				}
 				overridePendingTransition(R.anim.fade, R.anim.hold);
 				// Finished here so Back from the next screen does not return to the splash.

@@ -54,8 +54,7 @@ public abstract class BaseFragment extends Fragment{
 		sp2 = mContext.getSharedPreferences("cityInfo", Context.MODE_PRIVATE);
 	}
 	private ShowProgressDialog getProDialog() {
-		ShowProgressDialog dialog = new ShowProgressDialog(getActivity() ,getString(R.string.progress_msg));
-		return dialog;
+		return new ShowProgressDialog(getActivity() ,getString(R.string.progress_msg));
 	}
 	public abstract void findViews();
 	public abstract void initViews();
