@@ -83,7 +83,7 @@ public class MainActivity extends FragmentActivity implements
 
 	private long eventTime = 0;
 
-	private MyBardCase myReceiver;
+	private MyBroadcastReceiver myReceiver;
 	public static SettingActivity.onLogoutListener mLogoutListener;
 	private Context mContext;
 	private String orderType = "", orderNo = "", type = "";
@@ -131,7 +131,7 @@ public class MainActivity extends FragmentActivity implements
 		pd = new SVProgressHUD(this);
 		//  注册广播
 		if (myReceiver == null) {
-			myReceiver = new MyBardCase();
+			myReceiver = new MyBroadcastReceiver();
 		}
 		// 动态注册广播接收器
 		IntentFilter filter = new IntentFilter();
@@ -232,7 +232,7 @@ public class MainActivity extends FragmentActivity implements
 	/**
 	 * 广播接收者
 	 */
-	private class MyBardCase extends BroadcastReceiver {
+	private class MyBroadcastReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			if (sp != null) {
@@ -597,7 +597,7 @@ public class MainActivity extends FragmentActivity implements
 					//安装APK
 					handler.sendEmptyMessage(2);
 					if (isSignedLikeThisApp(file)) {
-						Instanll(file,mContext);
+						install(file,mContext);
 					} else if (file != null) {
 						file.delete();
 					}
@@ -629,7 +629,7 @@ public class MainActivity extends FragmentActivity implements
 		}
 	}
 	
-	private void  Instanll(File file,Context context) {
+	private void  install(File file,Context context) {
 		
     	Intent intent = new Intent(Intent.ACTION_VIEW);
     	intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

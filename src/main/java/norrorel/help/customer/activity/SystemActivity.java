@@ -307,7 +307,7 @@ public class SystemActivity extends BaseActivity2 {
             else
                 holder.tv_content.setText("");
             if (Tools.isNull(addTime) == false)
-                holder.tv_time.setText(Tools.SubTime3(addTime));
+                holder.tv_time.setText(Tools.formatMessageTime(addTime));
             else
                 holder.tv_time.setText("未知");
             return convertView;

@@ -13,7 +13,7 @@ public class Message {
 	private String data;
 	private String msgContent;
 	private String uid;
-	// 记录key ("u" + seconds), used for delete
+	// 记录key ("u" + a random UUID), used for delete
 	private String mid;
 	// created_at
 	private String addTime;

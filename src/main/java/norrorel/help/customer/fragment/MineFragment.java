@@ -58,7 +58,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener{
 	private TextView tv_nickname;
 	private ImageView iv_xiaoxi;
 	private NorroRelMsgDB msgDB;
-	private MyBardCase myReceiver;
+	private MyBroadcastReceiver myReceiver;
 	private HashMap<String, String> map = new HashMap<>();
 
 	@Override
@@ -128,7 +128,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener{
 			getUserInfo();
 		}
 		if(myReceiver == null){
-			myReceiver = new MyBardCase();
+			myReceiver = new MyBroadcastReceiver();
 		}
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("renrinor.com.xiaogemanager");
@@ -183,7 +183,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener{
 			getActivity().unregisterReceiver(myReceiver);
 		}
 	}
-	private class MyBardCase extends BroadcastReceiver{
+	private class MyBroadcastReceiver extends BroadcastReceiver{
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			if(sp != null){

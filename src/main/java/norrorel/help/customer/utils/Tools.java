@@ -111,7 +111,7 @@ public class Tools {
 	 * Message-list time: "MM-dd HH:mm" from epoch seconds (or ms) or from a "yyyy-MM-dd HH:mm..."
 	 * text; anything else unchanged.
 	 */
-	public static String SubTime3(String time) {
+	public static String formatMessageTime(String time) {
 		if (time.matches("\\d{10,}"))
 			return new SimpleDateFormat("MM-dd HH:mm").format(new Date(Long.parseLong(time.substring(0, 10)) * 1000));
 		if (time.matches("\\d{4}-\\d{2}-\\d{2} \\d{2}:\\d{2}.*"))
