@@ -348,10 +348,10 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener,
         BaseGetDataController dc = new BaseGetDataController(mContext,
                 new OnDataGetListener() {
                     @Override
-                    public void onGetDataSucceed(ResponseEntity array) {
+                    public void onGetDataSucceed(ResponseEntity entity) {
                         fc_mHandler.sendEmptyMessage(1);
                         @SuppressWarnings("static-access")
-                        String jsonStr = array.getContentAsString();
+                        String jsonStr = entity.getContentAsString();
                         Log.i("jsonStr", jsonStr);
                         HashMap<String, Object> lb_result = JsonUtil
                                 .parseJsonFinal(jsonStr);
@@ -438,10 +438,10 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener,
         BaseGetDataController dc = new BaseGetDataController(mContext,
                 new OnDataGetListener() {
                     @Override
-                    public void onGetDataSucceed(ResponseEntity array) {
+                    public void onGetDataSucceed(ResponseEntity entity) {
                         fc_mHandler.sendEmptyMessage(1);
                         @SuppressWarnings("static-access")
-                        String jsonStr = array.getContentAsString();
+                        String jsonStr = entity.getContentAsString();
                         Log.i("jsonStr", jsonStr);
                         HashMap<String, Object> lb_result = JsonUtil
                                 .parseJsonFinal(jsonStr);
@@ -487,10 +487,10 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener,
         BaseGetDataController dc = new BaseGetDataController(mContext,
                 new OnDataGetListener() {
                     @Override
-                    public void onGetDataSucceed(ResponseEntity array) {
+                    public void onGetDataSucceed(ResponseEntity entity) {
                         fc_mHandler.sendEmptyMessage(1);
                         @SuppressWarnings("static-access")
-                        String jsonStr = array.getContentAsString();
+                        String jsonStr = entity.getContentAsString();
                         Log.i("jsonStr", jsonStr);
                         HashMap<String, Object> lb_result = JsonUtil
                                 .parseJsonFinal(jsonStr);
@@ -539,10 +539,10 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener,
         BaseGetDataController dc = new BaseGetDataController(mContext,
                 new OnDataGetListener() {
                     @Override
-                    public void onGetDataSucceed(ResponseEntity array) {
+                    public void onGetDataSucceed(ResponseEntity entity) {
                         fc_mHandler.sendEmptyMessage(1);
                         @SuppressWarnings("static-access")
-                        String jsonStr = array.getContentAsString();
+                        String jsonStr = entity.getContentAsString();
                         Log.i("jsonStr", jsonStr);
                         HashMap<String, Object> lb_result = JsonUtil
                                 .parseJsonFinal(jsonStr);

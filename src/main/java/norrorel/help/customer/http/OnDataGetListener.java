@@ -5,8 +5,8 @@ import com.android.pc.ioc.internet.ResponseEntity;
 /** Result of one BaseGetDataController request, called on the main thread. */
 public interface OnDataGetListener {
 	/** A response body arrived (HTTP 2xx). */
-	void onGetDataSucceed(ResponseEntity entity);
+	void onGetDataSucceed(ResponseEntity status);
 
 	/** Network error or non-2xx status. */
-	void onGetDataFailed(ResponseEntity entity);
+	void onGetDataFailed(ResponseEntity status);
 }
