@@ -141,8 +141,7 @@ public class BuyOrderActivity extends BaseActivity2 implements BuyOrderStatusAct
 					int i, long l) {
 				Intent intent = new Intent();
 				Bundle bundle = new Bundle();
-				HashMap<String, Object> map = (HashMap<String, Object>) list
-						.get(i);
+				HashMap<String, Object> map = list.get(i);
 				String orderNo = Tools.formatString(map.get("orderNo"));
 				String payment=Tools.formatString(map.get("payment"));
 				bundle.putString("orderNo", orderNo);
