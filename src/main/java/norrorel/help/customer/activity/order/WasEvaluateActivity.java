@@ -89,7 +89,6 @@ public class WasEvaluateActivity extends BaseActivity2 {
                 HashMap<String, Object> data = JsonUtil.parseJsonFinal(jsonStr);
                 if (Tools.formatString(data.get("code")).equals("A0000")) {
                     HashMap<String, String> map = (HashMap<String, String>) data.get("data");
-                    Tools.formatString(map.get("butlerUserId"));
                     butlerName = Tools.formatString(map.get("butlerName"));
                     String butlerStar = Tools.formatString(map.get("butlerStar"));
                     String butlerImg = Tools.formatString(map.get("butlerFaceimg"));
