@@ -491,8 +491,7 @@ public class BuyOrderDetailActivity extends BaseActivity2 implements BuyOrderSta
         params.put("_apiKey", "UANDROID");
         params.put("_udid", Tools.getDeviceID(mContext));
         params.put("_vApp", Tools.getVerName(mContext));
-        String auth = sp.getString("authToken", "");
-        params.put("authToken", auth);
+        params.put("authToken", sp.getString("authToken", ""));
         params.put("orderNo", orderNo);
         params.put("_sign", Tools.getSign(params));
         controller.getData("https://203.0.113.10/shoporder/detail.json", params);
@@ -529,8 +528,7 @@ public class BuyOrderDetailActivity extends BaseActivity2 implements BuyOrderSta
         params.put("_apiKey", "UANDROID");
         params.put("_udid", Tools.getDeviceID(mContext));
         params.put("_vApp", Tools.getVerName(mContext));
-        String auth = sp.getString("authToken", "");
-        params.put("authToken", auth);
+        params.put("authToken", sp.getString("authToken", ""));
         params.put("orderNo", orderNo);
         params.put("_sign", Tools.getSign(params));
         controller.getData("https://203.0.113.10/shoporder/cancel.json", params);
@@ -591,8 +589,7 @@ public class BuyOrderDetailActivity extends BaseActivity2 implements BuyOrderSta
         params.put("_apiKey", "UANDROID");
         params.put("_udid", Tools.getDeviceID(mContext));
         params.put("_vApp", Tools.getVerName(mContext));
-        String auth = sp.getString("authToken", "");
-        params.put("authToken", auth);
+        params.put("authToken", sp.getString("authToken", ""));
         params.put("orderNo", orderNo);
         params.put("_sign", Tools.getSign(params));
         controller.getData("https://203.0.113.10/shoporder/delete.json", params);
