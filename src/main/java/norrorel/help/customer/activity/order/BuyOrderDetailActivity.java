@@ -748,11 +748,11 @@ public class BuyOrderDetailActivity extends BaseActivity2 implements BuyOrderSta
                 holder= (Holder) view.getTag();
             }
             HashMap<String, Object> item = products.get(i);
-            String shopName = Tools.formatString(item.get("productName"));
+            String productName = Tools.formatString(item.get("productName"));
             realPrice = Tools.formatString(item.get("productPrice"));
             String count = Tools.formatString(item.get("count"));
-            if (!Tools.isNull(shopName))
-                holder.tv_productName.setText(shopName);
+            if (!Tools.isNull(productName))
+                holder.tv_productName.setText(productName);
             else
                 holder.tv_productName.setText("暂无店铺");
             if(!Tools.isNull(realPrice))
