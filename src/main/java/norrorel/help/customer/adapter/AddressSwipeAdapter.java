@@ -62,7 +62,7 @@ public class AddressSwipeAdapter extends BaseAdapter{
 		if (convertView == null) {
 			convertView = LayoutInflater.from(mContext).inflate(R.layout.layout_address, parent, false);
 			holder = new ViewHolder();
-			holder.view_left = (View) convertView.findViewById(R.id.view_left);
+			holder.view_left = convertView.findViewById(R.id.view_left);
 			holder.tv_address=(TextView) convertView.findViewById(R.id.tv_address);
 			holder.tv_name=(TextView) convertView.findViewById(R.id.tv_name);
 			holder.tv_sex=(TextView) convertView.findViewById(R.id.tv_sex);

@@ -55,8 +55,8 @@ public class BuyOrderStatusAdapter extends BaseAdapter {
             holder = new Holder();
 
             holder.iv_status = (ImageView) convertView.findViewById(R.id.iv_status);
-            holder.line = (View) convertView.findViewById(R.id.line);
-            holder.line2 = (View) convertView.findViewById(R.id.line2);
+            holder.line = convertView.findViewById(R.id.line);
+            holder.line2 = convertView.findViewById(R.id.line2);
 
             holder.tv_status_dec = (TextView) convertView.findViewById(R.id.tv_status_dec);
             holder.tv_status_title = (TextView) convertView.findViewById(R.id.tv_status_title);
