@@ -56,7 +56,6 @@ public class AddressSwipeAdapter extends BaseAdapter{
 	}
 	@Override
 	public View getView(final int position, View convertView, ViewGroup parent) {
-		final int thisPosition = position;
 		ViewHolder holder = null;
 		
 		if (convertView == null) {
@@ -87,7 +86,7 @@ public class AddressSwipeAdapter extends BaseAdapter{
 			@Override
 			public void onClick(View v) {
 				if(mListener != null)
-					mListener.onRightClick(v, thisPosition) ;
+					mListener.onRightClick(v, position) ;
 			}
 		});
 		

@@ -1,8 +1,6 @@
 package norrorel.help.customer.adapter;
 
 import android.content.Context;
-import android.content.Intent;
-import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -345,7 +343,6 @@ public class BuyOrderListAdapter extends BaseAdapter implements View.OnClickList
             }
         });
 
-        final ViewHolder finalHolder1 = holder;
         //申请退款按钮
         holder.tv_order_apply.setOnClickListener(new View.OnClickListener() {
 
@@ -355,7 +352,7 @@ public class BuyOrderListAdapter extends BaseAdapter implements View.OnClickList
                 HashMap<String, Object> map = list.get(position);
                 // These labels must match those set in the status switch. An unmatched label does
                 // nothing.
-                String applyText = finalHolder1.tv_order_apply.getText().toString().trim();
+                String applyText = finalHolder.tv_order_apply.getText().toString().trim();
 
                 if (applyText.equals("立即支付")) {
                     onBackOrder.onClickType(position, 2,map);
@@ -454,9 +451,6 @@ public class BuyOrderListAdapter extends BaseAdapter implements View.OnClickList
 
     @Override
     public void onClick(View v) {
-        Intent i = new Intent();
-        Bundle b = new Bundle();
-
         switch (v.getId()) {
             case R.id.rl_product: //产品
 

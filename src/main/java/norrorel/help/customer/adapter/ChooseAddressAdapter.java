@@ -43,8 +43,7 @@ public class ChooseAddressAdapter extends BaseAdapter implements
 	}
 
 	private String[] getSectionLetters() {
-		String[] letters = new String[] { "可选收货地址","不在配送范围内" };
-		return letters;
+		return new String[] { "可选收货地址","不在配送范围内" };
 	}
 
 	/**
@@ -143,8 +142,7 @@ public class ChooseAddressAdapter extends BaseAdapter implements
 		// The header id is the label's first character. The two labels start with different
 		// characters, so the sticky list keeps them as separate sections. A label shorter than two
 		// characters makes subSequence throw.
-		char headerChar = mSectionLetters[position].subSequence(0, 2).charAt(0);
-		return headerChar;
+		return mSectionLetters[position].subSequence(0, 2).charAt(0);
 	}
 
 	class HeaderViewHolder {

@@ -44,8 +44,7 @@ public class CommunityAdapter extends BaseAdapter implements
 	}
 
 	private String[] getSectionLetters() {
-		String[] letters = new String[] { "定位地址", "附近小区" };
-		return letters;
+		return new String[] { "定位地址", "附近小区" };
 	}
 
 	/**
@@ -144,8 +143,7 @@ public class CommunityAdapter extends BaseAdapter implements
 	public long getHeaderId(int position) {
 		// Ids come from the first character of each label. The labels start differently, so the
 		// two sections stay apart; each label needs at least two characters.
-		char headerChar = mSectionLetters[position].subSequence(0, 2).charAt(0);
-		return headerChar;
+		return mSectionLetters[position].subSequence(0, 2).charAt(0);
 	}
 
 	class HeaderViewHolder {

@@ -81,8 +81,6 @@ public class DaiMaiShopListAdapter extends BaseAdapter {
 		}
 		final HashMap<String, String> hashMap = lists.get(position);
 
-		holder.iv_logo.getLayoutParams();
-		int w = MyApplication.screenWidth * 3 / 4;
 		ImageLoader.getInstance().displayImage(hashMap.get("shopLogo"), holder.iv_logo, MyApplication.getInstance().getOptions(R.mipmap.load4b3));
 		holder.tv_title.setText(Tools.formatString(hashMap.get("shopName")));
 		// 设置评分

@@ -2,7 +2,6 @@ package norrorel.help.customer.adapter;
 
 import android.content.Context;
 import android.content.Intent;
-import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -225,7 +224,6 @@ public class ExpressOrderListAdapter extends BaseAdapter {
 		holder.tv_status_time.setText(map.get("haddTime"));
 		// The pay listener below captures this intent, so each bind builds a fresh one.
 		Intent intent = new Intent();
-		Bundle bundle = new Bundle();
 		// Listeners are reattached on every bind so that a recycled row acts on its current item,
 		// not the one it was inflated for.
 		holder.tv_cancel_order_3.setOnClickListener(new View.OnClickListener() {

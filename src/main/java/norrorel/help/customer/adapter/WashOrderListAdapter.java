@@ -101,8 +101,6 @@ public class WashOrderListAdapter extends BaseAdapter implements View.OnClickLis
 		final HashMap<String, Object> mHashMap = list.get(position);
 		String dName = Tools.formatString(mHashMap.get("drycleanName"));	
 		String productCount = Tools.formatString(mHashMap.get("productNum"));
-		Tools.formatString(mHashMap.get("orderNo"));
-		Tools.formatString(mHashMap.get("drycleanImage"));
 		String price = Tools.formatString(mHashMap.get("orderPrice"));
 		final String time = Tools.formatString(mHashMap.get("addTime"));
 		String status = Tools.formatString(mHashMap.get("orderStatusLabel"));

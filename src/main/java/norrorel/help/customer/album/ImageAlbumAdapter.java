@@ -150,12 +150,6 @@ public class ImageAlbumAdapter extends BaseAdapter {
 
 		}
 
-		int newType = getItemViewType(position);
-
-		if(newType == getCount() -1){
-
-		}
-
 		return convertView;
 	}
 

@@ -79,7 +79,6 @@ public class NorroRelMsgDB {
 						String data = cur.getString(cur.getColumnIndex("data"));
 						String msgContent = cur.getString(cur.getColumnIndex("msgContent"));
 						String uid = cur.getString((cur.getColumnIndex("uid")));
-						int isRead = cur.getInt(cur.getColumnIndex("isRead"));
 						String mid = cur.getString((cur.getColumnIndex("mid")));
 						String created_at = cur.getString(cur.getColumnIndex("created_at"));
 
@@ -137,7 +136,6 @@ public class NorroRelMsgDB {
 						String data = cur.getString(cur.getColumnIndex("data"));
 						String msgContent = cur.getString(cur.getColumnIndex("msgContent"));
 						String uid = cur.getString((cur.getColumnIndex("uid")));
-						int isRead = cur.getInt(cur.getColumnIndex("isRead"));
 						String mid = cur.getString((cur.getColumnIndex("mid")));
 						String addTime = cur.getString(cur.getColumnIndex("created_at"));
 
@@ -192,7 +190,6 @@ public class NorroRelMsgDB {
 						String msgContent = cur.getString(cur.getColumnIndex("msgContent"));
 						String uid = cur.getString((cur.getColumnIndex("uid")));
 						String addTime = cur.getString(cur.getColumnIndex("created_at"));
-						int isRead = cur.getInt(cur.getColumnIndex("isRead"));
 						String mid = cur.getString((cur.getColumnIndex("mid")));
 						message = new Message();
 						message.setDataId(String.valueOf(dataId));
