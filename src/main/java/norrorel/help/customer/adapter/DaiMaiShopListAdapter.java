@@ -92,38 +92,38 @@ public class DaiMaiShopListAdapter extends BaseAdapter {
 		// "star" is read in tenths: "35" gives 3.5, so three full stars and a half fourth; "40"
 		// gives four full stars. Text that does not parse throws NumberFormatException. All five
 		// stars were reset above because a recycled row still carries the previous shop's images.
-		double starstar = Double.parseDouble(Tools.formatString(hashMap.get("star"))) / 10;
+		double star = Double.parseDouble(Tools.formatString(hashMap.get("star"))) / 10;
 		// Anything under 1, including zero, still shows a half first star. Values of 5 and above
 		// show five full stars.
-		if (starstar < 1 ) {
+		if (star < 1 ) {
 			holder.iv_star1.setImageResource(R.mipmap.star_half_1x);
-		} else if (starstar == 1) {
+		} else if (star == 1) {
 			holder.iv_star1.setImageResource(R.mipmap.star_sel_1x);
-		} else if (starstar < 2 ) {
+		} else if (star < 2 ) {
 			holder.iv_star1.setImageResource(R.mipmap.star_sel_1x);
 			holder.iv_star2.setImageResource(R.mipmap.star_half_1x);
-		} else if (starstar == 2) {
+		} else if (star == 2) {
 			holder.iv_star1.setImageResource(R.mipmap.star_sel_1x);
 			holder.iv_star2.setImageResource(R.mipmap.star_sel_1x);
-		} else if (starstar < 3) {
+		} else if (star < 3) {
 			holder.iv_star1.setImageResource(R.mipmap.star_sel_1x);
 			holder.iv_star2.setImageResource(R.mipmap.star_sel_1x);
 			holder.iv_star3.setImageResource(R.mipmap.star_half_1x);
-		} else if (starstar == 3) {
+		} else if (star == 3) {
 			holder.iv_star1.setImageResource(R.mipmap.star_sel_1x);
 			holder.iv_star2.setImageResource(R.mipmap.star_sel_1x);
 			holder.iv_star3.setImageResource(R.mipmap.star_sel_1x);
-		} else if (starstar < 4) {
+		} else if (star < 4) {
 			holder.iv_star1.setImageResource(R.mipmap.star_sel_1x);
 			holder.iv_star2.setImageResource(R.mipmap.star_sel_1x);
 			holder.iv_star3.setImageResource(R.mipmap.star_sel_1x);
 			holder.iv_star4.setImageResource(R.mipmap.star_half_1x);
-		} else if (starstar == 4) {
+		} else if (star == 4) {
 			holder.iv_star1.setImageResource(R.mipmap.star_sel_1x);
 			holder.iv_star2.setImageResource(R.mipmap.star_sel_1x);
 			holder.iv_star3.setImageResource(R.mipmap.star_sel_1x);
 			holder.iv_star4.setImageResource(R.mipmap.star_sel_1x);
-		} else if (starstar < 5) {
+		} else if (star < 5) {
 			holder.iv_star1.setImageResource(R.mipmap.star_sel_1x);
 			holder.iv_star2.setImageResource(R.mipmap.star_sel_1x);
 			holder.iv_star3.setImageResource(R.mipmap.star_sel_1x);

@@ -377,7 +377,7 @@ public class ExpressOrderListAdapter extends BaseAdapter {
 	/**
 	 * Dialog size is 3/4 screen width by 1/4 height, e.g. 810×480 on a 1080×1920 screen.
 	 */
-	private void showContactDialog(final String s) {
+	private void showContactDialog(final String phone) {
 		final CustomDialog dialog = new CustomDialog(context, MyApplication.screenWidth * 3 / 4, MyApplication.screenHeight / 4,
 				R.layout.wind_del_dialog_xml, R.style.Theme_dialog);
 
@@ -398,7 +398,7 @@ public class ExpressOrderListAdapter extends BaseAdapter {
 
 			@Override
 			public void onClick(View v) {
-				Tools.callPhone(s,context);
+				Tools.callPhone(phone,context);
 				dialog.dismiss();
 			}
 		});

@@ -233,8 +233,8 @@ public class SearchShopListAdapter extends BaseAdapter {
 					public void onClick(View v) {
 						// The label text is the toggle state: a label starting with the
 						// four-character prefix means collapsed, anything else means expanded.
-						String tv_more = holder.tv_more.getText().toString();
-						if (tv_more.length() > 4 && tv_more.substring(0, 4).equals("查看更多")) {
+						String moreText = holder.tv_more.getText().toString();
+						if (moreText.length() > 4 && moreText.substring(0, 4).equals("查看更多")) {
 							holder.ll_list.setVisibility(View.VISIBLE);
 							holder.ll_list0.setVisibility(View.GONE);
 							holder.tv_more.setText("收起");
