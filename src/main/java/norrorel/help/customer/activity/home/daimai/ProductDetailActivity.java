@@ -133,12 +133,12 @@ public class ProductDetailActivity extends BaseActivity{
             tv_car_count.setText(count+"");
             double sum = 0;
             boolean isExist=false;
-            String count="";
+            String productCount="";
             for (int i = 0; i < products.size(); i++) {
                 Product p = products.get(i);
                 if(p.getProductId().equals(productId)){
                     isExist=true;
-                    count=p.getCount();
+                    productCount=p.getCount();
                 }
                 double single =NumberUtils.mul(Double.parseDouble(p.getPrice()),Double.parseDouble(p.getCount())) ;
                 sum= NumberUtils.add(sum,single);
@@ -149,7 +149,7 @@ public class ProductDetailActivity extends BaseActivity{
             if(isExist){
                 ll_btn.setVisibility(View.VISIBLE);
                 btn_add.setVisibility(View.INVISIBLE);
-                tv_order_num.setText(count);
+                tv_order_num.setText(productCount);
             }else{
                 ll_btn.setVisibility(View.INVISIBLE);
                 btn_add.setVisibility(View.VISIBLE);
@@ -392,7 +392,7 @@ public class ProductDetailActivity extends BaseActivity{
 
         }
         private void showComfirDialog() {
-            final CustomDialog dialog = new CustomDialog(mContext,(int) (MyApplication.screenWidth*3/4), (int)(MyApplication.screenHeight/4),R.layout.wind_del_dialog_xml,R.style.Theme_dialog);
+            final CustomDialog dialog = new CustomDialog(mContext,MyApplication.screenWidth*3/4, MyApplication.screenHeight/4,R.layout.wind_del_dialog_xml,R.style.Theme_dialog);
             Button btn_cancel = (Button) dialog.findViewById(R.id.btn_cancel);
             Button btn_commit = (Button) dialog.findViewById(R.id.btn_commit);
             TextView tv_content=(TextView)dialog.findViewById(R.id.tv_content);
