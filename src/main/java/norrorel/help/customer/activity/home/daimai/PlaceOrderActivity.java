@@ -93,13 +93,13 @@ public class PlaceOrderActivity extends BaseActivity2 {
 	private void initProductList() {
 		for (Product p : products) {
 			View v = LayoutInflater.from(mContext).inflate(R.layout.layout_wash_order_detail, null);
-			double single = NumberUtils.mul(price(p), Double.parseDouble(p.getCount()));
+			double lineTotal = NumberUtils.mul(price(p), Double.parseDouble(p.getCount()));
 			((TextView) v.findViewById(R.id.tv_title)).setText(p.getProductName());
 			((TextView) v.findViewById(R.id.tv_single_price)).setText(money(price(p)));
 			((TextView) v.findViewById(R.id.tv_count)).setText("x" + p.getCount());
-			((TextView) v.findViewById(R.id.tv_sum_price)).setText(money(single));
+			((TextView) v.findViewById(R.id.tv_sum_price)).setText(money(lineTotal));
 			ll_list.addView(v);
-			sum_price = NumberUtils.add(sum_price, single);
+			sum_price = NumberUtils.add(sum_price, lineTotal);
 		}
 		tv_tip.setText(money(TIP));
 		showTotal();
