@@ -481,12 +481,12 @@ public class HouseRentActivity extends BaseActivity2 implements FilterImageGridA
             ll_ok.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    String p = bedroomOptions[wheel_s.getCurrentItem()];
-                    String c = hallOptions[wheel_t.getCurrentItem()];
-                    String d = bathroomOptions[wheel_w.getCurrentItem()];
-                    et_shi.setText(p.replace("室", ""));
-                    et_ting.setText(c.replace("厅", ""));
-                    et_wei.setText(d.replace("卫", ""));
+                    String bedroom = bedroomOptions[wheel_s.getCurrentItem()];
+                    String hall = hallOptions[wheel_t.getCurrentItem()];
+                    String bathroom = bathroomOptions[wheel_w.getCurrentItem()];
+                    et_shi.setText(bedroom.replace("室", ""));
+                    et_ting.setText(hall.replace("厅", ""));
+                    et_wei.setText(bathroom.replace("卫", ""));
                     dismiss();
                 }
             });
@@ -502,16 +502,16 @@ public class HouseRentActivity extends BaseActivity2 implements FilterImageGridA
         wheel_t.setVisibleItems(7);
         wheel_w.setVisibleItems(7);
 
-        updateCities();
+        updateHalls();
     }
 
-    private void updateCities() {
+    private void updateHalls() {
         wheel_t.setViewAdapter(new ArrayWheelCityAdapter(this, hallOptions));
         wheel_t.setCurrentItem(0);
-        updateAreas();
+        updateBathrooms();
     }
 
-    private void updateAreas() {
+    private void updateBathrooms() {
         wheel_w.setViewAdapter(new ArrayWheelDistrictAdapter(this, bathroomOptions));
         wheel_w.setCurrentItem(0);
     }
