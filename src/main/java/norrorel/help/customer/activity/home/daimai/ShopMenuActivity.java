@@ -87,7 +87,7 @@ public class ShopMenuActivity extends BaseActivity implements MainSectionedAdapt
 	private int rightIndex = 0;
 
 	// 分类列表
-	private List<HashMap<String, Object>> productList = new ArrayList<HashMap<String, Object>>();
+	private List<HashMap<String, Object>> categoryList = new ArrayList<HashMap<String, Object>>();
 	// 商品列表
 	private List<List<HashMap<String, String>>> childList = new ArrayList<List<HashMap<String, String>>>();
 	private MainSectionedAdapter sectionedAdapter;
@@ -141,7 +141,7 @@ public class ShopMenuActivity extends BaseActivity implements MainSectionedAdapt
 		mOnFinishRefreshListener = this;
 
 		// Set up with empty lists so the list view has an adapter before the data arrives.
-		sectionedAdapter = new MainSectionedAdapter(this, productList, childList);
+		sectionedAdapter = new MainSectionedAdapter(this, categoryList, childList);
 		pinnedListView.setAdapter(sectionedAdapter);
 
 		// 向acivity队列中添加当前activity;
@@ -216,20 +216,20 @@ public class ShopMenuActivity extends BaseActivity implements MainSectionedAdapt
 					setTitle(""+Tools.formatString(map.get("shopName")));
 					tv_time.setText("本店营业时间："+String.valueOf(map.get("businessHours")));
 					businessStatus = ""+String.valueOf(map.get("businessStatus"));// 商铺营业状态  2、歇业
-					// productList is replaced by the server's list, but sectionedAdapter keeps the
+					// categoryList is replaced by the server's list, but sectionedAdapter keeps the
 					// old one until initMenu calls setTypeList.
-					productList = (List<HashMap<String, Object>>) map.get("category");
-					for(int i=0;i<productList.size();i++){
-						HashMap<String, Object> item = productList.get(i);
+					categoryList = (List<HashMap<String, Object>>) map.get("category");
+					for(int i=0;i<categoryList.size();i++){
+						HashMap<String, Object> item = categoryList.get(i);
 						categoryId1 = Tools.formatInt(item.get("categoryId"));
 						// When several categories match, the last one wins; if none matches,
 						// selectionId stays 0.
 						if(categoryId == categoryId1){
 							selectionId = i;
 						}
-						List<HashMap<String, String>> items = (List<HashMap<String, String>>)productList.get(i).get("products");
+						List<HashMap<String, String>> items = (List<HashMap<String, String>>)categoryList.get(i).get("products");
 						// childList is appended to and never cleared, so it stays index-aligned
-						// with productList only while it starts empty.
+						// with categoryList only while it starts empty.
 						childList.add(items);
 						
 						// A productId from the intent is added to the cart once with count 1,
@@ -305,7 +305,7 @@ public class ShopMenuActivity extends BaseActivity implements MainSectionedAdapt
 	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 	private void initMenu() {
 
-		sectionedAdapter.setTypeList(productList);
+		sectionedAdapter.setTypeList(categoryList);
 		sectionedAdapter.setChildList(childList);
 		sectionedAdapter.setBusinessStatus(businessStatus);
 		sectionedAdapter.setmOnProductAddOrSubListener(this);
@@ -316,7 +316,7 @@ public class ShopMenuActivity extends BaseActivity implements MainSectionedAdapt
 		initShopCar();
 		
 		// One flag per category with only selectionId set; a shop without categories has none.
-		final boolean[] flagArray = new boolean[productList.size()];
+		final boolean[] flagArray = new boolean[categoryList.size()];
 		if (flagArray.length > 0)
 			flagArray[selectionId] = true;
 		// Each earlier section takes its product rows plus one header row; with sections of 3 and
@@ -327,7 +327,7 @@ public class ShopMenuActivity extends BaseActivity implements MainSectionedAdapt
 		}
 		pinnedListView.setSelection(rightIndex+rightSection);
 		
-		adapter = new LeftListAdapter(this, productList, flagArray);
+		adapter = new LeftListAdapter(this, categoryList, flagArray);
 		leftListview.setAdapter(adapter);
 		leftListview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
@@ -335,7 +335,7 @@ public class ShopMenuActivity extends BaseActivity implements MainSectionedAdapt
 				// The next onScroll, caused by setSelection below, would re-highlight from the top
 				// row; clearing isScroll skips that one call, which then sets it back to true.
 				isScroll = false;
-				for (int i = 0; i < productList.size(); i++) {
+				for (int i = 0; i < categoryList.size(); i++) {
 					if (i == position) {
 						flagArray[i] = true;
 					} else {
