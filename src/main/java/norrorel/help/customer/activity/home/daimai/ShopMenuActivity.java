@@ -352,11 +352,9 @@ public class ShopMenuActivity extends BaseActivity implements MainSectionedAdapt
 		});
 
 		pinnedListView.setOnScrollListener(new AbsListView.OnScrollListener() {
-			// y holds the last highlighted section, x the current one; z is never changed, so it
-			// stays 0.
-			int y = 0;
-			int x = 0;
-			int z = 0;
+			// highlighted is the last highlighted section, topSection the current one.
+			int highlighted = 0;
+			int topSection = 0;
 
 			@Override
 			public void onScrollStateChanged(AbsListView arg0, int scrollState) {
@@ -381,20 +379,20 @@ public class ShopMenuActivity extends BaseActivity implements MainSectionedAdapt
 						// category.
 						if (i == sectionedAdapter.getSectionForPosition(pinnedListView.getFirstVisiblePosition())) {
 							flagArray[i] = true;
-							x = i;
+							topSection = i;
 						} else {
 							flagArray[i] = false;
 						}
 					}
 					// The left list is only redrawn when the top section actually changes.
-					if (x != y) {
+					if (topSection != highlighted) {
 						adapter.notifyDataSetChanged();
-						y = x;
-						if (y == leftListview.getLastVisiblePosition()) {
-							leftListview.setSelection(z);
+						highlighted = topSection;
+						if (highlighted == leftListview.getLastVisiblePosition()) {
+							leftListview.setSelection(0);
 						}
-						if (x == leftListview.getFirstVisiblePosition()) {
-							leftListview.setSelection(z);
+						if (topSection == leftListview.getFirstVisiblePosition()) {
+							leftListview.setSelection(0);
 						}
 						if (firstVisibleItem + visibleItemCount == totalItemCount - 1) {
 							leftListview.setSelection(130);
