@@ -102,30 +102,29 @@ public class HomeWebView extends BaseActivity {
 
 		/** Open the app page named by the web page's code */
 		@JavascriptInterface
-		public void openAppPage(String json) {
+		public void openAppPage(String code) {
 			Intent intent = new Intent();
 			Bundle bundle = new Bundle();
-			String contentUrl = json;
-			if (!Tools.isNull(contentUrl)) { // 内容不为空
-				contentUrl = contentUrl.replaceAll("\"", "");
-				if (contentUrl.startsWith("DMSP")) {
-					String shopId = contentUrl.substring(4);
+			if (!Tools.isNull(code)) { // 内容不为空
+				code = code.replaceAll("\"", "");
+				if (code.startsWith("DMSP")) {
+					String shopId = code.substring(4);
 					intent.putExtra("shopId", shopId);
 					intent.setClass(mContext, ShopMenuActivity.class);
 					startActivity(intent);
-				} else if (contentUrl.startsWith("DMDP")) {
-					String tid = contentUrl.substring(4);
+				} else if (code.startsWith("DMDP")) {
+					String tid = code.substring(4);
 					intent.putExtra("tid", tid);
 					intent.setClass(mContext, ShopListActivity.class);
 					startActivity(intent);
 					// 代买类的
-				} else if (contentUrl.startsWith("TH")) {
+				} else if (code.startsWith("TH")) {
 					intent.setClass(mContext, OnSaleActivity.class);
 					startActivity(intent);
-				} else if (contentUrl.startsWith("KD")) {
+				} else if (code.startsWith("KD")) {
 					intent.setClass(mContext, ExpressShopListActivity.class);
 					startActivity(intent);
-				} else if (contentUrl.startsWith("FWZC")) {
+				} else if (code.startsWith("FWZC")) {
 					// 房屋租赁
 					if (!Tools.isNull(sp.getString("authToken", ""))) {
 						intent.setClass(mContext, HouseRentActivity.class);
@@ -133,44 +132,44 @@ public class HomeWebView extends BaseActivity {
 						intent.setClass(mContext, LoginActivity.class);
 					}
 					startActivity(intent);
-				} else if (contentUrl.startsWith("WG")) {
+				} else if (code.startsWith("WG")) {
 					intent.setClass(mContext, ApplyActivity.class);
 					bundle.putString("type", "1");
 					bundle.putString("title", "物管");
 					intent.putExtras(bundle);
 					startActivity(intent);
-				} else if (contentUrl.startsWith("HS")) {
+				} else if (code.startsWith("HS")) {
 					bundle.putString("type", "4");
 					bundle.putString("title", "回收");
 					intent.setClass(mContext, FixShopListActivity.class);
 					intent.putExtras(bundle);
 					startActivity(intent);
-				} else if (contentUrl.startsWith("CW")) {
+				} else if (code.startsWith("CW")) {
 					bundle.putString("type", "2");
 					bundle.putString("title", "宠物");
 					intent.setClass(mContext, FixShopListActivity.class);
 					intent.putExtras(bundle);
 					startActivity(intent);
-				} else if (contentUrl.startsWith("WX")) {
+				} else if (code.startsWith("WX")) {
 					bundle.putString("type", "1");
 					bundle.putString("title", "维修");
 					intent.setClass(mContext, FixShopListActivity.class);
 					intent.putExtras(bundle);
 					startActivity(intent);
-				} else if (contentUrl.startsWith("JZ")) {
+				} else if (code.startsWith("JZ")) {
 					// 家政类
 					bundle.putString("type", "3");
 					bundle.putString("title", "家政");
 					intent.setClass(mContext, FixShopListActivity.class);
 					intent.putExtras(bundle);
 					startActivity(intent);
-				} else if (contentUrl.startsWith("LDB")) {
+				} else if (code.startsWith("LDB")) {
 					intent.setClass(mContext, ApplyActivity.class);
 					bundle.putString("type", "2");
 					bundle.putString("title", "邻里帮");
 					intent.putExtras(bundle);
 					startActivity(intent);
-				} else if (contentUrl.startsWith("GX")) {
+				} else if (code.startsWith("GX")) {
 					// 洗衣类
 					intent.setClass(mContext, WashShopListActivity.class);
 					startActivity(intent);
