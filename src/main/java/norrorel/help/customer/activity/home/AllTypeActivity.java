@@ -207,7 +207,6 @@ public class AllTypeActivity extends BaseActivity {
 				holder = (ViewHolder) convertView.getTag();
 			}
 
-			HashMap<String, Object> item = dataSourceList.get(position);
 			holder.iv.setImageResource(Integer.parseInt(dataSourceList.get(
 					position).get("item_image")
 					+ ""));
