@@ -75,13 +75,13 @@ public class ApplyActivity extends BaseActivity2 {
 
 	private void applyOpen() {
 
-		ac_mHandler.sendEmptyMessage(0);
+		ac_mHandler.sendEmptyMessage(SHOW_DIALOG);
 		final BaseGetDataController controller = new BaseGetDataController(
 				mContext, new OnDataGetListener() {
 
 					@Override
 					public void onGetDataSucceed(ResponseEntity status) {
-						ac_mHandler.sendEmptyMessage(1);
+						ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
 						String jsonStr = status.getContentAsString();
 						Log.i("jsonStr", jsonStr);
 						HashMap<String, Object> data = JsonUtil
@@ -99,7 +99,7 @@ public class ApplyActivity extends BaseActivity2 {
 
 					@Override
 					public void onGetDataFailed(ResponseEntity status) {
-						ac_mHandler.sendEmptyMessage(1);
+						ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
 						showToast(getResources().getString(R.string.net_work_fail));
 					}
 
@@ -123,13 +123,13 @@ public class ApplyActivity extends BaseActivity2 {
 
 	private void checkpropertyopen() {
 
-		ac_mHandler.sendEmptyMessage(0);
+		ac_mHandler.sendEmptyMessage(SHOW_DIALOG);
 		final BaseGetDataController controller = new BaseGetDataController(
 				mContext, new OnDataGetListener() {
 
 					@Override
 					public void onGetDataSucceed(ResponseEntity status) {
-						ac_mHandler.sendEmptyMessage(1);
+						ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
 						String jsonStr = status.getContentAsString();
 						Log.i("jsonStr", jsonStr);
 						HashMap<String, Object> data = JsonUtil
@@ -150,7 +150,7 @@ public class ApplyActivity extends BaseActivity2 {
 
 					@Override
 					public void onGetDataFailed(ResponseEntity status) {
-						ac_mHandler.sendEmptyMessage(1);
+						ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
 						showToast(getResources().getString(R.string.net_work_fail));
 					}
 

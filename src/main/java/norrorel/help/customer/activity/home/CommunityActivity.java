@@ -229,14 +229,14 @@ public class CommunityActivity extends BaseActivity3 implements
 	 * 获取小区
 	 */
 	private void getCommunity(final int flag) {
-		ac_mHandler.sendEmptyMessage(0);
+		ac_mHandler.sendEmptyMessage(SHOW_DIALOG);
 		@SuppressWarnings("unchecked")
 		BaseGetDataController controller = new BaseGetDataController(mContext,
 				new OnDataGetListener() {
 
 					@Override
 					public void onGetDataSucceed(ResponseEntity status) {
-						ac_mHandler.sendEmptyMessage(1);
+						ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
 						String jsonStr = status.getContentAsString();
 						Log.i("jsonStr", jsonStr);
 						HashMap<String, Object> data = JsonUtil
@@ -274,7 +274,7 @@ public class CommunityActivity extends BaseActivity3 implements
 
 					@Override
 					public void onGetDataFailed(ResponseEntity status) {
-						ac_mHandler.sendEmptyMessage(1);
+						ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
 						showToast(getResources().getString(R.string.net_work_fail));
 						btn_refresh.setVisibility(View.VISIBLE);
 					}

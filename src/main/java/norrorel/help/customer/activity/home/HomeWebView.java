@@ -73,13 +73,13 @@ public class HomeWebView extends BaseActivity {
 
 			@Override
 			public void onPageStarted(WebView view, String url, Bitmap favicon) {
-				ac_mHandler.sendEmptyMessage(0);
+				ac_mHandler.sendEmptyMessage(SHOW_DIALOG);
 				super.onPageStarted(view, url, favicon);
 			}
 
 			@Override
 			public void onPageFinished(WebView view, String url) {
-				ac_mHandler.sendEmptyMessage(1);
+				ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
 				super.onPageFinished(view, url);
 			}
 		});

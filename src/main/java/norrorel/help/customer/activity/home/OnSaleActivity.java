@@ -55,12 +55,12 @@ public class OnSaleActivity extends BaseActivity {
     }
 
     private void getSaleList() {
-        ac_mHandler.sendEmptyMessage(0);
+        ac_mHandler.sendEmptyMessage(SHOW_DIALOG);
         BaseGetDataController controller = new BaseGetDataController(mContext, new OnDataGetListener() {
             @SuppressWarnings("unchecked")
             @Override
             public void onGetDataSucceed(ResponseEntity status) {
-                ac_mHandler.sendEmptyMessage(1);
+                ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
                 String jsonStr = status.getContentAsString();
                 Log.i("jsonStr", jsonStr);
                 HashMap<String, Object> map = JsonUtil.parseJsonFinal(jsonStr);
@@ -78,7 +78,7 @@ public class OnSaleActivity extends BaseActivity {
 
             @Override
             public void onGetDataFailed(ResponseEntity status) {
-                ac_mHandler.sendEmptyMessage(1);
+                ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
                 SimpleHUD.showInfoMessage(mContext, getResources().getString(R.string.net_work_fail));
             }
         });

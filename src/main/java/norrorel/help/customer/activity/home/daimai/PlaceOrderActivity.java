@@ -131,12 +131,12 @@ public class PlaceOrderActivity extends BaseActivity2 {
 
 	/** The first address, when it lies in the current community, is the default. */
 	private void getMyAddress() {
-		ac_mHandler.sendEmptyMessage(0);
+		ac_mHandler.sendEmptyMessage(SHOW_DIALOG);
 		BaseGetDataController controller = new BaseGetDataController(mContext, new OnDataGetListener() {
 
 			@Override
 			public void onGetDataSucceed(ResponseEntity status) {
-				ac_mHandler.sendEmptyMessage(1);
+				ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
 				String jsonStr = status.getContentAsString();
 				Log.i("jsonStr", jsonStr);
 				HashMap<String, Object> data = JsonUtil.parseJsonFinal(jsonStr);
@@ -154,7 +154,7 @@ public class PlaceOrderActivity extends BaseActivity2 {
 
 			@Override
 			public void onGetDataFailed(ResponseEntity status) {
-				ac_mHandler.sendEmptyMessage(1);
+				ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
 				SimpleHUD.showInfoMessage(mContext, getResources().getString(R.string.net_work_fail));
 			}
 		});
@@ -197,12 +197,12 @@ public class PlaceOrderActivity extends BaseActivity2 {
 	}
 
 	private void place() {
-		ac_mHandler.sendEmptyMessage(0);
+		ac_mHandler.sendEmptyMessage(SHOW_DIALOG);
 		BaseGetDataController controller = new BaseGetDataController(mContext, new OnDataGetListener() {
 
 			@Override
 			public void onGetDataSucceed(ResponseEntity status) {
-				ac_mHandler.sendEmptyMessage(1);
+				ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
 				String jsonStr = status.getContentAsString();
 				Log.i("jsonStr", jsonStr);
 				HashMap<String, Object> data = JsonUtil.parseJsonFinal(jsonStr);
@@ -235,7 +235,7 @@ public class PlaceOrderActivity extends BaseActivity2 {
 
 			@Override
 			public void onGetDataFailed(ResponseEntity status) {
-				ac_mHandler.sendEmptyMessage(1);
+				ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
 				SimpleHUD.showInfoMessage(mContext, getResources().getString(R.string.net_work_fail));
 			}
 		});

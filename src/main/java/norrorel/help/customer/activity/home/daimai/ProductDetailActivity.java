@@ -157,12 +157,12 @@ public class ProductDetailActivity extends BaseActivity{
         }
     }
     private void getProductDetail() {
-        ac_mHandler.sendEmptyMessage(0);
+        ac_mHandler.sendEmptyMessage(SHOW_DIALOG);
         BaseGetDataController controller = new BaseGetDataController(mContext, new OnDataGetListener() {
 
             @Override
             public void onGetDataSucceed(ResponseEntity status) {
-                ac_mHandler.sendEmptyMessage(1);
+                ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
                 String jsonStr = status.getContentAsString();
                 Log.i("jsonStr", jsonStr);
                 HashMap<String, Object> data = JsonUtil.parseJsonFinal(jsonStr);
@@ -176,7 +176,7 @@ public class ProductDetailActivity extends BaseActivity{
 
             @Override
             public void onGetDataFailed(ResponseEntity status) {
-                ac_mHandler.sendEmptyMessage(1);
+                ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
                 SimpleHUD.showInfoMessage(mContext,getResources().getString(R.string.net_work_fail));
             }
         });
@@ -245,12 +245,12 @@ public class ProductDetailActivity extends BaseActivity{
         }
     }
     private void checkBuy(final View v) {
-        ac_mHandler.sendEmptyMessage(0);
+        ac_mHandler.sendEmptyMessage(SHOW_DIALOG);
         BaseGetDataController controller = new BaseGetDataController(mContext, new OnDataGetListener() {
 
             @Override
             public void onGetDataSucceed(ResponseEntity status) {
-                ac_mHandler.sendEmptyMessage(1);
+                ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
                 String jsonStr = status.getContentAsString();
                 Log.i("jsonStr", jsonStr);
                 HashMap<String, Object> data = JsonUtil.parseJsonFinal(jsonStr);
@@ -276,7 +276,7 @@ public class ProductDetailActivity extends BaseActivity{
 
             @Override
             public void onGetDataFailed(ResponseEntity status) {
-                ac_mHandler.sendEmptyMessage(1);
+                ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
                 SimpleHUD.showInfoMessage(mContext,getResources().getString(R.string.net_work_fail));
             }
         });

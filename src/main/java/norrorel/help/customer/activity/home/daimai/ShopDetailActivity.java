@@ -178,11 +178,11 @@ public class ShopDetailActivity extends BaseActivity2 {
     private void getShopDetail() {
         // Message 0 is sent before the request. Message 1 is sent on both success and failure, so
         // whatever 0 starts is always ended.
-        ac_mHandler.sendEmptyMessage(0);
+        ac_mHandler.sendEmptyMessage(SHOW_DIALOG);
         OnDataGetListener listener = new OnDataGetListener() {
             @Override
             public void onGetDataSucceed(ResponseEntity status) {
-                ac_mHandler.sendEmptyMessage(1);
+                ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
                 String jsonStr = status.getContentAsString();
                 Log.i("jsonStr", jsonStr);
                 HashMap<String, Object> data = JsonUtil.parseJsonFinal(jsonStr);
@@ -223,7 +223,7 @@ public class ShopDetailActivity extends BaseActivity2 {
 
             @Override
             public void onGetDataFailed(ResponseEntity status) {
-                ac_mHandler.sendEmptyMessage(1);
+                ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
                 SimpleHUD.showInfoMessage(mContext, getResources().getString(R.string.net_work_fail));
             }
         };

@@ -162,14 +162,14 @@ public class ShopListActivity extends BaseActivity implements
 	}
 
 	private void getBanner() {
-		ac_mHandler.sendEmptyMessage(0);
+		ac_mHandler.sendEmptyMessage(SHOW_DIALOG);
 
 		BaseGetDataController controll = new BaseGetDataController(mContext,
 				new OnDataGetListener() {
 
 					@Override
 					public void onGetDataSucceed(ResponseEntity status) {
-						ac_mHandler.sendEmptyMessage(1);
+						ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
 						String jsonStr = status.getContentAsString();
 						Log.i("jsonStr", jsonStr);
 						HashMap<String, Object> map = JsonUtil
@@ -189,7 +189,7 @@ public class ShopListActivity extends BaseActivity implements
 
 					@Override
 					public void onGetDataFailed(ResponseEntity status) {
-						ac_mHandler.sendEmptyMessage(1);
+						ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
 						SimpleHUD.showInfoMessage(mContext, getResources()
 								.getString(R.string.net_work_fail));
 					}
@@ -297,7 +297,7 @@ public class ShopListActivity extends BaseActivity implements
 
 	private void getShopList() {
 		if (!isRefresh) {
-			ac_mHandler.sendEmptyMessage(0);
+			ac_mHandler.sendEmptyMessage(SHOW_DIALOG);
 		}
 		BaseGetDataController controll = new BaseGetDataController(mContext,
 				new OnDataGetListener() {
@@ -305,7 +305,7 @@ public class ShopListActivity extends BaseActivity implements
 					@Override
 					public void onGetDataSucceed(ResponseEntity status) {
 
-						ac_mHandler.sendEmptyMessage(1);
+						ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
 
 						String jsonStr = status.getContentAsString();
 						Log.i("jsonStr", jsonStr);
@@ -344,7 +344,7 @@ public class ShopListActivity extends BaseActivity implements
 
 					@Override
 					public void onGetDataFailed(ResponseEntity status) {
-						ac_mHandler.sendEmptyMessage(1);
+						ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
 						page = loadedPage;
 						isDownRefresh = false;
 						SimpleHUD.showInfoMessage(mContext, getResources()
@@ -367,13 +367,13 @@ public class ShopListActivity extends BaseActivity implements
 	}
 
 	private void getType() {
-		ac_mHandler.sendEmptyMessage(0);
+		ac_mHandler.sendEmptyMessage(SHOW_DIALOG);
 		BaseGetDataController controll = new BaseGetDataController(mContext,
 				new OnDataGetListener() {
 
 					@Override
 					public void onGetDataSucceed(ResponseEntity status) {
-						ac_mHandler.sendEmptyMessage(1);
+						ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
 						String jsonStr = status.getContentAsString();
 						Log.i("jsonStr", jsonStr);
 						HashMap<String, Object> map = JsonUtil
@@ -397,7 +397,7 @@ public class ShopListActivity extends BaseActivity implements
 
 					@Override
 					public void onGetDataFailed(ResponseEntity status) {
-						ac_mHandler.sendEmptyMessage(1);
+						ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
 						SimpleHUD.showInfoMessage(mContext, getResources()
 								.getString(R.string.net_work_fail));
 					}

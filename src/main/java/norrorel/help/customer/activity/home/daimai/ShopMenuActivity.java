@@ -200,14 +200,14 @@ public class ShopMenuActivity extends BaseActivity implements MainSectionedAdapt
 	 */
 	private void getShopData() {
 
-		ac_mHandler.sendEmptyMessage(0);
+		ac_mHandler.sendEmptyMessage(SHOW_DIALOG);
 
 		BaseGetDataController controller = new BaseGetDataController(mContext, new OnDataGetListener() {
 
 			@Override
 			public void onGetDataSucceed(ResponseEntity status) {
 				// 取消显示消息并显示内容
-				ac_mHandler.sendEmptyMessage(1);
+				ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
 				String jsonStr = status.getContentAsString();
 				Log.i("jsonStr", jsonStr);
 				HashMap<String, Object> data = JsonUtil.parseJsonFinal(jsonStr);
@@ -285,7 +285,7 @@ public class ShopMenuActivity extends BaseActivity implements MainSectionedAdapt
 			@Override
 			public void onGetDataFailed(ResponseEntity status) {
 				// The same message as on success, sent on failure too.
-				ac_mHandler.sendEmptyMessage(1);
+				ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
 				SimpleHUD.showInfoMessage(mContext, getResources().getString(R.string.net_work_fail));
 			}
 		});

@@ -102,13 +102,13 @@ public class ExpressBookActivity extends BaseActivity2 {
 	 * 获取我的收货地址
 	 */
 	private void getMyAddress() {
-		ac_mHandler.sendEmptyMessage(0);
+		ac_mHandler.sendEmptyMessage(SHOW_DIALOG);
 		BaseGetDataController controller = new BaseGetDataController(mContext,
 				new OnDataGetListener() {
 					@SuppressWarnings({ "unchecked" })
 					@Override
 					public void onGetDataSucceed(ResponseEntity status) {
-						ac_mHandler.sendEmptyMessage(1);
+						ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
 						String jsonStr = status.getContentAsString();
 						Log.i("jsonStr",jsonStr);
 						HashMap<String, Object> data = JsonUtil.parseJsonFinal(jsonStr);
@@ -147,7 +147,7 @@ public class ExpressBookActivity extends BaseActivity2 {
 
 					@Override
 					public void onGetDataFailed(ResponseEntity status) {
-						ac_mHandler.sendEmptyMessage(1);
+						ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
 						SimpleHUD.showInfoMessage(mContext,getResources().getString(R.string.net_work_fail));
 					}
 				});
@@ -206,12 +206,12 @@ public class ExpressBookActivity extends BaseActivity2 {
 	 * 预约
 	 */
 	private void book() {
-		ac_mHandler.sendEmptyMessage(0);
+		ac_mHandler.sendEmptyMessage(SHOW_DIALOG);
 		BaseGetDataController controller = new BaseGetDataController(mContext,
 				new OnDataGetListener() {
 					@Override
 					public void onGetDataSucceed(ResponseEntity status) {
-						ac_mHandler.sendEmptyMessage(1);
+						ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
 						String jsonStr = status.getContentAsString();
 						Log.i("jsonStr",jsonStr);
 						HashMap<String, Object> data = JsonUtil.parseJsonFinal(jsonStr);
@@ -224,7 +224,7 @@ public class ExpressBookActivity extends BaseActivity2 {
 
 					@Override
 					public void onGetDataFailed(ResponseEntity status) {
-						ac_mHandler.sendEmptyMessage(1);
+						ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
 						showToast(getResources().getString(R.string.net_work_fail));
 					}
 				});

@@ -58,11 +58,11 @@ public class FixShopDetailActivity extends BaseActivity {
      * 获取商户详情
      */
     private void getShopDetail() {
-        ac_mHandler.sendEmptyMessage(0);
+        ac_mHandler.sendEmptyMessage(SHOW_DIALOG);
         BaseGetDataController mController = new BaseGetDataController(mContext, new OnDataGetListener() {
             @Override
             public void onGetDataSucceed(ResponseEntity status) {
-                ac_mHandler.sendEmptyMessage(1);
+                ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
                 String jsonStr = status.getContentAsString();
                 Log.i("jsonStr", jsonStr);
                 HashMap<String, Object> hashMap = JsonUtil.parseJsonFinal(jsonStr);
@@ -92,7 +92,7 @@ public class FixShopDetailActivity extends BaseActivity {
 
             @Override
             public void onGetDataFailed(ResponseEntity status) {
-                ac_mHandler.sendEmptyMessage(1);
+                ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
                 SimpleHUD.showInfoMessage(mContext, getResources().getString(R.string.net_work_fail));
             }
 

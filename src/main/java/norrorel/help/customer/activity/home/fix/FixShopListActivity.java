@@ -79,12 +79,12 @@ public class FixShopListActivity extends BaseActivity {
      */
     private void getShopList() {
         if (!isRefresh) {
-            ac_mHandler.sendEmptyMessage(0);
+            ac_mHandler.sendEmptyMessage(SHOW_DIALOG);
         }
         BaseGetDataController mController = new BaseGetDataController(mContext, new OnDataGetListener() {
             @Override
             public void onGetDataSucceed(ResponseEntity status) {
-                ac_mHandler.sendEmptyMessage(1);
+                ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
                 String jsonStr = status.getContentAsString();
                 Log.i("jsonStr", jsonStr);
                 HashMap<String, Object> hashMap = JsonUtil.parseJsonFinal(jsonStr);
@@ -118,7 +118,7 @@ public class FixShopListActivity extends BaseActivity {
 
             @Override
             public void onGetDataFailed(ResponseEntity status) {
-                ac_mHandler.sendEmptyMessage(1);
+                ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
                 page = loadedPage;
                 isDownRefresh = false;
                 closePull();

@@ -50,11 +50,11 @@ public class HistoryRentActivity extends BaseActivity2 {
 
     private void getHistory() {
         if (!isRefresh)
-            ac_mHandler.sendEmptyMessage(0);
+            ac_mHandler.sendEmptyMessage(SHOW_DIALOG);
         BaseGetDataController controller = new BaseGetDataController(mContext, new OnDataGetListener() {
             @Override
             public void onGetDataSucceed(ResponseEntity status) {
-                ac_mHandler.sendEmptyMessage(1);
+                ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
                 String jsonStr = status.getContentAsString();
                 Log.i("jsonStr", jsonStr);
                 HashMap<String, Object> data = JsonUtil.parseJsonFinal(jsonStr);
@@ -85,7 +85,7 @@ public class HistoryRentActivity extends BaseActivity2 {
 
             @Override
             public void onGetDataFailed(ResponseEntity status) {
-                ac_mHandler.sendEmptyMessage(1);
+                ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
                 isDownRefresh = false;
                 closePull();
                 showToast(getResources().getString(

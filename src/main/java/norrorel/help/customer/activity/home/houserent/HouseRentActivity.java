@@ -299,11 +299,11 @@ public class HouseRentActivity extends BaseActivity2 implements FilterImageGridA
     };
 
     private void uploadPictures() {
-        ac_mHandler.sendEmptyMessage(0);
+        ac_mHandler.sendEmptyMessage(SHOW_DIALOG);
         BaseGetDataController controller = new BaseGetDataController(mContext, new OnDataGetListener() {
             @Override
             public void onGetDataSucceed(ResponseEntity status) {
-                ac_mHandler.sendEmptyMessage(1);
+                ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
                 String jsonStr = status.getContentAsString();
                 Log.i("jsonStr", jsonStr);
                 HashMap<String, Object> data = JsonUtil.parseJsonFinal(jsonStr);
@@ -317,7 +317,7 @@ public class HouseRentActivity extends BaseActivity2 implements FilterImageGridA
 
             @Override
             public void onGetDataFailed(ResponseEntity status) {
-                ac_mHandler.sendEmptyMessage(1);
+                ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
                 showToast(getResources().getString(R.string.net_work_fail));
             }
         });
@@ -336,11 +336,11 @@ public class HouseRentActivity extends BaseActivity2 implements FilterImageGridA
     }
 
     private void commit(String imgs) {
-        ac_mHandler.sendEmptyMessage(0);
+        ac_mHandler.sendEmptyMessage(SHOW_DIALOG);
         BaseGetDataController controller = new BaseGetDataController(mContext, new OnDataGetListener() {
             @Override
             public void onGetDataSucceed(ResponseEntity status) {
-                ac_mHandler.sendEmptyMessage(1);
+                ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
                 String jsonStr = status.getContentAsString();
                 Log.i("jsonStr", jsonStr);
                 HashMap<String, Object> data = JsonUtil.parseJsonFinal(jsonStr);
@@ -355,7 +355,7 @@ public class HouseRentActivity extends BaseActivity2 implements FilterImageGridA
 
             @Override
             public void onGetDataFailed(ResponseEntity status) {
-                ac_mHandler.sendEmptyMessage(1);
+                ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
                 showToast(getResources().getString(R.string.net_work_fail));
             }
         });

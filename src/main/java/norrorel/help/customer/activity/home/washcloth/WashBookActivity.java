@@ -64,11 +64,11 @@ public class WashBookActivity extends BaseActivity2 implements WashPriceGridAdap
 	}
 
 	private void getProducts() {
-		ac_mHandler.sendEmptyMessage(0);
+		ac_mHandler.sendEmptyMessage(SHOW_DIALOG);
 		BaseGetDataController controller = new BaseGetDataController(mContext, new OnDataGetListener() {
 			@Override
 			public void onGetDataSucceed(ResponseEntity status) {
-				ac_mHandler.sendEmptyMessage(1);
+				ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
 				String jsonStr = status.getContentAsString();
 				Log.i("jsonStr", jsonStr);
 				HashMap<String, Object> data = JsonUtil.parseJsonFinal(jsonStr);
@@ -86,7 +86,7 @@ public class WashBookActivity extends BaseActivity2 implements WashPriceGridAdap
 
 			@Override
 			public void onGetDataFailed(ResponseEntity status) {
-				ac_mHandler.sendEmptyMessage(1);
+				ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
 				SimpleHUD.showInfoMessage(mContext, getResources().getString(R.string.net_work_fail));
 			}
 		});

@@ -96,12 +96,12 @@ public class WashPlaceOrderActivity extends BaseActivity2 {
     }
 
     private void getMyAddress() {
-        ac_mHandler.sendEmptyMessage(0);
+        ac_mHandler.sendEmptyMessage(SHOW_DIALOG);
         BaseGetDataController controller = new BaseGetDataController(mContext, new OnDataGetListener() {
 
             @Override
             public void onGetDataSucceed(ResponseEntity status) {
-                ac_mHandler.sendEmptyMessage(1);
+                ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
                 String jsonStr = status.getContentAsString();
                 Log.i("jsonStr", jsonStr);
                 HashMap<String, Object> data = JsonUtil.parseJsonFinal(jsonStr);
@@ -139,7 +139,7 @@ public class WashPlaceOrderActivity extends BaseActivity2 {
 
             @Override
             public void onGetDataFailed(ResponseEntity status) {
-                ac_mHandler.sendEmptyMessage(1);
+                ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
                 SimpleHUD.showInfoMessage(mContext, getResources().getString(R.string.net_work_fail));
             }
         });
@@ -218,12 +218,12 @@ public class WashPlaceOrderActivity extends BaseActivity2 {
     }
 
     private void book() {
-        ac_mHandler.sendEmptyMessage(0);
+        ac_mHandler.sendEmptyMessage(SHOW_DIALOG);
         BaseGetDataController controller = new BaseGetDataController(mContext, new OnDataGetListener() {
 
             @Override
             public void onGetDataSucceed(ResponseEntity status) {
-                ac_mHandler.sendEmptyMessage(1);
+                ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
                 String jsonStr = status.getContentAsString();
                 Log.i("jsonStr", jsonStr);
                 HashMap<String, Object> data = JsonUtil.parseJsonFinal(jsonStr);
@@ -236,7 +236,7 @@ public class WashPlaceOrderActivity extends BaseActivity2 {
 
             @Override
             public void onGetDataFailed(ResponseEntity status) {
-                ac_mHandler.sendEmptyMessage(1);
+                ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
                 SimpleHUD.showInfoMessage(mContext, getResources().getString(R.string.net_work_fail));
             }
         });

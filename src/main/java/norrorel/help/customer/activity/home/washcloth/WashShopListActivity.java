@@ -54,12 +54,12 @@ public class WashShopListActivity extends BaseActivity {
 
 	private void getShopList() {
 		if (!isRefresh) {
-			ac_mHandler.sendEmptyMessage(0);
+			ac_mHandler.sendEmptyMessage(SHOW_DIALOG);
 		}
 		BaseGetDataController controller = new BaseGetDataController(mContext, new OnDataGetListener() {
 			@Override
 			public void onGetDataSucceed(ResponseEntity status) {
-				ac_mHandler.sendEmptyMessage(1);
+				ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
 				String jsonStr = status.getContentAsString();
 				Log.i("jsonStr", jsonStr);
 				HashMap<String, Object> data = JsonUtil.parseJsonFinal(jsonStr);
@@ -92,7 +92,7 @@ public class WashShopListActivity extends BaseActivity {
 
 			@Override
 			public void onGetDataFailed(ResponseEntity status) {
-				ac_mHandler.sendEmptyMessage(1);
+				ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
 				page = loadedPage;
 				isDownRefresh = false;
 				closePull();
