@@ -343,13 +343,13 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener,
 
     private void getHot() {
         if (!isRefresh) {
-            fc_mHandler.sendEmptyMessage(0);
+            fc_mHandler.sendEmptyMessage(SHOW_DIALOG);
         }
         BaseGetDataController dc = new BaseGetDataController(mContext,
                 new OnDataGetListener() {
                     @Override
                     public void onGetDataSucceed(ResponseEntity entity) {
-                        fc_mHandler.sendEmptyMessage(1);
+                        fc_mHandler.sendEmptyMessage(CLOSE_DIALOG);
                         @SuppressWarnings("static-access")
                         String jsonStr = entity.getContentAsString();
                         Log.i("jsonStr", jsonStr);
@@ -368,7 +368,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener,
                     @SuppressWarnings("static-access")
                     @Override
                     public void onGetDataFailed(ResponseEntity entity) {
-                        fc_mHandler.sendEmptyMessage(1);
+                        fc_mHandler.sendEmptyMessage(CLOSE_DIALOG);
                     }
                 });
         LinkedHashMap<String, String> params = new LinkedHashMap<String, String>();
@@ -433,13 +433,13 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener,
 
     private void getLike() {
         if (!isRefresh) {
-            fc_mHandler.sendEmptyMessage(0);
+            fc_mHandler.sendEmptyMessage(SHOW_DIALOG);
         }
         BaseGetDataController dc = new BaseGetDataController(mContext,
                 new OnDataGetListener() {
                     @Override
                     public void onGetDataSucceed(ResponseEntity entity) {
-                        fc_mHandler.sendEmptyMessage(1);
+                        fc_mHandler.sendEmptyMessage(CLOSE_DIALOG);
                         @SuppressWarnings("static-access")
                         String jsonStr = entity.getContentAsString();
                         Log.i("jsonStr", jsonStr);
@@ -466,7 +466,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener,
                     @SuppressWarnings("static-access")
                     @Override
                     public void onGetDataFailed(ResponseEntity entity) {
-                        fc_mHandler.sendEmptyMessage(1);
+                        fc_mHandler.sendEmptyMessage(CLOSE_DIALOG);
                         closePull();
                     }
                 });
@@ -482,13 +482,13 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener,
 
     private void getRecommend() {
         if (!isRefresh) {
-            fc_mHandler.sendEmptyMessage(0);
+            fc_mHandler.sendEmptyMessage(SHOW_DIALOG);
         }
         BaseGetDataController dc = new BaseGetDataController(mContext,
                 new OnDataGetListener() {
                     @Override
                     public void onGetDataSucceed(ResponseEntity entity) {
-                        fc_mHandler.sendEmptyMessage(1);
+                        fc_mHandler.sendEmptyMessage(CLOSE_DIALOG);
                         @SuppressWarnings("static-access")
                         String jsonStr = entity.getContentAsString();
                         Log.i("jsonStr", jsonStr);
@@ -520,7 +520,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener,
                     @SuppressWarnings("static-access")
                     @Override
                     public void onGetDataFailed(ResponseEntity entity) {
-                        fc_mHandler.sendEmptyMessage(1);
+                        fc_mHandler.sendEmptyMessage(CLOSE_DIALOG);
                     }
                 });
         LinkedHashMap<String, String> params = new LinkedHashMap<String, String>();
@@ -534,13 +534,13 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener,
 
     private void getBanner() {
         if (!isRefresh) {
-            fc_mHandler.sendEmptyMessage(0);
+            fc_mHandler.sendEmptyMessage(SHOW_DIALOG);
         }
         BaseGetDataController dc = new BaseGetDataController(mContext,
                 new OnDataGetListener() {
                     @Override
                     public void onGetDataSucceed(ResponseEntity entity) {
-                        fc_mHandler.sendEmptyMessage(1);
+                        fc_mHandler.sendEmptyMessage(CLOSE_DIALOG);
                         @SuppressWarnings("static-access")
                         String jsonStr = entity.getContentAsString();
                         Log.i("jsonStr", jsonStr);
@@ -559,7 +559,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener,
                     @SuppressWarnings("static-access")
                     @Override
                     public void onGetDataFailed(ResponseEntity entity) {
-                        fc_mHandler.sendEmptyMessage(1);
+                        fc_mHandler.sendEmptyMessage(CLOSE_DIALOG);
                     }
                 });
         LinkedHashMap<String, String> params = new LinkedHashMap<String, String>();

@@ -180,7 +180,7 @@ public class BuyOrderActivity extends BaseActivity2 implements BuyOrderStatusAct
 
 	private void getOrderList() {
 		if (!isRefresh) {
-			ac_mHandler.sendEmptyMessage(0);
+			ac_mHandler.sendEmptyMessage(SHOW_DIALOG);
 		}
 		final boolean refresh = isRefresh; // 每次刷新的应答各自替换列表
 		BaseGetDataController controller = new BaseGetDataController(mContext,
@@ -188,7 +188,7 @@ public class BuyOrderActivity extends BaseActivity2 implements BuyOrderStatusAct
 
 					@Override
 					public void onGetDataSucceed(ResponseEntity status) {
-						ac_mHandler.sendEmptyMessage(1);
+						ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
 						String jsonStr = status.getContentAsString();
 						Log.i("jsonStr", jsonStr);
 						HashMap<String, Object> data = JsonUtil
@@ -220,7 +220,7 @@ public class BuyOrderActivity extends BaseActivity2 implements BuyOrderStatusAct
 
 					@Override
 					public void onGetDataFailed(ResponseEntity status) {
-						ac_mHandler.sendEmptyMessage(1);
+						ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
 						closePull();
 						showToast(getResources().getString(
 								R.string.net_work_fail));
@@ -238,13 +238,13 @@ public class BuyOrderActivity extends BaseActivity2 implements BuyOrderStatusAct
 
 	private void cancelOrder(int postion,
 				final	HashMap<String, Object> maps) {
-		ac_mHandler.sendEmptyMessage(0);
+		ac_mHandler.sendEmptyMessage(SHOW_DIALOG);
 		BaseGetDataController controller = new BaseGetDataController(mContext,
 				new OnDataGetListener() {
 
 					@Override
 					public void onGetDataSucceed(ResponseEntity status) {
-						ac_mHandler.sendEmptyMessage(1);
+						ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
 						String jsonStr = status.getContentAsString();
 						Log.i("jsonStr", jsonStr);
 						HashMap<String, Object> data = JsonUtil
@@ -262,7 +262,7 @@ public class BuyOrderActivity extends BaseActivity2 implements BuyOrderStatusAct
 
 					@Override
 					public void onGetDataFailed(ResponseEntity status) {
-						ac_mHandler.sendEmptyMessage(1);
+						ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
 						showToast(getResources().getString(
 								R.string.net_work_fail));
 					}
@@ -279,13 +279,13 @@ public class BuyOrderActivity extends BaseActivity2 implements BuyOrderStatusAct
 
 	private void deleteOrder(int position,
 			final HashMap<String, Object> maps) {
-		ac_mHandler.sendEmptyMessage(0);
+		ac_mHandler.sendEmptyMessage(SHOW_DIALOG);
 		BaseGetDataController controller = new BaseGetDataController(mContext,
 				new OnDataGetListener() {
 
 					@Override
 					public void onGetDataSucceed(ResponseEntity status) {
-						ac_mHandler.sendEmptyMessage(1);
+						ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
 						String jsonStr = status.getContentAsString();
 						Log.i("jsonStr", jsonStr);
 						HashMap<String, Object> data = JsonUtil
@@ -307,7 +307,7 @@ public class BuyOrderActivity extends BaseActivity2 implements BuyOrderStatusAct
 
 					@Override
 					public void onGetDataFailed(ResponseEntity status) {
-						ac_mHandler.sendEmptyMessage(1);
+						ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
 						showToast(getResources().getString(
 								R.string.net_work_fail));
 					}

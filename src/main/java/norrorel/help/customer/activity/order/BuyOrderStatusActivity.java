@@ -246,12 +246,12 @@ public class BuyOrderStatusActivity extends BaseActivity2 {
         删除订单
     * */
     private void deleteOrder() {
-        ac_mHandler.sendEmptyMessage(0); // 显示加载
+        ac_mHandler.sendEmptyMessage(SHOW_DIALOG); // 显示加载
         BaseGetDataController getContent = new BaseGetDataController(mContext,
                 new OnDataGetListener() {
                     @Override
                     public void onGetDataSucceed(ResponseEntity status) {
-                        ac_mHandler.sendEmptyMessage(1); // 隐藏加载
+                        ac_mHandler.sendEmptyMessage(CLOSE_DIALOG); // 隐藏加载
                         String jsonStr = status.getContentAsString();
                         Log.i("jsonStr", jsonStr);
                         HashMap<String, Object> map = JsonUtil.parseJsonFinal(jsonStr);
@@ -266,7 +266,7 @@ public class BuyOrderStatusActivity extends BaseActivity2 {
 
                     @Override
                     public void onGetDataFailed(ResponseEntity status) {
-                        ac_mHandler.sendEmptyMessage(1);
+                        ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
                         showToast(getResources().getString(R.string.net_work_fail));
                     }
                 });
@@ -285,12 +285,12 @@ public class BuyOrderStatusActivity extends BaseActivity2 {
         取消订单
     * */
     private void cancelOrder() {
-        ac_mHandler.sendEmptyMessage(0);
+        ac_mHandler.sendEmptyMessage(SHOW_DIALOG);
         BaseGetDataController getContent = new BaseGetDataController(mContext,
                 new OnDataGetListener() {
                     @Override
                     public void onGetDataSucceed(ResponseEntity status) {
-                        ac_mHandler.sendEmptyMessage(1);
+                        ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
                         String jsonStr = status.getContentAsString();
                         Log.i("jsonStr", jsonStr);
                         HashMap<String, Object> map = JsonUtil.parseJsonFinal(jsonStr);
@@ -304,7 +304,7 @@ public class BuyOrderStatusActivity extends BaseActivity2 {
 
                     @Override
                     public void onGetDataFailed(ResponseEntity status) {
-                        ac_mHandler.sendEmptyMessage(1);
+                        ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
                         showToast(getResources().getString(R.string.net_work_fail));
                     }
                 });
@@ -363,12 +363,12 @@ public class BuyOrderStatusActivity extends BaseActivity2 {
         订单状态明细
     * */
     private void getStatus() {
-        ac_mHandler.sendEmptyMessage(0);
+        ac_mHandler.sendEmptyMessage(SHOW_DIALOG);
         BaseGetDataController getContent = new BaseGetDataController(mContext,
                 new OnDataGetListener() {
                     @Override
                     public void onGetDataSucceed(ResponseEntity status) {
-                        ac_mHandler.sendEmptyMessage(1);
+                        ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
                         String jsonStr = status.getContentAsString();
                         Log.i("jsonStr", jsonStr);
                         HashMap<String, Object> map = JsonUtil.parseJsonFinal(jsonStr);
@@ -389,7 +389,7 @@ public class BuyOrderStatusActivity extends BaseActivity2 {
 
                     @Override
                     public void onGetDataFailed(ResponseEntity status) {
-                        ac_mHandler.sendEmptyMessage(1);
+                        ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
                         showToast(getResources().getString(R.string.net_work_fail));
                     }
                 });

@@ -107,12 +107,12 @@ public class EvaluateActivity extends BaseActivity2 {
 	// 查看评论
 	@SuppressWarnings("unchecked")
 	private void getComment() {
-		ac_mHandler.sendEmptyMessage(0);
+		ac_mHandler.sendEmptyMessage(SHOW_DIALOG);
 		BaseGetDataController getData = new BaseGetDataController(mContext, new OnDataGetListener() {
 
 			@Override
 			public void onGetDataSucceed(ResponseEntity status) {
-				ac_mHandler.sendEmptyMessage(1);
+				ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
 				String jsonStr = status.getContentAsString();
 				Log.i("jsonStr", jsonStr);
 				HashMap<String, Object> dataAll = JsonUtil.parseJsonFinal(jsonStr);
@@ -126,7 +126,7 @@ public class EvaluateActivity extends BaseActivity2 {
 
 			@Override
 			public void onGetDataFailed(ResponseEntity status) {
-				ac_mHandler.sendEmptyMessage(1);
+				ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
 				showToast(getResources().getString(R.string.net_work_fail));
 			}
 		});

@@ -162,10 +162,10 @@ public class EvaluateBuyActivity extends BaseActivity2 {
     }
 
     private void getComment() {
-        ac_mHandler.sendEmptyMessage(0);
+        ac_mHandler.sendEmptyMessage(SHOW_DIALOG);
         BaseGetDataController controller = new BaseGetDataController(mContext, new OnDataGetListener() {
             @Override public void onGetDataSucceed(ResponseEntity status) {
-                ac_mHandler.sendEmptyMessage(1);
+                ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
                 String jsonStr = status.getContentAsString();
                 Log.i("jsonStr", jsonStr);
                 HashMap<String, Object> data = JsonUtil.parseJsonFinal(jsonStr);
@@ -244,7 +244,7 @@ public class EvaluateBuyActivity extends BaseActivity2 {
             }
 
             @Override public void onGetDataFailed(ResponseEntity status) {
-                ac_mHandler.sendEmptyMessage(1);
+                ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
                 showToast(getResources().getString(R.string.net_work_fail));
             }
         });
@@ -259,10 +259,10 @@ public class EvaluateBuyActivity extends BaseActivity2 {
     }
 
     private void addcomment(String butlerStar, String butlerComment, String shop1Id, String shop1Star, String shop1Comment, String shop2Id, String shop2Star, String shop2Comment, String shop1Name, String shop2Name) {
-        ac_mHandler.sendEmptyMessage(0);
+        ac_mHandler.sendEmptyMessage(SHOW_DIALOG);
         BaseGetDataController controller = new BaseGetDataController(mContext, new OnDataGetListener() {
             @Override public void onGetDataSucceed(ResponseEntity status) {
-                ac_mHandler.sendEmptyMessage(1);
+                ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
                 String jsonStr = status.getContentAsString();
                 Log.i("jsonStr", jsonStr);
                 HashMap<String, Object> data = JsonUtil.parseJsonFinal(jsonStr);
@@ -278,7 +278,7 @@ public class EvaluateBuyActivity extends BaseActivity2 {
             }
 
             @Override public void onGetDataFailed(ResponseEntity status) {
-                ac_mHandler.sendEmptyMessage(1);
+                ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
                 showToast(getResources().getString(R.string.net_work_fail));
             }
         });

@@ -63,13 +63,13 @@ public class ExpressOrderActivity extends BaseActivity2 implements ExpressOrderS
 
     private void getOrderList() {
         // 刷新时不显示加载对话框
-        if (!isRefresh) ac_mHandler.sendEmptyMessage(0);
+        if (!isRefresh) ac_mHandler.sendEmptyMessage(SHOW_DIALOG);
         final boolean downRefresh = isDownRefresh && page == 1; // 每次刷新的应答各自替换列表
         BaseGetDataController controller = new BaseGetDataController(mContext, new OnDataGetListener() {
 
             @Override
             public void onGetDataSucceed(ResponseEntity status) {
-                ac_mHandler.sendEmptyMessage(1);
+                ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
                 String jsonStr = status.getContentAsString();
                 Log.i("jsonStr", jsonStr);
                 HashMap<String, Object> data = JsonUtil.parseJsonFinal(jsonStr);
@@ -99,7 +99,7 @@ public class ExpressOrderActivity extends BaseActivity2 implements ExpressOrderS
 
             @Override
             public void onGetDataFailed(ResponseEntity status) {
-                ac_mHandler.sendEmptyMessage(1);
+                ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
                 closePull();//关闭刷新
                 showToast(getResources().getString(R.string.net_work_fail));
             }
@@ -116,12 +116,12 @@ public class ExpressOrderActivity extends BaseActivity2 implements ExpressOrderS
 
     // 取消订单
     private void cancleOrder(String orderNo) {
-        ac_mHandler.sendEmptyMessage(0);
+        ac_mHandler.sendEmptyMessage(SHOW_DIALOG);
         BaseGetDataController controller = new BaseGetDataController(mContext, new OnDataGetListener() {
 
             @Override
             public void onGetDataSucceed(ResponseEntity status) {
-                ac_mHandler.sendEmptyMessage(1);
+                ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
                 String jsonStr = status.getContentAsString();
                 Log.i("jsonStr", jsonStr);
                 HashMap<String, Object> data = JsonUtil.parseJsonFinal(jsonStr);
@@ -138,7 +138,7 @@ public class ExpressOrderActivity extends BaseActivity2 implements ExpressOrderS
 
             @Override
             public void onGetDataFailed(ResponseEntity status) {
-                ac_mHandler.sendEmptyMessage(1);
+                ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
                 showToast(getResources().getString(R.string.net_work_fail));
             }
         });
@@ -154,12 +154,12 @@ public class ExpressOrderActivity extends BaseActivity2 implements ExpressOrderS
 
     // 删除订单
     private void deleteOrder(String orderNo) {
-        ac_mHandler.sendEmptyMessage(0);
+        ac_mHandler.sendEmptyMessage(SHOW_DIALOG);
         BaseGetDataController controller = new BaseGetDataController(mContext, new OnDataGetListener() {
 
             @Override
             public void onGetDataSucceed(ResponseEntity status) {
-                ac_mHandler.sendEmptyMessage(1);
+                ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
                 String jsonStr = status.getContentAsString();
                 Log.i("jsonStr", jsonStr);
                 HashMap<String, Object> data = JsonUtil.parseJsonFinal(jsonStr);
@@ -176,7 +176,7 @@ public class ExpressOrderActivity extends BaseActivity2 implements ExpressOrderS
 
             @Override
             public void onGetDataFailed(ResponseEntity status) {
-                ac_mHandler.sendEmptyMessage(1);
+                ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
                 showToast(getResources().getString(R.string.net_work_fail));
             }
         });

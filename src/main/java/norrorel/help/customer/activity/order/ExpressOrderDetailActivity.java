@@ -157,7 +157,7 @@ public class ExpressOrderDetailActivity extends BaseActivity2 {
 	}
 
 	private void request(String path, OnDataGetListener listener) {
-		ac_mHandler.sendEmptyMessage(0);
+		ac_mHandler.sendEmptyMessage(SHOW_DIALOG);
 		LinkedHashMap<String, String> params = new LinkedHashMap<String, String>();
 		params.put("_apiKey", "UANDROID");
 		params.put("_udid", Tools.getDeviceID(mContext));
@@ -173,7 +173,7 @@ public class ExpressOrderDetailActivity extends BaseActivity2 {
 
 		@Override
 		public void onGetDataSucceed(ResponseEntity status) {
-			ac_mHandler.sendEmptyMessage(1);
+			ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
 			String jsonStr = status.getContentAsString();
 			Log.i("jsonStr", jsonStr);
 			HashMap<String, Object> data = JsonUtil.parseJsonFinal(jsonStr);
@@ -185,7 +185,7 @@ public class ExpressOrderDetailActivity extends BaseActivity2 {
 
 		@Override
 		public void onGetDataFailed(ResponseEntity status) {
-			ac_mHandler.sendEmptyMessage(1);
+			ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
 			showToast(getResources().getString(R.string.net_work_fail));
 		}
 	}

@@ -234,11 +234,11 @@ public class ExpressOrderStatusActivity extends BaseActivity2 {
      * 删除订单
      */
     private void deleteOrder(final String orderNo) {
-        ac_mHandler.sendEmptyMessage(0);
+        ac_mHandler.sendEmptyMessage(SHOW_DIALOG);
         BaseGetDataController controller = new BaseGetDataController(mContext, new OnDataGetListener() {
             @Override
             public void onGetDataSucceed(ResponseEntity status) {
-                ac_mHandler.sendEmptyMessage(1);
+                ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
                 String jsonStr = status.getContentAsString();
                 Log.i("jsonStr", jsonStr);
                 HashMap<String, Object> hashMap = JsonUtil.parseJsonFinal(jsonStr);
@@ -253,7 +253,7 @@ public class ExpressOrderStatusActivity extends BaseActivity2 {
 
             @Override
             public void onGetDataFailed(ResponseEntity status) {
-                ac_mHandler.sendEmptyMessage(1);
+                ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
                 showToast(getResources().getString(R.string.net_work_fail));
             }
         });
@@ -271,11 +271,11 @@ public class ExpressOrderStatusActivity extends BaseActivity2 {
      * 取消订单
      */
     private void cancleOrder(final String orderNo) {
-        ac_mHandler.sendEmptyMessage(0);
+        ac_mHandler.sendEmptyMessage(SHOW_DIALOG);
         BaseGetDataController controller = new BaseGetDataController(mContext, new OnDataGetListener() {
             @Override
             public void onGetDataSucceed(ResponseEntity state) {
-                ac_mHandler.sendEmptyMessage(1);
+                ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
                 String jsonStr = state.getContentAsString();
                 Log.i("jsonStr", jsonStr);
                 HashMap<String, Object> hashMap = JsonUtil.parseJsonFinal(jsonStr);
@@ -294,7 +294,7 @@ public class ExpressOrderStatusActivity extends BaseActivity2 {
 
             @Override
             public void onGetDataFailed(ResponseEntity status) {
-                ac_mHandler.sendEmptyMessage(1);
+                ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
                 showToast(getResources().getString(R.string.net_work_fail));
             }
         });
@@ -312,11 +312,11 @@ public class ExpressOrderStatusActivity extends BaseActivity2 {
      * 获取订单状态列表
      */
     private void getStatus() {
-        ac_mHandler.sendEmptyMessage(0);
+        ac_mHandler.sendEmptyMessage(SHOW_DIALOG);
         BaseGetDataController controller = new BaseGetDataController(mContext, new OnDataGetListener() {
             @Override
             public void onGetDataSucceed(ResponseEntity state) {
-                ac_mHandler.sendEmptyMessage(1);
+                ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
                 String jsonStr = state.getContentAsString();
                 Log.i("jsonStr", jsonStr);
                 HashMap<String, Object> hashMap = JsonUtil.parseJsonFinal(jsonStr);
@@ -331,7 +331,7 @@ public class ExpressOrderStatusActivity extends BaseActivity2 {
 
             @Override
             public void onGetDataFailed(ResponseEntity status) {
-                ac_mHandler.sendEmptyMessage(1);
+                ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
                 showToast(getResources().getString(R.string.net_work_fail));
             }
         });

@@ -173,13 +173,13 @@ public class WashOrderActivity extends BaseActivity2 implements WasOrderStatusAc
 	 * @param maps
 	 */
 	private void deleteOrder(final int position,final HashMap<String, Object> maps) {
-		ac_mHandler.sendEmptyMessage(0);
+		ac_mHandler.sendEmptyMessage(SHOW_DIALOG);
 		BaseGetDataController controller = new BaseGetDataController(
 				mContext, new OnDataGetListener() {
 					
 					@Override
 					public void onGetDataSucceed(ResponseEntity status) {
-						ac_mHandler.sendEmptyMessage(1);
+						ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
 						// 请求成功后，取得数据
 						String jsonStr = status.getContentAsString();
 						Log.i("jsonStr", jsonStr);
@@ -205,7 +205,7 @@ public class WashOrderActivity extends BaseActivity2 implements WasOrderStatusAc
 					
 					@Override
 					public void onGetDataFailed(ResponseEntity status) {
-						ac_mHandler.sendEmptyMessage(1);
+						ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
 						showToast(getResources().getString(R.string.net_work_fail));
 					}
 				});
@@ -226,13 +226,13 @@ public class WashOrderActivity extends BaseActivity2 implements WasOrderStatusAc
 	 * @param position 
 	 */
 	private void cancelOrder(final int position, final HashMap<String, Object> maps) {
-		ac_mHandler.sendEmptyMessage(0);
+		ac_mHandler.sendEmptyMessage(SHOW_DIALOG);
 		BaseGetDataController controller = new BaseGetDataController(
 				mContext, new OnDataGetListener() {
 					
 					@Override
 					public void onGetDataSucceed(ResponseEntity status) {
-						ac_mHandler.sendEmptyMessage(1);
+						ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
 						// 请求成功后，取得数据
 						String jsonStr = status.getContentAsString();
 						Log.i("jsonStr", jsonStr);
@@ -250,7 +250,7 @@ public class WashOrderActivity extends BaseActivity2 implements WasOrderStatusAc
 					
 					@Override
 					public void onGetDataFailed(ResponseEntity status) {
-						ac_mHandler.sendEmptyMessage(1);
+						ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
 						showToast(getResources().getString(R.string.net_work_fail));
 					}
 				});
@@ -270,7 +270,7 @@ public class WashOrderActivity extends BaseActivity2 implements WasOrderStatusAc
 	 */
 	private void getOrderList(){
 		if(!isRefresh){
-			ac_mHandler.sendEmptyMessage(0);
+			ac_mHandler.sendEmptyMessage(SHOW_DIALOG);
 		}
 		final boolean refresh = isRefresh; // 每次刷新的应答各自替换列表
 		BaseGetDataController controller = new BaseGetDataController(
@@ -278,7 +278,7 @@ public class WashOrderActivity extends BaseActivity2 implements WasOrderStatusAc
 					
 					@Override
 					public void onGetDataSucceed(ResponseEntity status) {
-						ac_mHandler.sendEmptyMessage(1);
+						ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
 						// 请求成功后，取得数据
 						String jsonStr = status.getContentAsString();
 						Log.i("jsonStr", jsonStr);
@@ -309,7 +309,7 @@ public class WashOrderActivity extends BaseActivity2 implements WasOrderStatusAc
 					
 					@Override
 					public void onGetDataFailed(ResponseEntity status) {
-						ac_mHandler.sendEmptyMessage(1);
+						ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
 						closePull();
 						showToast(getResources().getString(R.string.net_work_fail));
 					}

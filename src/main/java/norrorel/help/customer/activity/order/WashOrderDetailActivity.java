@@ -153,11 +153,11 @@ public class WashOrderDetailActivity extends BaseActivity2 implements WasOrderSt
 
 	// 订单详情
 	private void loadOrder() {
-		ac_mHandler.sendEmptyMessage(0);
+		ac_mHandler.sendEmptyMessage(SHOW_DIALOG);
 		BaseGetDataController controller = new BaseGetDataController(mContext, new OnDataGetListener() {
 			@Override
 			public void onGetDataSucceed(ResponseEntity status) {
-				ac_mHandler.sendEmptyMessage(1);
+				ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
 				String jsonStr = status.getContentAsString();
 				Log.i("jsonStr", jsonStr);
 				HashMap<String, Object> data = JsonUtil.parseJsonFinal(jsonStr);
@@ -171,7 +171,7 @@ public class WashOrderDetailActivity extends BaseActivity2 implements WasOrderSt
 
 			@Override
 			public void onGetDataFailed(ResponseEntity status) {
-				ac_mHandler.sendEmptyMessage(1);
+				ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
 				showToast(getResources().getString(R.string.net_work_fail));
 			}
 		});
@@ -253,11 +253,11 @@ public class WashOrderDetailActivity extends BaseActivity2 implements WasOrderSt
 
 	// 取消订单 (reload) / 删除订单 (RESULT_OK, finish); the order list reloads either way
 	private void changeOrder(final boolean delete) {
-		ac_mHandler.sendEmptyMessage(0);
+		ac_mHandler.sendEmptyMessage(SHOW_DIALOG);
 		BaseGetDataController controller = new BaseGetDataController(mContext, new OnDataGetListener() {
 			@Override
 			public void onGetDataSucceed(ResponseEntity status) {
-				ac_mHandler.sendEmptyMessage(1);
+				ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
 				String jsonStr = status.getContentAsString();
 				Log.i("jsonStr", jsonStr);
 				HashMap<String, Object> data = JsonUtil.parseJsonFinal(jsonStr);
@@ -278,7 +278,7 @@ public class WashOrderDetailActivity extends BaseActivity2 implements WasOrderSt
 
 			@Override
 			public void onGetDataFailed(ResponseEntity status) {
-				ac_mHandler.sendEmptyMessage(1);
+				ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
 				showToast(getResources().getString(R.string.net_work_fail));
 			}
 		});
