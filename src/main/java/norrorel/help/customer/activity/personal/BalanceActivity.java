@@ -45,13 +45,12 @@ public class BalanceActivity extends BaseActivity2 {
 	}
 	
 	private void getBalance(){
-		// 0 starts the loading state, 1 ends it
-		ac_mHandler.sendEmptyMessage(0);
+		ac_mHandler.sendEmptyMessage(SHOW_DIALOG);
 		BaseGetDataController controller = new BaseGetDataController(
 				mContext, new OnDataGetListener() {
 					@Override
 					public void onGetDataSucceed(ResponseEntity status) {
-						ac_mHandler.sendEmptyMessage(1);
+						ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
 						String jsonStr = status.getContentAsString();
 						Log.i("jsonStr", jsonStr);
 						HashMap<String, Object> map = JsonUtil
@@ -66,7 +65,7 @@ public class BalanceActivity extends BaseActivity2 {
 					}
 					@Override
 					public void onGetDataFailed(ResponseEntity status) {
-						ac_mHandler.sendEmptyMessage(1);
+						ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
 						showToast(getResources().getString(R.string.net_work_fail));
 					}
 				});

@@ -144,14 +144,14 @@ public class ForgetPSWActivity extends BaseActivity {
 	}
 
 	private void updatePassword(String mobile, String code, String psw) {
-		ac_mHandler.sendEmptyMessage(0);
+		ac_mHandler.sendEmptyMessage(SHOW_DIALOG);
 
 		BaseGetDataController controller = new BaseGetDataController(mContext,
 				new OnDataGetListener() {
 
 					@Override
 					public void onGetDataSucceed(ResponseEntity status) {
-						ac_mHandler.sendEmptyMessage(1);
+						ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
 
 						String jsonStr = status.getContentAsString();
 						Log.i("jsonStr", jsonStr);
@@ -169,7 +169,7 @@ public class ForgetPSWActivity extends BaseActivity {
 
 					@Override
 					public void onGetDataFailed(ResponseEntity status) {
-						ac_mHandler.sendEmptyMessage(1);
+						ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
 						SimpleHUD.showErrorMessage(mContext, getResources()
 								.getString(R.string.net_work_fail));
 					}
@@ -189,14 +189,14 @@ public class ForgetPSWActivity extends BaseActivity {
 	}
 
 	private void sendCode(String tel) {
-		ac_mHandler.sendEmptyMessage(0);
+		ac_mHandler.sendEmptyMessage(SHOW_DIALOG);
 
 		BaseGetDataController controller = new BaseGetDataController(mContext,
 				new OnDataGetListener() {
 
 					@Override
 					public void onGetDataSucceed(ResponseEntity status) {
-						ac_mHandler.sendEmptyMessage(1);
+						ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
 
 						String jsonStr = status.getContentAsString();
 						Log.i("jsonStr", jsonStr);
@@ -213,7 +213,7 @@ public class ForgetPSWActivity extends BaseActivity {
 
 					@Override
 					public void onGetDataFailed(ResponseEntity status) {
-						ac_mHandler.sendEmptyMessage(1);
+						ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
 						SimpleHUD.showInfoMessage(mContext,
 								getResources().getString(R.string.net_work_fail));
 					}

@@ -113,14 +113,14 @@ public class LoginActivity extends BaseActivity {
 	}
 
 	private void Login(String tel, String psw) {
-		ac_mHandler.sendEmptyMessage(0);
+		ac_mHandler.sendEmptyMessage(SHOW_DIALOG);
 
 		BaseGetDataController controller = new BaseGetDataController(mContext,
 				new OnDataGetListener() {
 
 					@Override
 					public void onGetDataSucceed(ResponseEntity status) {
-						ac_mHandler.sendEmptyMessage(1);
+						ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
 
 						String jsonStr = status.getContentAsString();
 						HashMap<String, Object> data = JsonUtil.parseJsonFinal(jsonStr);
@@ -149,7 +149,7 @@ public class LoginActivity extends BaseActivity {
 
 					@Override
 					public void onGetDataFailed(ResponseEntity status) {
-						ac_mHandler.sendEmptyMessage(1);
+						ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
 						SimpleHUD.showInfoMessage(mContext,
 								getResources().getString(R.string.net_work_fail));
 					}

@@ -53,14 +53,14 @@ public class MyAddressActivity extends BaseActivity2 {
 	}
 
 	private void delAddress(String aid) {
-		ac_mHandler.sendEmptyMessage(0);
+		ac_mHandler.sendEmptyMessage(SHOW_DIALOG);
 
 		BaseGetDataController controller = new BaseGetDataController(mContext,
 				new OnDataGetListener() {
 
 					@Override
 					public void onGetDataSucceed(ResponseEntity status) {
-						ac_mHandler.sendEmptyMessage(1);
+						ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
 
 						String jsonStr = status.getContentAsString();
 						Log.i("jsonStr", jsonStr);
@@ -75,7 +75,7 @@ public class MyAddressActivity extends BaseActivity2 {
 
 					@Override
 					public void onGetDataFailed(ResponseEntity status) {
-						ac_mHandler.sendEmptyMessage(1);
+						ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
 						SimpleHUD.showInfoMessage(mContext,"网络不给力");
 					}
 				});
@@ -98,14 +98,14 @@ public class MyAddressActivity extends BaseActivity2 {
 	}
 
 	private void getMyAddress() {
-		ac_mHandler.sendEmptyMessage(0);
+		ac_mHandler.sendEmptyMessage(SHOW_DIALOG);
 
 		BaseGetDataController controller = new BaseGetDataController(mContext,
 				new OnDataGetListener() {
 
 					@Override
 					public void onGetDataSucceed(ResponseEntity status) {
-						ac_mHandler.sendEmptyMessage(1);
+						ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
 
 						String jsonStr = status.getContentAsString();
 						Log.i("jsonStr", jsonStr);
@@ -127,7 +127,7 @@ public class MyAddressActivity extends BaseActivity2 {
 
 					@Override
 					public void onGetDataFailed(ResponseEntity status) {
-						ac_mHandler.sendEmptyMessage(1);
+						ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
 						showToast(getResources().getString(R.string.net_work_fail));
 					}
 				});

@@ -78,14 +78,14 @@ public class RedBagActivity extends BaseActivity2 {
 
 	private void getCouponList() {
 		if (!isRefresh) {
-			ac_mHandler.sendEmptyMessage(0);
+			ac_mHandler.sendEmptyMessage(SHOW_DIALOG);
 		}
 		BaseGetDataController couponController = new BaseGetDataController(
 				mContext, new OnDataGetListener() {
 
 					@Override
 					public void onGetDataSucceed(ResponseEntity status) {
-						ac_mHandler.sendEmptyMessage(1);
+						ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
 						String jsonStr = status.getContentAsString();
 						Log.i("jsonStr", jsonStr);
 						HashMap<String, Object> data = JsonUtil
@@ -117,7 +117,7 @@ public class RedBagActivity extends BaseActivity2 {
 
 					@Override
 					public void onGetDataFailed(ResponseEntity status) {
-						ac_mHandler.sendEmptyMessage(1);
+						ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
 						closePull();
 						SimpleHUD.showInfoMessage(mContext, getResources().getString(R.string.net_work_fail));
 					}

@@ -126,14 +126,14 @@ public class RegisterActivity extends BaseActivity {
 
 	private void register(String mobile, String code, String psw) {
 		
-		ac_mHandler.sendEmptyMessage(0);
+		ac_mHandler.sendEmptyMessage(SHOW_DIALOG);
 		
 		BaseGetDataController dataController = new BaseGetDataController(
 				mContext, new OnDataGetListener() {
 
 					@Override
 					public void onGetDataSucceed(ResponseEntity status) {
-						ac_mHandler.sendEmptyMessage(1);
+						ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
 						String jsonStr = status.getContentAsString();
 						Log.i("jsonStr", jsonStr);
 						HashMap<String, Object> data = JsonUtil
@@ -150,7 +150,7 @@ public class RegisterActivity extends BaseActivity {
 
 					@Override
 					public void onGetDataFailed(ResponseEntity status) {
-						ac_mHandler.sendEmptyMessage(1);
+						ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
 						SimpleHUD.showErrorMessage(mContext, "网络不给力");
 					}
 
@@ -168,14 +168,14 @@ public class RegisterActivity extends BaseActivity {
 	}
 
 	private void sendCode(String tel) {
-		ac_mHandler.sendEmptyMessage(0);
+		ac_mHandler.sendEmptyMessage(SHOW_DIALOG);
 		
 		BaseGetDataController controller = new BaseGetDataController(
 				mContext, new OnDataGetListener() {
 
 					@Override
 					public void onGetDataSucceed(ResponseEntity status) {
-						ac_mHandler.sendEmptyMessage(1);
+						ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
 						String jsonStr = status.getContentAsString();
 						Log.i("jsonStr", jsonStr);
 						HashMap<String, Object> data = JsonUtil
@@ -192,7 +192,7 @@ public class RegisterActivity extends BaseActivity {
 
 					@Override
 					public void onGetDataFailed(ResponseEntity status) {
-						ac_mHandler.sendEmptyMessage(1);
+						ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
 						SimpleHUD.showErrorMessage(mContext, "网络不给力");
 					}
 
@@ -251,14 +251,14 @@ public class RegisterActivity extends BaseActivity {
 		};
 	};
 	private void Login(String phone,String pwd) {
-		ac_mHandler.sendEmptyMessage(0);
+		ac_mHandler.sendEmptyMessage(SHOW_DIALOG);
 		
 		BaseGetDataController controller = new BaseGetDataController(
 				mContext, new OnDataGetListener() {
 
 					@Override
 					public void onGetDataSucceed(ResponseEntity status) {
-						ac_mHandler.sendEmptyMessage(1);
+						ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
 						String jsonStr = status.getContentAsString();
 						HashMap<String, Object> data = JsonUtil
 								.parseJsonFinal(jsonStr);
@@ -291,7 +291,7 @@ public class RegisterActivity extends BaseActivity {
 
 					@Override
 					public void onGetDataFailed(ResponseEntity status) {
-						ac_mHandler.sendEmptyMessage(1);
+						ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
 						SimpleHUD.showInfoMessage(mContext, getResources().getString(R.string.net_work_fail));
 					}
 

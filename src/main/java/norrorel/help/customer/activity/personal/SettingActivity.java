@@ -108,13 +108,13 @@ public class SettingActivity extends BaseActivity2 {
 	}
 
 	private void updateVersion() {
-		ac_mHandler.sendEmptyMessage(0);
+		ac_mHandler.sendEmptyMessage(SHOW_DIALOG);
 		BaseGetDataController controller = new BaseGetDataController(mContext,
 				new OnDataGetListener() {
 
 					@Override
 					public void onGetDataSucceed(ResponseEntity status) {
-						ac_mHandler.sendEmptyMessage(1);
+						ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
 
 						String jsonStr = status.getContentAsString();
 						Log.i("jsonStr", jsonStr);
@@ -163,7 +163,7 @@ public class SettingActivity extends BaseActivity2 {
 
 					@Override
 					public void onGetDataFailed(ResponseEntity status) {
-						ac_mHandler.sendEmptyMessage(1);
+						ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
 						Toast.makeText(mContext, "网络错误", Toast.LENGTH_SHORT)
 								.show();
 					}

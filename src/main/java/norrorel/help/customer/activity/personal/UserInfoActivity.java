@@ -138,12 +138,12 @@ public class UserInfoActivity extends BaseActivity2{
 	}
 
 	private void saveInfo() {
-		ac_mHandler.sendEmptyMessage(0);
+		ac_mHandler.sendEmptyMessage(SHOW_DIALOG);
 		BaseGetDataController gt = new BaseGetDataController(mContext,new OnDataGetListener() {
 			
 			@Override
 			public void onGetDataSucceed(ResponseEntity data) {
-				ac_mHandler.sendEmptyMessage(1);
+				ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
 				
 				String jsonStr = data.getContentAsString();
 				Log.i("jsonStr", jsonStr);
@@ -164,7 +164,7 @@ public class UserInfoActivity extends BaseActivity2{
 
 			@Override
 			public void onGetDataFailed(ResponseEntity data) {
-				ac_mHandler.sendEmptyMessage(1);
+				ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
 				SimpleHUD.showInfoMessage(mContext, "网络不给力");
 			}
 		});
@@ -233,12 +233,12 @@ public class UserInfoActivity extends BaseActivity2{
 	 * @param path
 	 */
 	private void uploadAvatar(String path) {
-		uc_mHandler.sendEmptyMessage(0);
+		uc_mHandler.sendEmptyMessage(SHOW_DIALOG);
 		BaseGetDataController gt = new BaseGetDataController(mContext,new OnDataGetListener() {
 			
 			@Override
 			public void onGetDataSucceed(ResponseEntity data) {
-				uc_mHandler.sendEmptyMessage(1);
+				uc_mHandler.sendEmptyMessage(CLOSE_DIALOG);
 				
 				String jsonStr = data.getContentAsString();
 				Log.i("jsonStr", jsonStr);
@@ -253,7 +253,7 @@ public class UserInfoActivity extends BaseActivity2{
 
 			@Override
 			public void onGetDataFailed(ResponseEntity data) {
-				uc_mHandler.sendEmptyMessage(1);
+				uc_mHandler.sendEmptyMessage(CLOSE_DIALOG);
 				showToast(getResources().getString(R.string.net_work_fail));
 			}
 		});
