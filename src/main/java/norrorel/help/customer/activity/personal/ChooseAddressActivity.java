@@ -33,8 +33,8 @@ public class ChooseAddressActivity extends BaseActivity2 {
 	@InjectView
 	StickyListHeadersListView listview;
 	
-	private List<HashMap<String, String>> lists1 = new ArrayList<HashMap<String, String>>();
-	private List<HashMap<String, String>> lists2 = new ArrayList<HashMap<String, String>>();
+	private List<HashMap<String, String>> deliverableAddresses = new ArrayList<HashMap<String, String>>();
+	private List<HashMap<String, String>> outOfRangeAddresses = new ArrayList<HashMap<String, String>>();
 	private ChooseAddressAdapter adapter;
 	@InjectView
 	LinearLayout iv_nodata;
@@ -49,16 +49,16 @@ public class ChooseAddressActivity extends BaseActivity2 {
 			@Override
 			public void onItemClick(int groupIndex, int childIndex) {
 				if(groupIndex == 0){
-					for (int i = 0; i < lists1.size(); i++) {
+					for (int i = 0; i < deliverableAddresses.size(); i++) {
 						if(childIndex == i){
-							lists1.get(i).put("isCheck", "1");
+							deliverableAddresses.get(i).put("isCheck", "1");
 						}else{
-							lists1.get(i).put("isCheck", "0");
+							deliverableAddresses.get(i).put("isCheck", "0");
 						}
 					}
-					adapter.setList(lists1, lists2);
+					adapter.setList(deliverableAddresses, outOfRangeAddresses);
 					adapter.notifyDataSetChanged();
-					HashMap<String, String> map = lists1.get(childIndex);
+					HashMap<String, String> map = deliverableAddresses.get(childIndex);
 					Intent intent = new Intent();
 					intent.putExtra("addressId", map.get("addressId"));
 					intent.putExtra("address",  map.get("communityAddress")
@@ -75,7 +75,7 @@ public class ChooseAddressActivity extends BaseActivity2 {
 				}
 			}
 		});
-		adapter.setList(lists1, lists2);
+		adapter.setList(deliverableAddresses, outOfRangeAddresses);
 		listview.setAdapter(adapter);
 	}
 	
@@ -106,21 +106,21 @@ public class ChooseAddressActivity extends BaseActivity2 {
 							}else{
 								iv_nodata.setVisibility(View.INVISIBLE);
 							}
-							lists1.clear();
-							lists2.clear();
-							for (HashMap<String, String> map2 : lists) {
-								if(map2.get("current").equals("1")){//1是有用的，0是无用的
-									lists1.add(map2);
-									if(!Tools.isNull(addressId)&&map2.get("addressId").equals(addressId)){
-										map2.put("isCheck","1");//1是选中，0是不选中
+							deliverableAddresses.clear();
+							outOfRangeAddresses.clear();
+							for (HashMap<String, String> address : lists) {
+								if(address.get("current").equals("1")){//1是有用的，0是无用的
+									deliverableAddresses.add(address);
+									if(!Tools.isNull(addressId)&&address.get("addressId").equals(addressId)){
+										address.put("isCheck","1");//1是选中，0是不选中
 									}else{
-										map2.put("isCheck","0");//1是选中，0是不选中
+										address.put("isCheck","0");//1是选中，0是不选中
 									}
 								}else{
-									lists2.add(map2);
+									outOfRangeAddresses.add(address);
 								}
 							}
-							adapter.setList(lists1, lists2);
+							adapter.setList(deliverableAddresses, outOfRangeAddresses);
 							adapter.notifyDataSetChanged();
 						} else {
 							SimpleHUD.showInfoMessage(mContext,Tools.formatString(map.get("msg")));
