@@ -126,7 +126,7 @@ public class UserInfoActivity extends BaseActivity2{
 	public void rightClick() {
 		super.rightClick();
 		
-		String nickName = et_nickname.getText().toString().toString();
+		String nickName = et_nickname.getText().toString();
 		
 		if(Tools.isNull(nickName)){
 			T.showToast(mContext, "请填写姓名~");
