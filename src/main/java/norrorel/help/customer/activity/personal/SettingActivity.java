@@ -270,7 +270,7 @@ public class SettingActivity extends BaseActivity2 {
 						file.delete();
 						return;
 					}
-					Instanll(file, mContext);
+					install(file, mContext);
 
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -303,7 +303,7 @@ public class SettingActivity extends BaseActivity2 {
 		}
 	}
 
-	private void Instanll(File file, Context context) {
+	private void install(File file, Context context) {
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		intent.setAction(android.content.Intent.ACTION_VIEW);
