@@ -818,7 +818,7 @@ public class StubServer implements HttpHandler {
 		return rows("dryclean", "drycleanId drycleanName drycleanImage businessHours businessStatus", r, null);
 	}
 
-	/** New (WashBookActivity): params authToken (may be ""), drycleanId, page (optional). data: the shop's items
+	/** For WashBookActivity, beyond API.md: params authToken (may be ""), drycleanId, page (optional). data: the shop's items
 	 *  [{dProductId, dClassId, dClassName, dProductName, dProductImage, dProductPrice, drycleanId, drycleanName}]. */
 	Object dryclean_products(Req r) {
 		user(r, false);
@@ -889,7 +889,7 @@ public class StubServer implements HttpHandler {
 	}
 
 	/**
-	 * New (PlaceOrderActivity): params authToken, communityId, addressId, products (JSON array of {productId, count};
+	 * For PlaceOrderActivity, beyond API.md: params authToken, communityId, addressId, products (JSON array of {productId, count};
 	 * other keys ignored), sendTime ("0" = now, else as express/place), remarks, packeId ("" = none), tipPrice
 	 * (跑腿费, default 3.00). Special offers cost specialPrice and obey checkBuy's rules. data: the new order
 	 * as a shoporder/my.json row (status 10; 20, payment "0", when the red packet covers it all), for ChoosePayActivity.
@@ -1056,12 +1056,12 @@ public class StubServer implements HttpHandler {
 		return view(myOrder(r, "DM", ""));
 	}
 
-	/** New (ExpressOrderDetailActivity): params authToken, orderNo. data: the express/myorder.json row with the delivery snapshot, note, sendTime. */
+	/** For ExpressOrderDetailActivity, beyond API.md: params authToken, orderNo. data: the express/myorder.json row with the delivery snapshot, note, sendTime. */
 	Object express_detail(Req r) {
 		return view(myOrder(r, "KD", ""));
 	}
 
-	/** New (WashOrderDetailActivity): params authToken, orderNo. data: the dryclean/myorder.json row with products, delivery snapshot, note. */
+	/** For WashOrderDetailActivity, beyond API.md: params authToken, orderNo. data: the dryclean/myorder.json row with products, delivery snapshot, note. */
 	Object dryclean_detail(Req r) {
 		return view(myOrder(r, "GX", ""));
 	}
