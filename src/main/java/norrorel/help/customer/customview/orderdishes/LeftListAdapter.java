@@ -64,8 +64,7 @@ public class LeftListAdapter extends BaseAdapter {
 			holder.line = convertView.findViewById(R.id.line);
 			// The scale animation runs only when a row is first inflated, and recycled rows do not
 			// replay it.
-			SwitchAnimationUtil switchAnimationUtil=new SwitchAnimationUtil();
-			switchAnimationUtil.startAnimation(convertView,SwitchAnimationUtil.AnimationType.SCALE);
+			new SwitchAnimationUtil().startAnimation(convertView,SwitchAnimationUtil.AnimationType.SCALE);
 			convertView.setTag(holder);
 
 		} else {

@@ -111,8 +111,7 @@ public class MainSectionedAdapter extends SectionedBaseAdapter {
 					.findViewById(R.id.img_order_add);
 			holder.img_order_sub = (ImageView) convertView
 					.findViewById(R.id.img_order_sub);
-			SwitchAnimationUtil switchAnimationUtil=new SwitchAnimationUtil();
-			switchAnimationUtil.startAnimation(convertView,SwitchAnimationUtil.AnimationType.SCALE);
+			new SwitchAnimationUtil().startAnimation(convertView,SwitchAnimationUtil.AnimationType.SCALE);
 			convertView.setTag(holder);
 		} else {
 			holder = (ItemHolder) convertView.getTag();
