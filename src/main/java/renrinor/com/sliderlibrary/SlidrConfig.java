@@ -87,8 +87,8 @@ public class SlidrConfig {
 			return this;
 		}
 
-		public Builder edge(boolean flag) {
-			config.edgeOnly = flag;
+		public Builder edge(boolean edgeOnly) {
+			config.edgeOnly = edgeOnly;
 			return this;
 		}
 
