@@ -1,4 +1,4 @@
-// Stand-in backend for tests and local runs: one in-memory service answering every path of shared/API.md (both hosts), seeded from seed.json.
+// Stand-in backend for tests and local runs: one in-memory service answering every path the app calls (both hosts), seeded from seed.json.
 package norrorel.help.customer.stub;
 
 import com.google.gson.Gson;
@@ -192,7 +192,7 @@ public class StubServer implements HttpHandler {
 		return find("orders", "orderNo", orderNo);
 	}
 
-	/** A backend-only move (courier assigned, delivering, finished, priced, paid, washing ...), as API.md's life cycles. */
+	/** A backend-only move (courier assigned, delivering, finished, priced, paid, washing ...), along the orders' life cycles. */
 	public synchronized void setStatus(String orderNo, int status) {
 		setStatus(need(order(orderNo), "订单不存在"), status);
 	}
@@ -424,7 +424,7 @@ public class StubServer implements HttpHandler {
 		codes.remove(key);
 	}
 
-	// ---------------------------------------------------------------- §1 account
+	// ---------------------------------------------------------------- account
 
 	Object user_sms(Req r) {
 		boolean known = find("users", "phone", r.p("phone")) != null;
@@ -522,7 +522,7 @@ public class StubServer implements HttpHandler {
 		return l;
 	}
 
-	// ---------------------------------------------------------------- §2 addresses
+	// ---------------------------------------------------------------- addresses
 
 	/** The user's addresses, those in communityId ("current") first. */
 	Object user_myAddress(Req r) {
@@ -574,7 +574,7 @@ public class StubServer implements HttpHandler {
 		return a;
 	}
 
-	// ---------------------------------------------------------------- §3 community, home, config
+	// ---------------------------------------------------------------- community, home, config
 
 	/** Communities matching kw ("" = all), nearest first. */
 	Object basic_searchCommunity(Req r) {
@@ -668,7 +668,7 @@ public class StubServer implements HttpHandler {
 		return null;
 	}
 
-	// ---------------------------------------------------------------- §4 shops and products
+	// ---------------------------------------------------------------- shops and products
 
 	static final String PRODUCT = "productId shopId shopName categoryId productName productImage productPrice productContent specialPrice";
 	static final String SHOP_ROW = "shopId shopName shopLogo star businessHours distance businessStatus";
@@ -798,7 +798,7 @@ public class StubServer implements HttpHandler {
 			throw new Fail("每人限购" + s(p, "limit") + "件");
 	}
 
-	// ---------------------------------------------------------------- §5 express, dry-clean, services, house rent
+	// ---------------------------------------------------------------- express, dry-clean, services, house rent
 
 	List<Object> rows(String table, String keys, Req r, String classId) {
 		List<Object> l = new ArrayList<Object>();
@@ -818,7 +818,7 @@ public class StubServer implements HttpHandler {
 		return rows("dryclean", "drycleanId drycleanName drycleanImage businessHours businessStatus", r, null);
 	}
 
-	/** For WashBookActivity, beyond API.md: params authToken (may be ""), drycleanId, page (optional). data: the shop's items
+	/** For WashBookActivity, a path the code does not name: params authToken (may be ""), drycleanId, page (optional). data: the shop's items
 	 *  [{dProductId, dClassId, dClassName, dProductName, dProductImage, dProductPrice, drycleanId, drycleanName}]. */
 	Object dryclean_products(Req r) {
 		user(r, false);
@@ -889,7 +889,7 @@ public class StubServer implements HttpHandler {
 	}
 
 	/**
-	 * For PlaceOrderActivity, beyond API.md: params authToken, communityId, addressId, products (JSON array of {productId, count};
+	 * For PlaceOrderActivity, a path the code does not name: params authToken, communityId, addressId, products (JSON array of {productId, count};
 	 * other keys ignored), sendTime ("0" = now, else as express/place), remarks, packeId ("" = none), tipPrice
 	 * (跑腿费, default 3.00). Special offers cost specialPrice and obey checkBuy's rules. data: the new order
 	 * as a shoporder/my.json row (status 10; 20, payment "0", when the red packet covers it all), for ChoosePayActivity.
@@ -1056,12 +1056,12 @@ public class StubServer implements HttpHandler {
 		return view(myOrder(r, "DM", ""));
 	}
 
-	/** For ExpressOrderDetailActivity, beyond API.md: params authToken, orderNo. data: the express/myorder.json row with the delivery snapshot, note, sendTime. */
+	/** For ExpressOrderDetailActivity, a path the code does not name: params authToken, orderNo. data: the express/myorder.json row with the delivery snapshot, note, sendTime. */
 	Object express_detail(Req r) {
 		return view(myOrder(r, "KD", ""));
 	}
 
-	/** For WashOrderDetailActivity, beyond API.md: params authToken, orderNo. data: the dryclean/myorder.json row with products, delivery snapshot, note. */
+	/** For WashOrderDetailActivity, a path the code does not name: params authToken, orderNo. data: the dryclean/myorder.json row with products, delivery snapshot, note. */
 	Object dryclean_detail(Req r) {
 		return view(myOrder(r, "GX", ""));
 	}
@@ -1134,7 +1134,7 @@ public class StubServer implements HttpHandler {
 		return null;
 	}
 
-	// ---------------------------------------------------------------- §8 comments (all order kinds)
+	// ---------------------------------------------------------------- comments (all order kinds)
 
 	/** Courier and (shop orders) the first two shops, with the stored comment or empty ones (stars "" while awaiting it: the screens keep their 5). */
 	Object shoporder_getcomment(Req r) {

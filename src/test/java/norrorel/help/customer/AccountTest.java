@@ -53,7 +53,7 @@ import norrorel.help.customer.entity.Product;
 import norrorel.help.customer.fragment.MineFragment;
 import norrorel.help.customer.refreshlayout.PullToRefreshListView;
 
-/** Account and profile jobs (JOBS.md §B), from the app's Main screen against the stand-in server. */
+/** Account and profile jobs, from the app's Main screen against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 	@Before

@@ -36,7 +36,7 @@ import norrorel.help.customer.activity.personal.MyAddressActivity;
 import norrorel.help.customer.customview.SwipeListView;
 import norrorel.help.customer.fragment.MineFragment;
 
-/** Address jobs (JOBS.md §C): my addresses from the Mine tab, and choosing one for a booking. */
+/** Address jobs: my addresses from the Mine tab, and choosing one for a booking. */
 @RunWith(RobolectricTestRunner.class)
 public class AddressTest {
 	private ActivityController<MyAddressActivity> list;

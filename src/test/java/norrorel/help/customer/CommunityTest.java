@@ -42,7 +42,7 @@ import norrorel.help.customer.activity.MainActivity;
 import norrorel.help.customer.activity.home.CommunityActivity;
 import norrorel.help.customer.fragment.HomeFragment;
 
-/** Community and location jobs (JOBS.md §D): locate, choose a community, search one, change it from Home. */
+/** Community and location jobs: locate, choose a community, search one, change it from Home. */
 @RunWith(RobolectricTestRunner.class)
 public class CommunityTest {
 	@Before

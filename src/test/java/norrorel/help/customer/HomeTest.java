@@ -51,7 +51,7 @@ import norrorel.help.customer.activity.home.SearchActivity;
 import norrorel.help.customer.fragment.HomeFragment;
 import norrorel.help.customer.refreshlayout.PullToRefreshListView;
 
-/** Home tab jobs (JOBS.md §E) and applying for a community service (§J). */
+/** Home tab jobs and applying for a community service. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
 	private MainActivity main;

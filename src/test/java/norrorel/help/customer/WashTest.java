@@ -43,7 +43,7 @@ import norrorel.help.customer.activity.order.WashOrderDetailActivity;
 import norrorel.help.customer.entity.WashProduct;
 import norrorel.help.customer.refreshlayout.PullToRefreshListView;
 
-/** Dry cleaning (JOBS §H): shops, garments, booking, wash orders, their detail and status screens. */
+/** Dry cleaning: shops, garments, booking, wash orders, their detail and status screens. */
 @RunWith(RobolectricTestRunner.class)
 public class WashTest {
 	@Before
