@@ -50,7 +50,7 @@ import norrorel.help.customer.activity.personal.LoginActivity;
 import norrorel.help.customer.customview.PhotoView;
 import norrorel.help.customer.refreshlayout.PullToRefreshBase;
 
-/** Express jobs (issue 7): companies, booking, orders, detail, status, rating. */
+/** Express jobs: companies, booking, orders, detail, status, rating. */
 @RunWith(RobolectricTestRunner.class)
 public class ExpressTest {
 	@Before
@@ -92,7 +92,7 @@ public class ExpressTest {
 				return text(book, R.id.tv_name).length() > 0;
 			}
 		});
-		// S11: the address chosen in ChooseAddressActivity survives the onResume after it
+		// the address chosen in ChooseAddressActivity survives the onResume after it
 		Backend.tap(book.findViewById(R.id.ll_address));
 		Intent pick = shadowOf(book).getNextStartedActivity();
 		assertEquals(ChooseAddressActivity.class.getName(), pick.getComponent().getClassName());
@@ -102,7 +102,7 @@ public class ExpressTest {
 		c.resume();
 		Backend.settle();
 		assertEquals("老李", text(book, R.id.tv_name));
-		// S12: a slot first, then 立即配送 — the booking goes out with sendTime 0
+		// a slot first, then 立即配送 — the booking goes out with sendTime 0
 		Backend.tap(book.findViewById(R.id.rl_time));
 		View pop = latestPopup().getContentView();
 		((RadioGroup) pop.findViewById(R.id.radio_group)).check(R.id.rb_tomorrow);
@@ -149,7 +149,7 @@ public class ExpressTest {
 		((PullToRefreshBase.OnRefreshListener<ListView>) f.get(list.findViewById(R.id.ptr))).onPullUpToRefresh(null);
 		Backend.settle();
 		assertEquals(7, lv.getAdapter().getCount());
-		// S17: cancel, then delete — each reload starts at page 1
+		// cancel, then delete — each reload starts at page 1
 		Backend.tap(row(lv, "KD910").findViewById(R.id.tv_cancel_order));
 		confirm("确定要取消此订单吗？");
 		assertEquals("70", Backend.server.order("KD910").get("orderStatus"));
@@ -243,7 +243,7 @@ public class ExpressTest {
 		ExpressOrderStatusActivity status = Backend.open(ExpressOrderStatusActivity.class, more.intent);
 		assertEquals(5, ((ListView) status.findViewById(R.id.lv_status)).getAdapter().getCount());
 		assertEquals(View.VISIBLE, status.findViewById(R.id.ll_status_50).getVisibility());
-		// S15: 去评价 asks for a result; S14: rating returns RESULT_OK, so the bar moves to 已评价
+		// 去评价 asks for a result; rating returns RESULT_OK, so the bar moves to 已评价
 		Backend.tap(status.findViewById(R.id.tv_qu_pj));
 		ShadowActivity.IntentForResult rate = shadowOf(status).getNextStartedActivityForResult();
 		assertEquals(22, rate.requestCode);
@@ -266,7 +266,7 @@ public class ExpressTest {
 		assertEquals(2f, ((RatingBar) view.findViewById(R.id.rb_bar1)).getRating(), 0.01);
 		assertEquals("来得晚", text(view, R.id.et_text));
 		assertFalse(view.findViewById(R.id.et_text).isEnabled());
-		// S16: delete asks about deleting; the detail then closes too
+		// delete asks about deleting; the detail then closes too
 		Backend.tap(status.findViewById(R.id.tv_delete1));
 		confirm("确定要删除此订单吗？");
 		assertEquals("1", Backend.server.order("KD950").get("deleted"));

@@ -157,7 +157,7 @@ public class HomeTest {
 		assertEquals("ShopMenuActivity shopId=1 productId=2", describe(product));
 		assertEquals(1, product.getIntExtra("categoryId", 0));
 
-		// pull down with the banners gone and a shop no longer liked: Home reloads, no carousel runs (S21)
+		// pull down with the banners gone and a shop no longer liked: Home reloads, no carousel runs
 		Iterator<Map<String, Object>> it = Backend.server.table("banners").iterator();
 		while (it.hasNext())
 			if ("hometop".equals(it.next().get("slot")))

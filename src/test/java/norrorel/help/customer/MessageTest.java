@@ -180,7 +180,7 @@ public class MessageTest {
 		Intent next = shadowOf(mc.get()).getNextStartedActivity();
 		assertEquals(WashOrderDetailActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals("GX930", next.getStringExtra("orderNo"));
-		// a red-packet notification tapped while Main is alive (S10)
+		// a red-packet notification tapped while Main is alive
 		push("1", "2", "RB2", "红包到账");
 		mc.newIntent(shadowOf(notification("红包到账").contentIntent).getSavedIntent());
 		shadowOf(Looper.getMainLooper()).idle();

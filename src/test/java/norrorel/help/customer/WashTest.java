@@ -126,7 +126,7 @@ public class WashTest {
 		assertEquals(View.VISIBLE, place.findViewById(R.id.ll_address).getVisibility());
 		assertEquals(View.GONE, place.findViewById(R.id.tv_no_address).getVisibility());
 		assertEquals("李四 幸福路88号 阳光花园 5栋102", text(place, R.id.tv_name) + " " + text(place, R.id.tv_address));
-		// a slot tomorrow, then "立即配送" (S12)
+		// a slot tomorrow, then "立即配送"
 		Backend.tap(place.findViewById(R.id.rl_time));
 		View popup = popup();
 		popup.findViewById(R.id.rb_tomorrow).performClick();
@@ -210,7 +210,7 @@ public class WashTest {
 		Backend.tap(status.findViewById(R.id.tv_cancel_order));
 		WasEvaluateActivity rate = Backend.follow(status, WasEvaluateActivity.class);
 		EditText box = (EditText) rate.findViewById(R.id.et_text);
-		assertEquals("", box.getText().toString()); // S13
+		assertEquals("", box.getText().toString());
 		RatingBar bar = (RatingBar) rate.findViewById(R.id.rb_bar1);
 		bar.setRating(2);
 		Backend.tap(rate.findViewById(R.id.tv_commit));
@@ -222,7 +222,7 @@ public class WashTest {
 		assertTrue(rate.isFinishing());
 		assertEquals("90 4.0 洗得很干净", Backend.server.order("GX980").get("orderStatus") + " " + ((Map<?, ?>) Backend.server.order("GX980").get("comment")).get("butlerStar") + " "
 				+ ((Map<?, ?>) Backend.server.order("GX980").get("comment")).get("butlerComment"));
-		shadowOf(status).receiveResult(new Intent(status, WasEvaluateActivity.class), shadowOf(rate).getResultCode(), null); // S14
+		shadowOf(status).receiveResult(new Intent(status, WasEvaluateActivity.class), shadowOf(rate).getResultCode(), null);
 		assertEquals("删除订单 查看评价", buttons(status));
 		Backend.tap(status.findViewById(R.id.tv_order_apply));
 		WasEvaluateActivity view = Backend.follow(status, WasEvaluateActivity.class);
